@@ -1,0 +1,66 @@
+package com.mobile.bizo.billing;
+
+import com.android.billingclient.api.g;
+import com.android.billingclient.api.p;
+import com.android.billingclient.api.q;
+import com.mobile.bizo.common.Log;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs on the UI thread: collects in-app details keyed by detail.c(), then chains the subscription
+ * query and carries the map forward.
+ */
+class InAppQueryRunnable implements Runnable {
+    final InAppQueryListener listener;
+    final g result;
+    final List details;
+
+    InAppQueryRunnable(InAppQueryListener newListener, g newResult, List detailList) {
+        this.listener = newListener;
+        this.result = newResult;
+        this.details = detailList;
+    }
+
+    @Override
+    public void run() {
+        Map<String, p> skuDetails = new HashMap<>();
+        g result = this.result;
+        // A failure only logs. The chain continues with an empty in-app map so that subscription
+        // details can still arrive.
+        if (result == null || result.b() != 0) {
+            StringBuilder sb = new StringBuilder();
+            sb.append("Querying in app items has failed. ");
+            g result2 = this.result;
+            sb.append(result2 != null ? result2.a() : "Unknown reason");
+            Log.e("BillingLibActivity", sb.toString());
+        } else {
+            List details = this.details;
+            if (details != null) {
+                Iterator it = details.iterator();
+                while (it.hasNext()) {
+                    p detail = (p) it.next();
+                    skuDetails.put(detail.c(), detail);
+                }
+            }
+        }
+        // Readiness is checked again before the second request. If the check fails, the callback
+        // gets null and the in-app results are neither cached nor delivered.
+        if (!listener.activity.isBillingReady()) {
+            Log.e("BillingLibActivity", "QueryInventory: Billing not ready");
+            BillingLibActivity.InventoryCallback callback = listener.callback;
+            if (callback != null) {
+                callback.onInventoryReceived(null, "Billing not ready");
+                return;
+            }
+            return;
+        }
+        q.a_2 queryParams = q.c();
+        queryParams.a("subs");
+        queryParams.a(listener.subsSkus);
+        listener.activity.billingClient.a(queryParams.a(), new SubsQueryListener(this, skuDetails));
+    }
+}

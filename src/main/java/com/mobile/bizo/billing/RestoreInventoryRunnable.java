@@ -1,0 +1,32 @@
+package com.mobile.bizo.billing;
+
+import com.android.billingclient.api.p;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs on the UI thread and hands the freshly queried inventory and the restored purchases to
+ * onInventoryQueried. A null inventory becomes an empty map.
+ */
+class RestoreInventoryRunnable implements Runnable {
+    final RestoreInventoryCallback callback;
+    final Map inventory;
+
+    RestoreInventoryRunnable(RestoreInventoryCallback callback, Map inventory) {
+        this.callback = callback;
+        this.inventory = inventory;
+    }
+
+    @Override
+    public void run() {
+        Map<String, p> inventory = new HashMap<>();
+        Map newInventory = (Map) this.inventory;
+        if (newInventory != null) {
+            inventory.putAll(newInventory);
+        }
+        RestoreInventoryCallback restoreInventoryCallback = callback;
+        BillingLibActivity billingLibActivity = restoreInventoryCallback.purchasesCallback.runnable.listener.activity;
+        billingLibActivity.onInventoryQueried(inventory, restoreInventoryCallback.purchases);
+    }
+}
