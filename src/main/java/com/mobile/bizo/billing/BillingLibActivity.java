@@ -1,10 +1,16 @@
 package com.mobile.bizo.billing;
 
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.n;
-import com.android.billingclient.api.p;
-import com.android.billingclient.api.q;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.android.vending.billing.util.Security;
 import com.mobile.bizo.common.Log;
 
@@ -21,31 +27,31 @@ import java.util.Set;
  * launching purchases. When isBillingLibEnabled() is false, initBilling and the purchase entry
  * points use the superclass instead.
  */
-public class BillingLibActivity extends BillingActivity implements n {
+public class BillingLibActivity extends BillingActivity implements PurchasesUpdatedListener {
 
     protected static final String TAG = "BillingLibActivity";
 
     interface PurchasesCallback {
-        void onPurchasesReceived(List<k> purchases);
+        void onPurchasesReceived(List<Purchase> purchases);
     }
 
     interface InventoryCallback {
-        void onInventoryReceived(Map<String, p> inventory, String failureReason);
+        void onInventoryReceived(Map<String, SkuDetails> inventory, String failureReason);
     }
 
-    com.android.billingclient.api.c_2 billingClient;
+    BillingClient billingClient;
 
     /**
      * Synchronized because query results are merged in from UI-thread runnables while other
      * methods read it. Entries are only added or overwritten, never removed.
      */
-    private Map<String, p> skuDetailsMap = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, SkuDetails> skuDetailsMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * @return true if the billing client has a valid initialized connection
      */
     final boolean isBillingReady() {
-        return billingClient != null && billingClient.b();
+        return billingClient != null && billingClient.isReady();
     }
 
     /**
@@ -53,7 +59,7 @@ public class BillingLibActivity extends BillingActivity implements n {
      *
      * @param newSkuDetailsMap
      */
-    final void updateSkuDetailsMap(Map<String, p> newSkuDetailsMap) {
+    final void updateSkuDetailsMap(Map<String, SkuDetails> newSkuDetailsMap) {
         // Merges rather than replaces, so SKUs missing from a later query keep their earlier
         // details.
         skuDetailsMap.putAll(newSkuDetailsMap);
@@ -77,11 +83,11 @@ public class BillingLibActivity extends BillingActivity implements n {
      * @param purchase
      * @param restored true for restored purchases
      */
-    protected void handlePurchase(final k purchase, boolean restored) {
-        // Items are granted only when b() equals 1 and both signature checks pass. Anything else
+    protected void handlePurchase(final Purchase purchase, boolean restored) {
+        // Items are granted only when getPurchaseState() equals 1 and both signature checks pass. Anything else
         // is dropped without logging, consuming or acknowledging.
-        if (purchase.b() == 1 && verifyPurchase(purchase)) {
-            for (String item : purchase.e()) {
+        if (purchase.getPurchaseState() == 1 && verifyPurchase(purchase)) {
+            for (String item : purchase.getSkus()) {
                 onItemBought(item, restored);
             }
 
@@ -90,32 +96,32 @@ public class BillingLibActivity extends BillingActivity implements n {
             if (isBillingReady()) {
                 // If the purchase is consumable we need to consume it, so that it can be purchased next time.
                 if (isPurchaseConsumable(purchase)) {
-                    com.android.billingclient.api.h.a_2 consumeParamsBuilder = com.android.billingclient.api.h.b();
-                    consumeParamsBuilder.a(purchase.c());
-                    com.android.billingclient.api.h consumeParams = consumeParamsBuilder.a();
-                    billingClient.a(consumeParams, new com.android.billingclient.api.i() {
+                    ConsumeParams.Builder consumeParamsBuilder = ConsumeParams.newBuilder();
+                    consumeParamsBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                    ConsumeParams consumeParams = consumeParamsBuilder.build();
+                    billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
                         @Override
-                        public void a(com.android.billingclient.api.g billingResult, String purchaseToken) {
-                            if (billingResult.b() != 0) {
-                                Log.e(TAG, "ConsumePurchase: " + billingResult.a());
+                        public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                            if (billingResult.getResponseCode() != 0) {
+                                Log.e(TAG, "ConsumePurchase: " + billingResult.getDebugMessage());
                             }
                         }
                     });
                 } else {
-                    // Non-consumables are acknowledged only while f() is false. Repeated restores
-                    // on resume therefore do not resend purchases whose f() is already true.
-                    if (!purchase.f()) {
-                        com.android.billingclient.api.a_2.a_3 acknowledgeParamsBuilder = com.android.billingclient.api.a_2.b();
-                        acknowledgeParamsBuilder.a(purchase.c());
-                        com.android.billingclient.api.a_2 acknowledgePurchaseParams = acknowledgeParamsBuilder.a();
-                        billingClient.a(acknowledgePurchaseParams, new b_2() {
+                    // Non-consumables are acknowledged only while isAcknowledged() is false. Repeated
+                    // restores on resume therefore do not resend purchases already acknowledged.
+                    if (!purchase.isAcknowledged()) {
+                        AcknowledgePurchaseParams.Builder acknowledgeParamsBuilder = AcknowledgePurchaseParams.newBuilder();
+                        acknowledgeParamsBuilder.setPurchaseToken(purchase.getPurchaseToken());
+                        AcknowledgePurchaseParams acknowledgePurchaseParams = acknowledgeParamsBuilder.build();
+                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                             @Override
-                            public void a(com.android.billingclient.api.g billingResult) {
-                                // A failure is logged only if f() is still false when the callback
-                                // runs.
-                                if (billingResult.b() != 0
-                                        && !purchase.f()) {
-                                    Log.e(TAG, "AcknowledgePurchase: " + billingResult.a());
+                            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                                // A failure is logged only if isAcknowledged() is still false when the
+                                // callback runs.
+                                if (billingResult.getResponseCode() != 0
+                                        && !purchase.isAcknowledged()) {
+                                    Log.e(TAG, "AcknowledgePurchase: " + billingResult.getDebugMessage());
                                 }
                             }
                         });
@@ -135,7 +141,7 @@ public class BillingLibActivity extends BillingActivity implements n {
      * @param purchase
      * @return
      */
-    protected boolean isPurchaseConsumable(k purchase) {
+    protected boolean isPurchaseConsumable(Purchase purchase) {
         return false;
     }
 
@@ -148,24 +154,24 @@ public class BillingLibActivity extends BillingActivity implements n {
             return;
         }
 
-        com.android.billingclient.api.c_2.a_2 builder = com.android.billingclient.api.c_2.a(this);
-        builder.b();
+        BillingClient.Builder builder = BillingClient.newBuilder(this);
+        builder.enablePendingPurchases();
         // Purchase updates from the client arrive in onPurchasesUpdated on this activity.
-        builder.a(this);
-        billingClient = builder.a();
+        builder.setListener(this);
+        billingClient = builder.build();
 
         // Setup finishes asynchronously. BillingSetupListener hops to the UI thread, sets
         // billingSupported and starts the first restore.
-        billingClient.a(new BillingSetupListener(this));
+        billingClient.startConnection(new BillingSetupListener(this));
     }
 
     @Override
     protected void onDestroy() {
-        // Only a ready client is closed. Any throwable from a() is swallowed so that
+        // Only a ready client is closed. Any throwable from endConnection() is swallowed so that
         // super.onDestroy() is always reached.
         if (isBillingReady()) {
             try {
-                billingClient.a();
+                billingClient.endConnection();
             } catch (Throwable e) {
             }
         }
@@ -173,11 +179,12 @@ public class BillingLibActivity extends BillingActivity implements n {
     }
 
     @Override
-    public void onPurchasesUpdated(com.android.billingclient.api.g billingResult, List<k> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // A null list is ignored. The result code is not checked, so each purchase relies on
         // handlePurchase's own checks. These purchases count as new, not restored.
+        purchaseFlowInProgress = false;
         if (purchases != null) {
-            for (k purchase : purchases) {
+            for (Purchase purchase : purchases) {
                 handlePurchase(purchase, false);
             }
         }
@@ -197,7 +204,7 @@ public class BillingLibActivity extends BillingActivity implements n {
      * Callback just after querying inventory before restoring purchases
      * Could be useful for showing e.g. price per item
      */
-    protected void onInventoryQueried(Map<String, p> skuDetailsMap, List<k> purchases) {
+    protected void onInventoryQueried(Map<String, SkuDetails> skuDetailsMap, List<Purchase> purchases) {
     }
 
     protected void purchase(final String sku, boolean isSubscription) {
@@ -210,7 +217,7 @@ public class BillingLibActivity extends BillingActivity implements n {
             onLaunchPurchaseException(new RuntimeException("Billing not ready"));
             return;
         }
-        p details = skuDetailsMap != null ? skuDetailsMap.get(sku) : null;
+        SkuDetails details = skuDetailsMap != null ? skuDetailsMap.get(sku) : null;
         if (details != null) {
             purchase(details);
         } else {
@@ -224,8 +231,8 @@ public class BillingLibActivity extends BillingActivity implements n {
             queryInventoryAsync(new ArrayList<String>(inAppSkus), new ArrayList<String>(subsSkus),
                     new InventoryCallback() {
                         @Override
-                        public void onInventoryReceived(Map<String, p> inventory, String failureReason) {
-                            final p details = inventory != null ? inventory.get(sku) : null;
+                        public void onInventoryReceived(Map<String, SkuDetails> inventory, String failureReason) {
+                            final SkuDetails details = inventory != null ? inventory.get(sku) : null;
                             // Launching the flow and reporting a missing SKU both happen on the UI
                             // thread.
                             runOnUiThread(new Runnable() {
@@ -272,7 +279,7 @@ public class BillingLibActivity extends BillingActivity implements n {
     protected void queryPurchases(final PurchasesCallback callback) {
         // Filled first by the in-app listener and then by the subs listener. The callback gets the
         // list after both queries, or gets it empty at once when billing is not ready.
-        final List<k> purchases = new ArrayList<>();
+        final List<Purchase> purchases = new ArrayList<>();
 
         if (!isBillingReady()) {
             Log.e(TAG, "QueryPurchases: Billing not ready");
@@ -283,7 +290,7 @@ public class BillingLibActivity extends BillingActivity implements n {
         }
 
         // we need to query subscriptions and in-apps separately
-        billingClient.a("inapp",
+        billingClient.queryPurchasesAsync("inapp",
                 new PurchaseQueryListener(this, purchases, callback));
     }
 
@@ -301,11 +308,11 @@ public class BillingLibActivity extends BillingActivity implements n {
 
         queryPurchases(new PurchasesCallback() {
             @Override
-            public void onPurchasesReceived(List<com.android.billingclient.api.k> purchases) {
+            public void onPurchasesReceived(List<Purchase> purchases) {
                 if (purchases != null) {
                     // A copy, so later merges into the cache do not change what onInventoryQueried
                     // receives.
-                    Map<String, p> inventory = new HashMap<String, p>();
+                    Map<String, SkuDetails> inventory = new HashMap<String, SkuDetails>();
                     if (skuDetailsMap != null) {
                         inventory.putAll(skuDetailsMap);
                     }
@@ -314,7 +321,7 @@ public class BillingLibActivity extends BillingActivity implements n {
                     // through RestoreInventoryRunnable after a fresh inventory query.
                     onInventoryQueried(inventory, purchases);
 
-                    for (k purchase : purchases) {
+                    for (Purchase purchase : purchases) {
                         handlePurchase(purchase, true);
                     }
 
@@ -330,12 +337,12 @@ public class BillingLibActivity extends BillingActivity implements n {
      * Both checks must pass with the same encoded key. A failure is logged and the purchase is not
      * granted.
      */
-    protected boolean verifyPurchase(k purchase) {
-        if (!Security.verifyPurchase(getBillingEncodedPublicKey(), purchase.a(), purchase.d())) {
+    protected boolean verifyPurchase(Purchase purchase) {
+        if (!Security.verifyPurchase(getBillingEncodedPublicKey(), purchase.getOriginalJson(), purchase.getSignature())) {
             Log.e(TAG, "VerifyPurchase: signature failed");
             return false;
         }
-        if (Security.isLVLEmulationDetected(getBillingEncodedPublicKey(), purchase.a(), purchase.d())) {
+        if (Security.isLVLEmulationDetected(getBillingEncodedPublicKey(), purchase.getOriginalJson(), purchase.getSignature())) {
             Log.e(TAG, "VerifyPurchase: lvl emulation detected");
             return false;
         }
@@ -352,32 +359,33 @@ public class BillingLibActivity extends BillingActivity implements n {
             return;
         }
 
-        q.a_2 queryParams = q.c();
+        SkuDetailsParams.Builder queryParams = SkuDetailsParams.newBuilder();
         // In-app details are queried first. InAppQueryListener then queries subsSkus and merges
         // both into one map.
-        queryParams.a("inapp");
-        queryParams.a(inAppSkus);
+        queryParams.setType("inapp");
+        queryParams.setSkusList(inAppSkus);
 
-        billingClient.a(queryParams.a(), new InAppQueryListener(this, callback, subsSkus));
+        billingClient.querySkuDetailsAsync(queryParams.build(), new InAppQueryListener(this, callback, subsSkus));
     }
 
-    protected void purchase(p skuDetails) {
+    protected void purchase(SkuDetails skuDetails) {
         if (!isBillingReady()) {
             Log.e(TAG, "Purchase: Billing not ready");
             onLaunchPurchaseException(new RuntimeException("Billing not ready"));
             return;
         }
-        com.android.billingclient.api.f.a_2 builder = com.android.billingclient.api.f.i();
-        builder.a(skuDetails);
-        com.android.billingclient.api.f params = builder.a();
+        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+        builder.setSkuDetails(skuDetails);
+        BillingFlowParams params = builder.build();
         // the result should be received in onPurchasesUpdated
-        com.android.billingclient.api.g result = billingClient.a(this, params);
+        BillingResult result = billingClient.launchBillingFlow(this, params);
+        purchaseFlowInProgress = result.getResponseCode() == 0;
         // Only a launch failure is reported here; the nonzero code and message go into the
         // exception.
-        if (result.b() != 0) {
-            Log.e(TAG, "Launch purchasing flow has failed. " + result.a());
+        if (result.getResponseCode() != 0) {
+            Log.e(TAG, "Launch purchasing flow has failed. " + result.getDebugMessage());
             onLaunchPurchaseException(new RuntimeException("Purchase flow failed, code="
-                    + result.b() + ", msg=" + result.a()));
+                    + result.getResponseCode() + ", msg=" + result.getDebugMessage()));
         }
     }
 }

@@ -1,13 +1,13 @@
 package com.mobile.bizo.billing;
 
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.g;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 
 /**
  * Moves the setup result onto the UI thread. Disconnects are ignored, and no reconnect is
  * attempted here.
  */
-class BillingSetupListener implements e {
+class BillingSetupListener implements BillingClientStateListener {
     final BillingLibActivity activity;
 
     BillingSetupListener(BillingLibActivity billingLibActivity) {
@@ -15,7 +15,7 @@ class BillingSetupListener implements e {
     }
 
     @Override
-    public void a(g result) {
+    public void onBillingSetupFinished(BillingResult result) {
         activity.runOnUiThread(new SetupFinishedRunnable(this, result));
     }
 

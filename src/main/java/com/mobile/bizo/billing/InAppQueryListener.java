@@ -1,8 +1,8 @@
 package com.mobile.bizo.billing;
 
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.p;
-import com.android.billingclient.api.r;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * Holds the callback and subsSkus so the chained subscription query can run once the in-app result
  * arrives.
  */
-class InAppQueryListener implements r {
+class InAppQueryListener implements SkuDetailsResponseListener {
     final BillingLibActivity activity;
     final BillingLibActivity.InventoryCallback callback;
     final List subsSkus;
@@ -22,7 +22,7 @@ class InAppQueryListener implements r {
     }
 
     @Override
-    public void a(g result, List<p> details) {
+    public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> details) {
         activity.runOnUiThread(new InAppQueryRunnable(this, result, details));
     }
 }

@@ -1,8 +1,8 @@
 package com.mobile.bizo.billing;
 
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.p;
-import com.android.billingclient.api.q;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.mobile.bizo.common.Log;
 
 import java.util.HashMap;
@@ -11,15 +11,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Runs on the UI thread: collects in-app details keyed by detail.c(), then chains the subscription
+ * Runs on the UI thread: collects in-app details keyed by detail.getSku(), then chains the subscription
  * query and carries the map forward.
  */
 class InAppQueryRunnable implements Runnable {
     final InAppQueryListener listener;
-    final g result;
+    final BillingResult result;
     final List details;
 
-    InAppQueryRunnable(InAppQueryListener newListener, g newResult, List detailList) {
+    InAppQueryRunnable(InAppQueryListener newListener, BillingResult newResult, List detailList) {
         this.listener = newListener;
         this.result = newResult;
         this.details = detailList;
@@ -27,23 +27,23 @@ class InAppQueryRunnable implements Runnable {
 
     @Override
     public void run() {
-        Map<String, p> skuDetails = new HashMap<>();
-        g result = this.result;
+        Map<String, SkuDetails> skuDetails = new HashMap<>();
+        BillingResult result = this.result;
         // A failure only logs. The chain continues with an empty in-app map so that subscription
         // details can still arrive.
-        if (result == null || result.b() != 0) {
+        if (result == null || result.getResponseCode() != 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("Querying in app items has failed. ");
-            g result2 = this.result;
-            sb.append(result2 != null ? result2.a() : "Unknown reason");
+            BillingResult result2 = this.result;
+            sb.append(result2 != null ? result2.getDebugMessage() : "Unknown reason");
             Log.e("BillingLibActivity", sb.toString());
         } else {
             List details = this.details;
             if (details != null) {
                 Iterator it = details.iterator();
                 while (it.hasNext()) {
-                    p detail = (p) it.next();
-                    skuDetails.put(detail.c(), detail);
+                    SkuDetails detail = (SkuDetails) it.next();
+                    skuDetails.put(detail.getSku(), detail);
                 }
             }
         }
@@ -58,9 +58,9 @@ class InAppQueryRunnable implements Runnable {
             }
             return;
         }
-        q.a_2 queryParams = q.c();
-        queryParams.a("subs");
-        queryParams.a(listener.subsSkus);
-        listener.activity.billingClient.a(queryParams.a(), new SubsQueryListener(this, skuDetails));
+        SkuDetailsParams.Builder queryParams = SkuDetailsParams.newBuilder();
+        queryParams.setType("subs");
+        queryParams.setSkusList(listener.subsSkus);
+        listener.activity.billingClient.querySkuDetailsAsync(queryParams.build(), new SubsQueryListener(this, skuDetails));
     }
 }

@@ -1,8 +1,8 @@
 package com.mobile.bizo.billing;
 
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.mobile.bizo.common.Log;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * First half of queryPurchases: collects in-app purchases into a list shared by reference with
  * SubsPurchaseQueryListener, then starts the subscription query, which delivers the combined list.
  */
-class PurchaseQueryListener implements m {
+class PurchaseQueryListener implements PurchasesResponseListener {
     final BillingLibActivity activity;
     final List purchases;
     final BillingLibActivity.PurchasesCallback callback;
@@ -23,13 +23,13 @@ class PurchaseQueryListener implements m {
     }
 
     @Override
-    public void a(g result, List<k> purchaseList) {
-        if (result.b() == 0) {
+    public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchaseList) {
+        if (result.getResponseCode() == 0) {
             purchases.addAll(purchaseList);
         } else {
-            Log.e("BillingLibActivity", "Querying in app purchases has failed. " + result.a());
+            Log.e("BillingLibActivity", "Querying in app purchases has failed. " + result.getDebugMessage());
         }
         // Chained even after an in-app failure, so the callback is still reached.
-        activity.billingClient.a("subs", new SubsPurchaseQueryListener(this));
+        activity.billingClient.queryPurchasesAsync("subs", new SubsPurchaseQueryListener(this));
     }
 }

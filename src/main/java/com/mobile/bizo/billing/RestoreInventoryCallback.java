@@ -1,6 +1,6 @@
 package com.mobile.bizo.billing;
 
-import com.android.billingclient.api.p;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.List;
 import java.util.Map;
@@ -19,7 +19,7 @@ class RestoreInventoryCallback implements BillingLibActivity.InventoryCallback {
     }
 
     @Override
-    public void onInventoryReceived(Map<String, p> inventory, String failReason) {
+    public void onInventoryReceived(Map<String, SkuDetails> inventory, String failReason) {
         purchasesCallback.runnable.listener.activity.runOnUiThread(new RestoreInventoryRunnable(this, inventory));
     }
 }

@@ -1,6 +1,6 @@
 package com.mobile.bizo.billing;
 
-import com.android.billingclient.api.p;
+import com.android.billingclient.api.SkuDetails;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +20,7 @@ class RestoreInventoryRunnable implements Runnable {
 
     @Override
     public void run() {
-        Map<String, p> inventory = new HashMap<>();
+        Map<String, SkuDetails> inventory = new HashMap<>();
         Map newInventory = (Map) this.inventory;
         if (newInventory != null) {
             inventory.putAll(newInventory);

@@ -1,6 +1,6 @@
 package com.mobile.bizo.billing;
 
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ class RestorePurchasesCallback implements BillingLibActivity.PurchasesCallback {
     }
 
     @Override
-    public void onPurchasesReceived(List<k> purchases) {
+    public void onPurchasesReceived(List<Purchase> purchases) {
         runnable.listener.activity.queryInventoryAsync(new RestoreInventoryCallback(this, purchases));
     }
 }

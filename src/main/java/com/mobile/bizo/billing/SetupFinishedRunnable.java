@@ -1,6 +1,6 @@
 package com.mobile.bizo.billing;
 
-import com.android.billingclient.api.g;
+import com.android.billingclient.api.BillingResult;
 import com.mobile.bizo.common.Log;
 
 /**
@@ -9,19 +9,19 @@ import com.mobile.bizo.common.Log;
  */
 class SetupFinishedRunnable implements Runnable {
     final BillingSetupListener listener;
-    final g result;
+    final BillingResult result;
 
     SetupFinishedRunnable(BillingSetupListener newListener,
-                          g newResult) {
+                          BillingResult newResult) {
         this.listener = newListener;
         this.result = newResult;
     }
 
     @Override
     public void run() {
-        boolean isSetupSuccessful = result.b() == 0;
+        boolean isSetupSuccessful = result.getResponseCode() == 0;
         if (!isSetupSuccessful) {
-            Log.i("BillingLibActivity", "Problem setting up in-app billing: " + result.a());
+            Log.i("BillingLibActivity", "Problem setting up in-app billing: " + result.getDebugMessage());
             listener.activity.billingSupported = false;
         } else {
             BillingLibActivity billingLibActivity = listener.activity;

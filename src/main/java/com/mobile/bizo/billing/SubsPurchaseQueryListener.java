@@ -1,8 +1,8 @@
 package com.mobile.bizo.billing;
 
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
 import com.mobile.bizo.common.Log;
 
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * Second half of queryPurchases: appends subscription purchases to the shared list. A failure only
  * logs, so the callback still gets the in-app results.
  */
-class SubsPurchaseQueryListener implements m {
+class SubsPurchaseQueryListener implements PurchasesResponseListener {
     final PurchaseQueryListener queryListener;
 
     SubsPurchaseQueryListener(PurchaseQueryListener purchaseQueryListener) {
@@ -19,11 +19,11 @@ class SubsPurchaseQueryListener implements m {
     }
 
     @Override
-    public void a(g result, List<k> purchaseList) {
-        if (result.b() == 0) {
+    public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchaseList) {
+        if (result.getResponseCode() == 0) {
             queryListener.purchases.addAll(purchaseList);
         } else {
-            Log.e("BillingLibActivity", "Querying sub purchases has failed. " + result.a());
+            Log.e("BillingLibActivity", "Querying sub purchases has failed. " + result.getDebugMessage());
         }
         // Delivery of the combined list is posted to the UI thread.
         if (queryListener.callback != null) {

@@ -1,8 +1,8 @@
 package com.mobile.bizo.billing;
 
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.p;
-import com.android.billingclient.api.r;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.List;
 import java.util.Map;
@@ -11,7 +11,7 @@ import java.util.Map;
  * Receives subscription details and moves them to the UI thread, together with the in-app map
  * collected so far.
  */
-class SubsQueryListener implements r {
+class SubsQueryListener implements SkuDetailsResponseListener {
     final InAppQueryRunnable runnable;
     final Map skuDetails;
 
@@ -21,7 +21,7 @@ class SubsQueryListener implements r {
     }
 
     @Override
-    public void a(g result, List<p> details) {
+    public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> details) {
         runnable.listener.activity.runOnUiThread(new SubsQueryRunnable(this, result, details));
     }
 }

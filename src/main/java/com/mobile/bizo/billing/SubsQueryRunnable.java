@@ -1,7 +1,7 @@
 package com.mobile.bizo.billing;
 
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.p;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.SkuDetails;
 import com.mobile.bizo.common.Log;
 
 import java.util.Iterator;
@@ -9,14 +9,14 @@ import java.util.List;
 
 /**
  * Last step of queryInventoryAsync, run on the UI thread: adds subscription details, keyed by
- * detail.c(), to the map that already holds the in-app details.
+ * detail.getSku(), to the map that already holds the in-app details.
  */
 class SubsQueryRunnable implements Runnable {
     final SubsQueryListener query;
-    final g result;
+    final BillingResult result;
     final List details;
 
-    SubsQueryRunnable(SubsQueryListener newQuery, g newResult, List list) {
+    SubsQueryRunnable(SubsQueryListener newQuery, BillingResult newResult, List list) {
         this.query = newQuery;
         this.result = newResult;
         this.details = list;
@@ -24,22 +24,22 @@ class SubsQueryRunnable implements Runnable {
 
     @Override
     public void run() {
-        g result = this.result;
+        BillingResult result = this.result;
         // Either a null or a nonzero result skips the subscription details, but in-app details
         // already in the map are kept.
-        if (result == null || result.b() != 0) {
+        if (result == null || result.getResponseCode() != 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("Querying subs items has failed. ");
-            g result2 = this.result;
-            sb.append(result2 != null ? result2.a() : "Unknown reason");
+            BillingResult result2 = this.result;
+            sb.append(result2 != null ? result2.getDebugMessage() : "Unknown reason");
             Log.e("BillingLibActivity", sb.toString());
         } else {
             List details = this.details;
             if (details != null) {
                 Iterator it = details.iterator();
                 while (it.hasNext()) {
-                    p detail = (p) it.next();
-                    query.skuDetails.put(detail.c(), detail);
+                    SkuDetails detail = (SkuDetails) it.next();
+                    query.skuDetails.put(detail.getSku(), detail);
                 }
             }
         }

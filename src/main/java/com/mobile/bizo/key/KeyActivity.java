@@ -32,17 +32,17 @@ public abstract class KeyActivity extends MailActivity {
 		
 		taskManager = new KeyTaskManager(this, new KeyTaskListener() {
 			@Override
-			public void onTaskFinished(KeyTaskResult result) {
+			public void onResult(KeyTaskResult result) {
 				// On success, only ALL_ITEMS_UNLOCKED and SOME_ITEMS_UNLOCKED produce a message.
 				// Any other successful result is silent.
 				if(result.isSuccess()) {
-					if(result.getResult().equals(KeyModuleTask.KeyModuleResult.ALL_ITEMS_UNLOCKED)) {
+					if(result.getData().equals(KeyModuleTask.KeyModuleResult.ALL_ITEMS_UNLOCKED)) {
 						onUnlockAllItems();
-					} else if(result.getResult().equals(KeyModuleTask.KeyModuleResult.SOME_ITEMS_UNLOCKED)) {
+					} else if(result.getData().equals(KeyModuleTask.KeyModuleResult.SOME_ITEMS_UNLOCKED)) {
 						onUnlockSomeItems();
 					}
 				} else {
-					KeyModuleResult result2 = (KeyModuleResult)result.getResult();
+					KeyModuleResult result2 = (KeyModuleResult)result.getData();
 					// The subclass gets the first chance at the error. Returning true skips the
 					// default toasts below.
 					if(!handleUnlockError(result2)){
@@ -74,12 +74,12 @@ public abstract class KeyActivity extends MailActivity {
 			}
 
 			@Override
-			public void onTaskProgress(String status, Integer percent) {
+			public void onProgress(String status, Integer percent) {
 				// Progress not used
 			}
 
 			@Override
-			public void onTaskCancelled() {
+			public void onCancelled() {
 				keyTask = null;
 			}
 		});

@@ -76,7 +76,7 @@ public class LoopEditorTask extends EditorTask {
     }
 
     @Override
-    protected long makeConvertListener(float totalDuration, boolean isReverse) {
+    protected long estimateNeededSpace(float totalDuration, boolean isReverse) {
         // Arithmetic only: duration 10, bitrate 800 gives 10*5*1000*1024/8 = 6,400,000; reverse
         // adds 2,097,152 (2*1024*1024); the total is then scaled by 2.2.
         long listener = (long) (totalDuration * 5 * (getVideoBitrate() + 200) * 1024f / 8);
@@ -268,14 +268,14 @@ public class LoopEditorTask extends EditorTask {
         while ((job = pendingJobs.poll()) != null) {
             boolean autoRotate = FFmpegManager.needsNoAutoRotate(activity);
             // All parts use batch 0; the part index alone keeps file names distinct.
-            String partFilename = partFilePath(0, job.videoPart);
+            String partFilename = getPartFilePath(0, job.videoPart);
 
             // A reversed job is encoded over its forward span first and reversed afterwards.
             float fromPointD = Math.min(job.startTime, job.endTime);
             float durationPart = Math.max(job.startTime, job.endTime) - fromPointD;
 
             // Reversed parts are encoded twice, so their progress total is doubled.
-            FFmpegManager.CommandResult result = LoopFFmpegCommands.encodeVideoPart(activity, inputFile, fromPointD, durationPart, partFilename, getVideoFps(),
+            FFmpegManager.CommandResult result = LoopFFmpegCommands.encodeVideoPart(activity, inputFile, fromPointD, durationPart, partFilename, getFrameRate(),
                     getVideoBitrate(), targetSize, autoRotate, filter, job.speed, 1, makeConvertListener(loopDuration * (job.isReversed() ? 2 : 1)));
 
 
@@ -288,14 +288,14 @@ public class LoopEditorTask extends EditorTask {
                     inputFile.renameTo(tempFile);
 
                     result = LoopFFmpegCommands.reverseVideo(activity, tempFile, inputFile.getAbsolutePath(),
-                            getVideoFps(), getVideoBitrate(), autoRotate, 1, makeConvertListener(loopDuration * (job.isReversed() ? 2 : 1)));
+                            getFrameRate(), getVideoBitrate(), autoRotate, 1, makeConvertListener(loopDuration * (job.isReversed() ? 2 : 1)));
                     if (result.getResult() != FFmpegManager.FFmpegResult.SUCCESS) {
                         if (!isCancelRequested()) {
                             Log.e("makeVideo", "makeVideo reverse error, log=" + result.log);
                         }
                         this.result = Result.FFMPEG_ERROR;
                         detectNoSpaceError(result.log);
-                        handleDumperFailure(result);
+                        handleExitCode9(result);
                         // Throwing ends this worker without marking it done, and the failure
                         // result stops the audio loop.
                         throw new MakeVideoException(result.exitCode);
@@ -307,7 +307,7 @@ public class LoopEditorTask extends EditorTask {
                 }
                 this.result = Result.FFMPEG_ERROR;
                 detectNoSpaceError(result.log);
-                handleDumperFailure(result);
+                handleExitCode9(result);
                 throw new MakeVideoException(result.exitCode);
             }
 
@@ -498,7 +498,7 @@ public class LoopEditorTask extends EditorTask {
             }
         }
 
-        result = FFmpegManager.concatAudioList(activity, concatListFile, outForAudio.getAbsolutePath(), null);
+        result = FFmpegManager.concatAudio(activity, concatListFile, outForAudio.getAbsolutePath(), null);
         Log.i("concatAudioParts", partListFileName + " result=" + result.getResult());
         if (result.getResult() != FFmpegManager.FFmpegResult.SUCCESS) {
             Log.i("concatAudioParts", partListFileName + " error, log=" + result.log);
@@ -514,7 +514,7 @@ public class LoopEditorTask extends EditorTask {
     protected FFmpegManager.CommandResult runConcatCommand(File listPartsFile, File input, File outputDir, int totalIterations) {
         boolean hasMusic = musicFile != null;
 
-        FFmpegManager.CommandResult result = FFmpegManager.concatVideoParts(activity, listPartsFile, input, totalIterations, hasMusic, outputDir.getAbsolutePath(),
+        FFmpegManager.CommandResult result = FFmpegManager.concat(activity, listPartsFile, input, totalIterations, hasMusic, outputDir.getAbsolutePath(),
                 FFmpegManager.createProgressListener(new FFmpegManager.ProgressCallback() {
                     @Override
                     public void onProgress(float timeMicros, float v) {

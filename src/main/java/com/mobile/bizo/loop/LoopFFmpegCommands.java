@@ -137,7 +137,13 @@ public class LoopFFmpegCommands extends FFmpegManager {
 
         if (speedOption != null) {
             cmd.add("-af");
-            cmd.add("atempo=" + formatNumber(speedOption.floatValue()));
+            // atempo takes 0.5..100, so slower speeds are chained from 0.5 stages.
+            float tempo = speedOption.floatValue();
+            String stages = "";
+            for (; tempo < 0.5f; tempo /= 0.5f) {
+                stages += "atempo=0.5,";
+            }
+            cmd.add(stages + "atempo=" + formatNumber(tempo));
         }
 
         cmd.add("-vn");

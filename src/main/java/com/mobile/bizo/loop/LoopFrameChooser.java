@@ -192,7 +192,7 @@ public class LoopFrameChooser extends FrameChooser {
 		File musicFile = musicFileEntry != null ? musicFileEntry.getFile() : null;
 		// When enabled, adds a fixed 2 s preloop.
 		float preloopSeconds = data.includePreloop ? PRELOOP_SECONDS : 0;
-		return new LoopEditorTask(this, new File(sourceVideoPath), startTimeMs, endTimeMs, durationMs, sourceResolution, sourceRotation, data.loopType, preloopSeconds,
+		return new LoopEditorTask(this, new File(sourceFilePath), startTimeMs, endTimeMs, durationMs, sourceResolution, sourceRotation, data.loopType, preloopSeconds,
 				data.filter, data.includeMovieAudio, musicFile, data.hdEnabled);
 	}
 
@@ -217,28 +217,28 @@ public class LoopFrameChooser extends FrameChooser {
 			}
 
 			@Override
-			public void onSelectMusic() {
-				baseListener.onSelectMusic();
+			public void onMusicChooserRequested() {
+				baseListener.onMusicChooserRequested();
 			}
 
 			@Override
-			public void onBuyHd() {
-				baseListener.onBuyHd();
+			public void onProFeatureRequested() {
+				baseListener.onProFeatureRequested();
 			}
 
 			@Override
-			public void onSave() {
-				baseListener.onSave();
+			public void onSaveRequested() {
+				baseListener.onSaveRequested();
 			}
 
 			@Override
-			public boolean isHdUnlocked() {
-				return baseListener.isHdUnlocked();
+			public boolean isPurchaseFlowInProgress() {
+				return baseListener.isPurchaseFlowInProgress();
 			}
 
 			@Override
-			public void onCancel() {
-				baseListener.onCancel();
+			public void onFilterChooserRequested() {
+				baseListener.onFilterChooserRequested();
 			}
 
 		};
@@ -292,7 +292,7 @@ public class LoopFrameChooser extends FrameChooser {
 			}
 		});
 
-		previewVideo.setVideoPath(sourceVideoPath);
+		previewVideo.setVideoPath(sourceFilePath);
 	}
 
 	@Override
@@ -396,8 +396,8 @@ public class LoopFrameChooser extends FrameChooser {
 		// falls back to the bundled raw trailers.
 		if (shuffledTrailersPaths == null) {
 			shuffledTrailersPaths = new ArrayList<String>();
-			if (getApp().isExampleVideosEnabled()) {
-				for (ExampleVideoSource videoSource : getApp().getExampleVideosManager().getExampleVideos(getApplication())) {
+			if (getVideoApp().isExampleVideosEnabled()) {
+				for (ExampleVideoSource videoSource : getVideoApp().getExampleVideosManager().getExampleVideos(getApplication())) {
 					if (new File(videoSource.getPath()).exists()) {
 						shuffledTrailersPaths.add(videoSource.getPath());
 					}
@@ -483,9 +483,9 @@ public class LoopFrameChooser extends FrameChooser {
 	@Override
 	public void onStart() {
 		super.onStart();
-		File sourceFile = sourceVideoPath != null ? new File(sourceVideoPath) : null;
+		File sourceFile = sourceFilePath != null ? new File(sourceFilePath) : null;
 		if (sourceFile != null) {
-			getLogger().log("LoopFrameChooser onStart sourceVideoExists=" + sourceFile.exists());
+			getAppLogger().log("LoopFrameChooser onStart sourceVideoExists=" + sourceFile.exists());
 		}
 	}
 

@@ -12,17 +12,21 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
+import androidx.work.Constraints;
+import androidx.work.Data;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.WorkerParameters;
-import androidx.work.e;
-import androidx.work.n;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.remoteconfig.k;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mobile.bizo.common.LocaleHelper;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.Util;
@@ -96,12 +100,12 @@ public class FRCNotificationService extends ListenableWorker {
 	public static final String paramLabelKey = "notificationParamLabel";
 	public static final String logTag = "FRCNotificationService";
 
-	protected e inputData;
+	protected Data inputData;
 	
 	public FRCNotificationService(Context context, WorkerParameters workerParameters) {
 		super(context, workerParameters);
 		
-		inputData = workerParameters.d();
+		inputData = workerParameters.getInputData();
 	}
 
 	/**
@@ -165,17 +169,17 @@ public class FRCNotificationService extends ListenableWorker {
 
 		String channelId = getChannelId();
 
-		j builder = new j(context, channelId);
-		builder.e(drawable ? icon : getFallbackIcon());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
+		builder.setSmallIcon(drawable ? icon : getFallbackIcon());
 
-		builder.b(data.getTitle());
-		builder.a((CharSequence) data.getBody());
-		builder.a(pdIntent);
-		builder.a(true);
-		builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+		builder.setContentTitle(data.getTitle());
+		builder.setContentText((CharSequence) data.getBody());
+		builder.setContentIntent(pdIntent);
+		builder.setAutoCancel(true);
+		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
 		if (!drawable) {
-			builder.a(BitmapFactory.decodeResource(context.getResources(), icon));
+			builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
 		}
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -188,7 +192,7 @@ public class FRCNotificationService extends ListenableWorker {
 
 		// The timestamp tag makes each call post a separate notification instead of replacing the
 		// last one.
-		notificationManager.notify(String.valueOf(System.currentTimeMillis()), getNotificationId(), builder.a());
+		notificationManager.notify(String.valueOf(System.currentTimeMillis()), getNotificationId(), builder.build());
 	}
 
 	protected SharedPreferences getPreferences(Context context) {
@@ -299,33 +303,33 @@ public class FRCNotificationService extends ListenableWorker {
 			TimeUnit repeatIntervalTimeUnit,
 			String defaultParamValue,
 			String scheduleKey, 
-			e additionalData) {
+			Data additionalData) {
 		
-		e.a_2 dataBuilder = new e.a_2();
+		Data.Builder dataBuilder = new Data.Builder();
 		
 		if (additionalData != null) {
-			dataBuilder.a(additionalData);
+			dataBuilder.putAll(additionalData);
 		}
 		
-		dataBuilder.a(paramLabelKey, defaultParamValue);
+		dataBuilder.putString(paramLabelKey, defaultParamValue);
 		
-		e data = dataBuilder.a();
+		Data data = dataBuilder.build();
 		
-		androidx.work.c_2 constraints = new androidx.work.c_2.a_2()
-	            .a(NetworkType.CONNECTED)
-	            .a();
+		Constraints constraints = new Constraints.Builder()
+	            .setRequiredNetworkType(NetworkType.CONNECTED)
+	            .build();
 
-		n.a_2 builder = new n.a_2(workerClass, repeatInterval, repeatIntervalTimeUnit)
-				.a(data)
-				.a(scheduleKey)
-				.a(constraints);
+		PeriodicWorkRequest.Builder builder = new PeriodicWorkRequest.Builder(workerClass, repeatInterval, repeatIntervalTimeUnit)
+				.setInputData(data)
+				.addTag(scheduleKey)
+				.setConstraints(constraints);
 		
-		n job = builder.a();
+		PeriodicWorkRequest job = builder.build();
         
         try {
 			// REPLACE means scheduling again under the same key replaces the existing periodic
 			// work. An IllegalStateException is logged and reported as false.
-			androidx.work.impl.k.a(context).a(scheduleKey, ExistingPeriodicWorkPolicy.REPLACE, job);
+			WorkManager.getInstance(context).enqueueUniquePeriodicWork(scheduleKey, ExistingPeriodicWorkPolicy.REPLACE, job);
 
 			return true;
 		} catch (IllegalStateException ex) {
@@ -338,21 +342,21 @@ public class FRCNotificationService extends ListenableWorker {
 	// The settable future used below is a restricted API.
 	@SuppressLint("RestrictedApi")
 	@Override
-	public c.b.b.a.a.a_2<ListenableWorker.a_2> startWork() {
+	public ListenableFuture<ListenableWorker.Result> startWork() {
 		final Context context = getApplicationContext();
 
-		final androidx.work.impl.utils.futures.a_2<ListenableWorker.a_2> future = androidx.work.impl.utils.futures.a_2.b();
+		final SettableFuture<ListenableWorker.Result> future = SettableFuture.create();
 
 		String tmpLabel = null;
 		if (inputData != null) {
-			tmpLabel = inputData.a(paramLabelKey);
+			tmpLabel = inputData.getString(paramLabelKey);
 		}
 
 		// Without a label there is nothing to read, so the work ends before any fetch.
 		if (TextUtils.isEmpty(tmpLabel)) {
 			Log.e(logTag, "No label in job's extras, aborting");
 
-			future.a(new ListenableWorker.a_2.a_3());
+			future.set(ListenableWorker.Result.failure());
 			return future;
 		}
 		
@@ -360,27 +364,27 @@ public class FRCNotificationService extends ListenableWorker {
 
 		// onComplete runs whether or not the fetch succeeded, and the value under the label is
 		// read either way.
-		k.c().a().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+		FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
 			@Override
 			public void onComplete(Task<Boolean> arg0) {
-				String notificationData = k.c().c(label);
+				String notificationData = FirebaseRemoteConfig.getInstance().getString(label);
 
 				// An empty value, unparsable data or an already shown id all end the work without
 				// a notification.
 				if (TextUtils.isEmpty(notificationData)) {
-					future.a(ListenableWorker.a_2.a());
+					future.set(ListenableWorker.Result.success());
 					return;
 				}
 
 				NotificationData data = parseNotification(notificationData);
 
 				if (data == null) {
-					future.a(ListenableWorker.a_2.a());
+					future.set(ListenableWorker.Result.success());
 					return;
 				}
 
 				if (!shouldShow(context, data)) {
-					future.a(ListenableWorker.a_2.a());
+					future.set(ListenableWorker.Result.success());
 					return;
 				}
 
@@ -390,7 +394,7 @@ public class FRCNotificationService extends ListenableWorker {
 				// eligible for the next run.
 				setLastShownId(context, data.notificationId);
 
-				future.a(ListenableWorker.a_2.a());
+				future.set(ListenableWorker.Result.success());
 			}
 		});
 		

@@ -975,34 +975,34 @@ public abstract class BaseActivity extends AppLibraryActivity {
 	}
 
 	@Override
-	protected void onInventoryQueried(final Map<String, com.android.billingclient.api.p> details, final List<com.android.billingclient.api.k> purchases) {
+	protected void onInventoryQueried(final Map<String, com.android.billingclient.api.SkuDetails> details, final List<com.android.billingclient.api.Purchase> purchases) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				String sk = getVideoApp().getPromoCode();
 				if (!TextUtils.isEmpty(sk)) {
-					com.android.billingclient.api.p sd = details.get(sk);
+					com.android.billingclient.api.SkuDetails sd = details.get(sk);
 					if (sd != null) {
-						subscriptionPrice = sd.a();
+						subscriptionPrice = sd.getPrice();
 						UsageStore.setSubscriptionPrice(getApplicationContext(), subscriptionPrice);
-						UsageStore.setSubscriptionPriceMicros(getApplicationContext(), sd.b());
+						UsageStore.setSubscriptionPriceMicros(getApplicationContext(), sd.getPriceAmountMicros());
 					}
 				}
 				String promoSubs = getVideoApp().getExportFolder();
 				if(!TextUtils.isEmpty(promoSubs)){
-					com.android.billingclient.api.p sd = details.get(promoSubs);
+					com.android.billingclient.api.SkuDetails sd = details.get(promoSubs);
 					if(sd != null){
-						UsageStore.setPromoSubscriptionPrice(getApplicationContext(), sd.a());
-						UsageStore.setPromoSubscriptionPriceMicros(getApplicationContext(), sd.b());
+						UsageStore.setPromoSubscriptionPrice(getApplicationContext(), sd.getPrice());
+						UsageStore.setPromoSubscriptionPriceMicros(getApplicationContext(), sd.getPriceAmountMicros());
 					}
 				}
 
 				String newUserPromoSub = getVideoApp().getAdsFolder();
 				if(!TextUtils.isEmpty(newUserPromoSub)){
-					com.android.billingclient.api.p sd = details.get(newUserPromoSub);
+					com.android.billingclient.api.SkuDetails sd = details.get(newUserPromoSub);
 					if(sd != null){
-						UsageStore.setNewUserPromoSubscriptionPrice(getApplicationContext(), sd.a());
-						UsageStore.setNewUserPromoSubscriptionPriceMicros(getApplicationContext(), sd.b());
+						UsageStore.setNewUserPromoSubscriptionPrice(getApplicationContext(), sd.getPrice());
+						UsageStore.setNewUserPromoSubscriptionPriceMicros(getApplicationContext(), sd.getPriceAmountMicros());
 					}
 				}
 

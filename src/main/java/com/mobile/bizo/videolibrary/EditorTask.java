@@ -142,7 +142,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 	protected static final int MAX_CUSTOM_DATA_LENGTH = 3500;
 	protected static final int CUSTOM_DATA_TRUNCATE_LENGTH = 500;
 
-	private static Point getVideoResolution(Context context, String uri) {
+	private static Point getVideoResolution(Context context, String uri) throws IOException {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		retriever.setDataSource(uri);
 		Bitmap bmp = retriever.getFrameAtTime();
@@ -329,10 +329,10 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 		long neededBytes = (this.estimateNeededSpace(movieSelectedPartDuration, convertExtraMovie));
 		logger.putCustomData(tagKey("neededSpace"), neededBytes);
 
-		long freeSpaceBytes = DeviceInfo.getAvailableSpace(StorageDirs.getFreeSpaceDir(activity));
+		long freeSpaceBytes = DeviceInfo.getAvailableSpace(StorageDirs.getWorkDir(activity));
 		logger.putCustomData(tagKey("spaceAvailable"), freeSpaceBytes);
 
-		int cores = DeviceInfo.getCoresCount();
+		int cores = CpuInfo.getCoreCount();
 		logger.putCustomData(tagKey("cores"), cores);
 
 		long maxMemory = DeviceInfo.getMaxMemory();
@@ -784,7 +784,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 				logger.putCustomData(tagKey("applyTransformation_durationBug2"), "movieSelectedPartDuration" + movieSelectedPartDuration + ", movieDuration=" + movieDuration);
 
 				//if duration is still 0 - extract duration from FFmpeg probe
-				FFmpegManager.ExecutionInfo info = FFmpegManager.probe(activity, inputFile.getAbsolutePath());	
+				FFmpegManager.ExecutionInfo info = FFmpegManager.getMediaInfo(activity, inputFile.getAbsolutePath());	
 				logger.putCustomData(tagKey("applyTransformation_durationBug3"), info);
 
 				if(info.getResult() == FFmpegManager.FFmpegResult.SUCCESS) {
@@ -933,7 +933,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 	}
 
 	protected Float getMovieDuration(File file) {
-		FFmpegManager.ExecutionInfo info = FFmpegManager.probe(activity, file.getAbsolutePath());
+		FFmpegManager.ExecutionInfo info = FFmpegManager.getMediaInfo(activity, file.getAbsolutePath());
 		if(info.getResult() == FFmpegManager.FFmpegResult.SUCCESS) {
 			FFmpegManager.ProbeInfo probeInfo = (FFmpegManager.ProbeInfo) info.getData();
 			if(probeInfo != null && probeInfo.duration != null) {
@@ -1342,7 +1342,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 	}
 
 	protected FFmpegManager.ExecutionInfo makeVideoFromFrames(int metaPartNumber, float allTimeToJoin, String framesListPath, String outputPath) {
-		return FFmpegManager.makeVideo(activity, framesListPath, 1, null, outputPath, getFrameRate(), getVideoBitrate(), filter, createFilterProgress(metaPartNumber, allTimeToJoin));
+		return FFmpegManager.makeVideo(activity, framesListPath, 1, watermarkInfo, outputPath, getFrameRate(), getVideoBitrate(), filter, createFilterProgress(metaPartNumber, allTimeToJoin));
 	}
 
 	protected FFmpegManager.ProgressHandler createFilterProgress(final int metaPartNumber, final float allTimeToJoin) {

@@ -43,7 +43,7 @@ import android.widget.VideoView;
 import android.widget.ViewSwitcher;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.U;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdHelper;
@@ -133,7 +133,7 @@ public class FrameChooser extends BaseMusicActivity {
 	 */
 	protected int savedScreenOrientation = -1;
 
-	protected U previewPlayer;
+	protected SimpleExoPlayer previewPlayer;
 	protected boolean firstFrameReady;
 	protected FilterAdapter filterAdapter;
 	protected OptionsDialog optionsDialog;
@@ -213,7 +213,7 @@ public class FrameChooser extends BaseMusicActivity {
 	public static void cancelSaveTask() {
 		if (isSaveTaskRunning()) {
 			try {
-				currentEditorTask.requestCancel();
+				currentEditorTask.cancelEditing();
 			} catch (Exception e) {
 				Log.e(TAG, "cancel failed", e);
 			}
@@ -235,23 +235,23 @@ public class FrameChooser extends BaseMusicActivity {
 		if (watermarkContainer != null) {
 			watermarkContainer.setVisibility(shouldShowWatermarkAd() ? View.VISIBLE : View.INVISIBLE);
 		}
-		updateMenuVisibility();
+		updateBannerVisibility();
 	}
 
 	@Override
 	protected void initContent() {
 		boolean isPortrait = isPortrait();
 		VideoLibraryApp app = (VideoLibraryApp) getApplication();
-		app.applyBackground(optionsContainer, isPortrait ? AppResources.DrawableResources.options_bg_portrait : AppResources.DrawableResources.options_bg_landscape);
-		app.applyBackground(videoPreviewContainer, isPortrait ? AppResources.DrawableResources.processing_bg_portrait : AppResources.DrawableResources.processing_bg_landscape);
+		app.cacheViewBackground(optionsContainer, isPortrait ? AppResources.DrawableResources.options_bg_portrait : AppResources.DrawableResources.options_bg_landscape);
+		app.cacheViewBackground(videoPreviewContainer, isPortrait ? AppResources.DrawableResources.processing_bg_portrait : AppResources.DrawableResources.processing_bg_landscape);
 	}
 
 	/**
 	 * The banner is hidden whenever the watermark promo is enabled.
 	 */
 	@Override
-	protected void updateMenuVisibility() {
-		super.updateMenuVisibility();
+	protected void updateBannerVisibility() {
+		super.updateBannerVisibility();
 		if(bannerView != null) {
 			if(isWatermarkPromoEnabled()) {
 				bannerView.setVisibility(View.GONE);
@@ -263,8 +263,8 @@ public class FrameChooser extends BaseMusicActivity {
 	 * No interruptions while a save is running.
 	 */
 	@Override
-	protected boolean isInterruptionAllowed() {
-		return !isSaveTaskRunning() && super.isInterruptionAllowed();
+	public boolean isFullscreenAdAllowed() {
+		return !isSaveTaskRunning() && super.isFullscreenAdAllowed();
 	}
 
 	/**
@@ -534,7 +534,7 @@ public class FrameChooser extends BaseMusicActivity {
 	 * The dialog's flag is true only for non-full versions in portrait.
 	 */
 	protected void showGoToMenu(boolean isPortrait) {
-		goToMenuController.show(!UsageStore.isFullVersion(this) && isPortrait);
+		goToMenuController.showDialog(!UsageStore.isFullVersion(this) && isPortrait);
 	}
 
 	protected Handler hintHandler = new Handler() {
@@ -558,6 +558,10 @@ public class FrameChooser extends BaseMusicActivity {
 		}
 	};
 
+	protected boolean isDefaultPreviewEnabled() {
+		return true;
+	}
+
 	protected void initPreview() {
 		if (isSdkSupported()) {
 			initVideoPlayer();
@@ -571,16 +575,16 @@ public class FrameChooser extends BaseMusicActivity {
 		previewPlayerView.setVisibility(View.VISIBLE);
 
 		//create the default player
-		previewPlayer = new U.b(this).a();
+		previewPlayer = new SimpleExoPlayer.Builder(this).build();
 		//set up an event listener
-		previewPlayer.a(new com.google.android.exoplayer2.M.b() {
+		previewPlayer.addListener(new com.google.android.exoplayer2.Player.EventListener() {
 
 			// Guards against the ready state firing again, for example after each seek, so
 			// onPlayerReady runs once per player.
 			boolean firstFrameHandled = false;
 
 			@Override
-			public void a(boolean playWhenReady, int playbackState) {
+			public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 				// 3 is the ready state
 				if (playbackState == 3 && !firstFrameHandled) {
 					//this is our first render - this could be used to remove a preview thumbnail or similar
@@ -597,16 +601,16 @@ public class FrameChooser extends BaseMusicActivity {
 		});
 
 		//load from a file
-		com.google.android.exoplayer2.upstream.n dataSourceFactory = new com.google.android.exoplayer2.upstream.n(this,"-");
+		com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(this,"-");
 		//choose the type of media we're loading - in our case a progressive video file
-		com.google.android.exoplayer2.source.t mediaSource = new com.google.android.exoplayer2.source.t.a(dataSourceFactory).a(Uri.fromFile(new File(sourceFilePath)));
+		com.google.android.exoplayer2.source.ProgressiveMediaSource mediaSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(new File(sourceFilePath)));
 
-		previewPlayer.a(0);
-		previewPlayer.a(com.google.android.exoplayer2.T.d);
-		previewPlayer.a(0.0f);
-		previewPlayer.b(false);
+		previewPlayer.setRepeatMode(com.google.android.exoplayer2.Player.REPEAT_MODE_OFF);
+		previewPlayer.setSeekParameters(com.google.android.exoplayer2.SeekParameters.CLOSEST_SYNC);
+		previewPlayer.setVolume(0.0f);
+		previewPlayer.setPlayWhenReady(false);
 		//prepare the player for use
-		previewPlayer.a(mediaSource);
+		previewPlayer.prepare(mediaSource);
 		previewPlayerView.setPlayer(previewPlayer);
 	}
 
@@ -642,15 +646,15 @@ public class FrameChooser extends BaseMusicActivity {
 	}
 
 	/**
-	 * Back is not handled here while a save is running, and the autoload pro-buy flag is cleared.
+	 * No automatic purchase while a save is running, and the autoload pro-buy flag is cleared.
 	 */
 	@Override
-	protected boolean handleBackPress() {
+	protected boolean tryAutoPurchase() {
 		if (isSaveTaskRunning()) {
 			UsageStore.setAutoloadProBuyHandlingNeeded(this, false);
 			return false;
 		} else {
-			return super.handleBackPress();
+			return super.tryAutoPurchase();
 		}
 	}
 
@@ -671,14 +675,14 @@ public class FrameChooser extends BaseMusicActivity {
 	 * lifecycle loops handle empty lists.
 	 */
 	@Override
-	protected void loadAdManagers() {
+	protected void startAdsSession() {
 		if (shouldShowHdAd()) {
 			hdAdManagers = createHdAdManagers();
 		}
 		if (shouldShowWatermarkAd()) {
 			watermarkAdManagers = createWatermarkAdManagers();
 		}
-		super.loadAdManagers();
+		super.startAdsSession();
 	}
 
 	protected boolean hasReadyWatermarkAd() {
@@ -729,7 +733,7 @@ public class FrameChooser extends BaseMusicActivity {
             } catch (Exception e) {
                 Log.e(TAG, "showing cancel dialog failed", e);
             }
-		} else if (goToMenuController != null && !goToMenuController.isShowing()) {
+		} else if (goToMenuController != null && !goToMenuController.isDialogShowing()) {
 			showGoToMenu(isPortrait());
 		} else {
 			super.onBackPressed();
@@ -1025,7 +1029,7 @@ public class FrameChooser extends BaseMusicActivity {
 		blinkHandler.removeCallbacks(blinkRunnable);
 		hintHandler.removeMessages(0);
 		if (metadataRetriever != null) {
-			metadataRetriever.release();
+			try { metadataRetriever.release(); } catch (Exception e) { }
 		}
 		unregisterReceiver(screenOffReceiver);
 		if (frameImage != null) {
@@ -1042,7 +1046,7 @@ public class FrameChooser extends BaseMusicActivity {
 		}
 
 		if (playerLauncher != null) {
-			playerLauncher.release();
+			playerLauncher.releasePlayer();
 		}
 
 		if (optionsDialog != null) {
@@ -1058,7 +1062,7 @@ public class FrameChooser extends BaseMusicActivity {
 		}
 
 		if (goToMenuController != null) {
-			goToMenuController.onDestroy();
+			goToMenuController.release();
 		}
 
 		dismissCancelDialog();
@@ -1097,7 +1101,7 @@ public class FrameChooser extends BaseMusicActivity {
 				moviePosition = 0;
 			}
 			if (playerLauncher != null) {
-				playerLauncher.pause();
+				playerLauncher.stopPlayer();
 			}
 		}
 
@@ -1110,7 +1114,7 @@ public class FrameChooser extends BaseMusicActivity {
 		}
 
 		if (goToMenuController != null) {
-			goToMenuController.onPause();
+			goToMenuController.pauseAd();
 		}
 
 		super.onPause();
@@ -1140,7 +1144,7 @@ public class FrameChooser extends BaseMusicActivity {
 		}
 
 		if (goToMenuController != null) {
-			goToMenuController.onResume();
+			goToMenuController.resumeAd();
 		}
 	}
 
@@ -1161,7 +1165,7 @@ public class FrameChooser extends BaseMusicActivity {
 		save.nextHintIndex = nextHintIndex;
 		save.optionsData = optionsData;
 		save.videoPlayerIntent = pendingIntent;
-		save.goToMenuDialogShowing = goToMenuController != null && goToMenuController.isShowing();
+		save.goToMenuDialogShowing = goToMenuController != null && goToMenuController.isDialogShowing();
 		outState.putSerializable(FrameChooser.SAVE_STATE_KEY, save);
 	}
 
@@ -1184,7 +1188,7 @@ public class FrameChooser extends BaseMusicActivity {
 		}
 
 		if (previewPlayer != null) {
-			previewPlayer.b(false);
+			previewPlayer.setPlayWhenReady(false);
 		}
 
 		// The skip flag is set before launching, and pendingIntent is cleared so the player is not
@@ -1272,7 +1276,7 @@ public class FrameChooser extends BaseMusicActivity {
 	 */
 	protected void releasePlayer() {
 		if (previewPlayer != null) {
-			previewPlayer.A();
+			previewPlayer.release();
 			previewPlayer = null;
 		}
 	}
@@ -1355,10 +1359,10 @@ public class FrameChooser extends BaseMusicActivity {
 	}
 
 	@Override
-	protected void onBillingEvent(ProDialog dialog) {
-		super.onBillingEvent(dialog);
+	protected void onProDialogDismissed(ProDialog dialog) {
+		super.onProDialogDismissed(dialog);
 
-		// The pending flag is consumed by every billing event, whether or not the promo dialog is
+		// The pending flag is consumed by every dismissal, whether or not the promo dialog is
 		// shown.
 		if (watermarkPromoPending && shouldShowWatermarkAd() && hasReadyWatermarkAd()) {
 			showDialog(DIALOG_WATERMARK_PROMO);
@@ -1419,9 +1423,9 @@ public class FrameChooser extends BaseMusicActivity {
 	}
 
 	protected void seekPreview(int timeMs) {
-		com.google.android.exoplayer2.s player = previewPlayer;
+		com.google.android.exoplayer2.ExoPlayer player = previewPlayer;
 		if (player != null) {
-			player.a((long) timeMs);
+			player.seekTo((long) timeMs);
 		}
 	}
 

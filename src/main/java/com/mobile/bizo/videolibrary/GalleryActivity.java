@@ -168,8 +168,8 @@ public class GalleryActivity extends BaseMusicActivity {
 	protected File[] getCacheDirs() {
 		return new File[] {
 				StorageDirs.getAppVideoDir(getApplicationContext()),
-				StorageDirs.getExternalVideoDir(getApplicationContext()),
-				StorageDirs.getPublicVideoDir()
+				StorageDirs.getVideosDir(getApplicationContext()),
+				StorageDirs.getPublicMoviesDir()
 		};
 	}
 
@@ -219,7 +219,7 @@ public class GalleryActivity extends BaseMusicActivity {
 				if(!TextUtils.isEmpty(entryRelativePath)) {
 					String entryCompleteFileName = new File(Environment.getExternalStorageDirectory(), new File(entryRelativePath, entryDisplayName).getAbsolutePath()).getAbsolutePath();
 					if(entryRelativePath.startsWith(getVideoApp().getOutputFilePath()) ||
-							entryCompleteFileName.startsWith(StorageDirs.getExternalVideoDir(getApplicationContext()).getAbsolutePath())) {
+							entryCompleteFileName.startsWith(StorageDirs.getVideosDir(getApplicationContext()).getAbsolutePath())) {
 						Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, entryId);
 						fileUri = contentUri;
 					}
@@ -265,7 +265,7 @@ public class GalleryActivity extends BaseMusicActivity {
 				VideoLibraryApp app = (VideoLibraryApp) GalleryActivity.this.getApplication();
 				Intent intent = app.createVideoPlayerIntent();
 				VideoPlayer.putVideoExtras(intent, finalUri, false, item.file.getAbsolutePath(), true);
-				launchForResult(intent, REQUEST_PLAYER, false);
+				startForResult(intent, REQUEST_PLAYER, false);
 				getVideoApp().sendEvent("opened_VideoPlayer_gallery");
 			}
 		};
@@ -318,7 +318,7 @@ public class GalleryActivity extends BaseMusicActivity {
 				TextFitTextView textFit2 = (TextFitTextView) footerView.findViewById(AppResources.IdResources.gallery_footer_subtitle);
 
 				LabelStyler labelStyler = new LabelStyler(50f);
-				labelStyler.apply(textFit, textFit2);
+				labelStyler.applyTo(textFit, textFit2);
 
 				gridView.addFooterView(footerView, null, false);
 			}

@@ -90,7 +90,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int index = moment != null ? moments.indexOf(moment) : -1;
         if(index < 0) return;
 
-        View view = layoutManager.c(index);
+        View view = layoutManager.findViewByPosition(index);
         if(view == null) return;
 
         if(videoView == null) {
@@ -153,12 +153,12 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     // clears the holder and stops the video if it was shown inside it
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof MomentViewHolder) {
             MomentViewHolder momentHolder = (MomentViewHolder)holder;
 
             momentHolder.thumbnail.setImageBitmap(null);
-            momentHolder.a.setOnClickListener(null);
+            momentHolder.itemView.setOnClickListener(null);
 
             // Only the holder that currently contains the shared VideoView has children in its
             // container, so recycling that holder stops playback.
@@ -167,7 +167,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
         }
 
-        super.d(holder);
+        super.onViewRecycled(holder);
     }
 
     public VideoEditorMoments.Moment getCurrentMoment() {
@@ -184,7 +184,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return false;
         }
 
-        View view = layoutManager.c(index);
+        View view = layoutManager.findViewByPosition(index);
         if(view == null) return false;
 
         if(!view.getGlobalVisibleRect(visibleRect)) {
@@ -211,7 +211,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     // plays the first moment, starting from the first visible position, that is visible enough
     protected void playFirstVisible() {
-        int index = layoutManager.O();
+        int index = layoutManager.findFirstVisibleItemPosition();
         // Scans forward until a moment is visible enough. If none is, index ends at getItemCount()
         // and playMomentAt only stops playback.
         while(index < getItemCount() && !isMomentVisible(index)) {
@@ -265,8 +265,8 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         int index = moment != null ? moments.indexOf(moment) : -1;
         if(index < 0) return;
 
-        scroller.d(index);
-        layoutManager.b(scroller);
+        scroller.setTargetPosition(index);
+        layoutManager.startSmoothScroll(scroller);
     }
 
     protected void setViewSize(View view, int width, int height) {
@@ -294,15 +294,15 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Each item is sized to the full screen, with top and bottom margins of 8% of the screen
         // height. For example, a 1920 px tall screen gives margins of 153 px.
-        setViewSize(momentHolder.a, screenSize.x, screenSize.y);
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)momentHolder.a.getLayoutParams();
+        setViewSize(momentHolder.itemView, screenSize.x, screenSize.y);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)momentHolder.itemView.getLayoutParams();
         params.topMargin = (int)(screenSize.y * 0.08f);
         params.bottomMargin = params.topMargin;
-        momentHolder.a.setLayoutParams(params);
+        momentHolder.itemView.setLayoutParams(params);
 
         Picasso.get().load(moment.thumbnailPath).into(momentHolder.thumbnail);
 
-        momentHolder.a.setOnClickListener(new View.OnClickListener() {
+        momentHolder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (listener != null) listener.onMomentClick(moment);

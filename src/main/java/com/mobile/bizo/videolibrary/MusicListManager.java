@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.mobile.bizo.common.AppLibraryActivity;
+import com.mobile.bizo.common.FileHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,7 +131,7 @@ public class MusicListManager {
                     // file is reported as incompatible.
                     if(!selected.isChecked()) {
                         FFmpegManager.FFmpegOperation operation = FFmpegManager.getMediaInfo(context, ((MusicFileEntry) selected).getFile().getAbsolutePath());
-                        if(operation.getResult() == FFmpegManager.FFmpegResult.SUCCESS && !((FFmpegManager.FFmpegInfo) operation.getValue()).compatible) {
+                        if(operation.getResult() == FFmpegManager.FFmpegResult.SUCCESS && !((FFmpegManager.FFmpegInfo) operation.getData()).compatible) {
                             Toast.makeText(context, AppResources.StringResources.music_prepare_info, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -216,7 +217,7 @@ public class MusicListManager {
             String path = null;
 
             try {
-                path = UriPathResolver.getPath(context, uri);
+                path = FileHelper.getPathFromUri(context, uri);
             } catch(Exception e) {
                 Log.e(LOG_TAG, "Failed to get chosen music path, copying instead");
             }

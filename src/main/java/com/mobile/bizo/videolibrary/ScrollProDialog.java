@@ -145,18 +145,18 @@ public class ScrollProDialog extends ProDialog {
 			// With fewer than six filled rows the layout is relaxed: one set of values for up to
 			// four rows, another for exactly five.
 			ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
-			params.O = index < 5 ? 1.0f : 0.9f;
+			params.matchConstraintPercentWidth = index < 5 ? 1.0f : 0.9f;
 			contentLayout.setLayoutParams(params);
 
 			View view = findViewById(IdResources.proUpperText);
 			params = (ConstraintLayout.LayoutParams) view.getLayoutParams();
-			params.A = index < 5 ? 0.1f : 0.05f;
+			params.verticalBias = index < 5 ? 0.1f : 0.05f;
 			view.setLayoutParams(params);
 
 			view = findViewById(IdResources.proSpacerView);
 			ConstraintLayout.LayoutParams spacerParams = (ConstraintLayout.LayoutParams) view.getLayoutParams();
 			// The spacer takes the same value as the upper text.
-			spacerParams.A = params.A;
+			spacerParams.verticalBias = params.verticalBias;
 			view.setLayoutParams(spacerParams);
 		}
 

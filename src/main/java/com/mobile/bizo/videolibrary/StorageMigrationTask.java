@@ -130,7 +130,7 @@ public class StorageMigrationTask extends AsyncTask<Void, Void, Void>
         }
       }
 
-      File sharedDir = StorageDirs.getSharedVideosDir();
+      File sharedDir = StorageDirs.getPublicMoviesDir();
       File sharedFiles[] = sharedDir.listFiles();
       String prefix = ((VideoLibraryApp) context.getApplicationContext()).getFolderName() + "_";
       if(sharedFiles != null)

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.mobile.bizo.promotion.PromotionData;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,6 +38,7 @@ public class UsageStore {
     private static final String processedMoviesCountKey = "processedMoviesCount";
     private static final String appLaunchCountKey = "appLaunchCount";
     private static final String menuReturnCountKey = "menuReturnCount";
+    private static final String promoDialogShownKey = "promoDialogShown";
     private static final String lastProVersionReminderDateKey = "lastProVersionReminderDate";
     private static final String hdAdUnlockedKey = "hdAdUnlocked";
     private static final String watermarkAdUnlockedKey = "watermarkAdUnlocked";
@@ -158,6 +161,16 @@ public class UsageStore {
     
     public static int getMenuReturnCount(Context context) {
         return getPreferences(context).getInt(menuReturnCountKey, 0);        
+    }
+    
+    // ---Promo dialog shown---
+    
+    public static void setPromoDialogShown(Context context) {
+        getPreferences(context).edit().putBoolean(promoDialogShownKey, true).commit();
+    }
+    
+    public static boolean isPromoDialogShown(Context context) {
+        return getPreferences(context).getBoolean(promoDialogShownKey, false);
     }
     
     // ---Watermark ad unlocked---
@@ -555,6 +568,18 @@ public class UsageStore {
      */
     public static void setPromoSubscriptionPriceMicros(Context context, long priceMicros) {
         getPreferences(context).edit().putLong(promoSubscriptionPriceMicrosKey, priceMicros).apply();
+    }
+    
+    // --Discount offer---
+    
+    /**
+     * Checks if the app's in-app promotion (a discounted sku) runs now.
+     */
+    public static boolean isDiscountOfferActive(Context context) {
+        VideoLibraryApp app = (VideoLibraryApp) context.getApplicationContext();
+        PromotionData promotion = app.getPromotionData();
+        return promotion != null && promotion.isActive()
+                && app.getPromotionContentHelper().getCurrentDate(context).before(promotion.getEndDate());
     }
     
     // --NewUserPromo subscription---

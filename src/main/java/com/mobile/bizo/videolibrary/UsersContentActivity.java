@@ -170,7 +170,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 	protected SortOrder[] sortOrders;
 
 	@Override
-	protected void applyBackground() {
+	protected void initContent() {
 		((VideoLibraryApp) getApplication()).cacheViewBackground(rootContainer, R.drawable.users_content_background);
 	}
 
@@ -199,7 +199,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 			}
 		}
 		if (ret == null || ret.isEmpty()) {
-			return getVideoLibraryApp().getExtraItems();
+			return getVideoApp().getExtraItems();
 		}
 		return ret;
 	}
@@ -426,9 +426,9 @@ public class UsersContentActivity extends BaseMusicActivity {
 	protected void requestUnlock(final String videoId) {
 		boolean adReady = false;
 
-		if (getVideoLibraryApp().hasPromoText()) {
-			showProDialog(true, false);
-			getVideoLibraryApp().sendEvent("opened_prodialog_examplelocked");
+		if (getVideoApp().hasPromoText()) {
+			showProDialogDefault(true, false);
+			getVideoApp().sendEvent("opened_prodialog_examplelocked");
 		} else {
 			for (AbstractAdManager adManager : adManagers) {
 				if (adManager.isAdReady()) {
@@ -449,7 +449,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 					}
 				};
 			}
-			showLockedDialog(title, message, callback);
+			showCustomUpgradeDialog(message, title, callback);
 		}
 
 	}
@@ -490,35 +490,35 @@ public class UsersContentActivity extends BaseMusicActivity {
 		int adWidthDp = (int) Util.dpFromPx(getApplicationContext(), thumbSize.x), adHeightDp = (int) Util.dpFromPx(getApplicationContext(), thumbSize.y);
 		AdSize adSize = new AdSize(adWidthDp, adHeightDp);
 		NativeExpressAdapter.NativeAdsConfig adsConfig = new NativeExpressAdapter.NativeAdsConfig(2, 6, adIndexOffset(), adSize,
-				getVideoLibraryApp().getRemoteConfigKey());
-		NativeAdsManager adsManager = getVideoLibraryApp().getNativeAdsManager();
-		Picasso picasso = getVideoLibraryApp().getPicasso();
+				getVideoApp().getRemoteConfigKey());
+		NativeAdsManager adsManager = getVideoApp().getNativeAdsManager();
+		Picasso picasso = getVideoApp().getPicasso();
 		adapter = new ContentAdapter(this, thumbSize, defaultThumb, picasso, items, adsConfig, adsManager, new NativeAdsComposer());
 		gridView.setAdapter(adapter);
 	}
 
 	@Override
-	protected void loadAds() {
+	protected void startAdsSession() {
 		// The banner is loaded only on tablets or when the toggle row is hidden. An adaptive
 		// banner as wide as the screen (in dp) is used when a key is available, and a standard
 		// banner otherwise.
 		if (bannerContainer != null && (isTablet() || isToggleHidden())) {
 			String adKey = null;
-			if (isAdKeyEnabled()) {
-				adKey = getVideoLibraryApp().getShareKey();
+			if (isAdaptiveBannersEnabled()) {
+				adKey = getVideoApp().getShareKey();
 			}
 			if (!TextUtils.isEmpty(adKey)) {
 				int width = (int) Util.dpFromPx(this, getResources().getDisplayMetrics().widthPixels);
-				loadBanner(adKey, AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, width), bannerContainer, true);
+				loadBannerAdWithListener(adKey, AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, width), bannerContainer, true);
 			} else {
-				loadBanner(getVideoLibraryApp().getAuthority(), AdSize.BANNER, bannerContainer, true);
+				loadBannerAdWithListener(getVideoApp().getAuthority(), AdSize.BANNER, bannerContainer, true);
 			}
 		}
 
-		// Replaced on every call, before super.loadAds().
+		// Replaced on every call, before super.startAdsSession().
 		adManagers = createAdManagers();
 
-		super.loadAds();
+		super.startAdsSession();
 	}
 
 	@Override
@@ -549,7 +549,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// The layout and rootContainer are set before super.onCreate so that applyBackground(),
+		// The layout and rootContainer are set before super.onCreate so that initContent(),
 		// which reads rootContainer, finds it set if it runs during the base class setup.
 		setContentView(R.layout.videos_layout_tablet);
 		rootContainer = (ViewGroup) findViewById(R.id.root_container);
@@ -590,7 +590,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 				}
 			}
 		});
-		new LabelStyler().style(exampleButton, trickButton);
+		new LabelStyler().applyTo(exampleButton, trickButton);
 
 		sortOrders = SortOrder.values();
 		sortSpinner = (Spinner) findViewById(R.id.sort_spinner);
@@ -778,7 +778,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 		Intent intent = new Intent("com.google.android.youtube.api.StandalonePlayerActivity.START").putExtra(videoIdLabel, videoId);
 		intent.putExtra(appPackageName, activity.getPackageName());
-		intent.putExtra(appVersionName, com.google.android.youtube.player.internal.c_2.c(activity));
+		intent.putExtra(appVersionName, com.google.android.youtube.player.internal.c.c(activity));
 
 		String version = "1.2.2";
 

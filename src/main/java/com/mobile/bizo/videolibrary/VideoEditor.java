@@ -201,7 +201,7 @@ public class VideoEditor extends BaseMusicActivity {
 			upgradeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					openUpgradeScreen();
+					openProPurchase();
 				}
 			});
 			upgradeButton.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class VideoEditor extends BaseMusicActivity {
 		iconImage.setImageResource(iconResId);
 
 		if (labelStyler != null) {
-			labelStyler.apply(label);
+			labelStyler.applyTo(label);
 		}
 
 		String caption = getString(textResId);
@@ -405,7 +405,7 @@ public class VideoEditor extends BaseMusicActivity {
 		View.OnClickListener openProListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openUpgradeScreen();
+				openProPurchase();
 			}
 		};
 
@@ -513,7 +513,7 @@ public class VideoEditor extends BaseMusicActivity {
 		promoView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (isPurchaseAvailable() || UsageStore.isPromoOfferActive(getApplicationContext()) || UsageStore.isNewUserOfferActive(getApplicationContext()) || UsageStore.isDiscountOfferActive(getApplicationContext())) {
+				if (isPurchaseAvailable() || UsageStore.isPromoSubscriptionActive(getApplicationContext()) || UsageStore.isNewUserPromoSubscriptionActive(getApplicationContext()) || UsageStore.isDiscountOfferActive(getApplicationContext())) {
 					showProDialog();
 				}
 			}
@@ -546,25 +546,25 @@ public class VideoEditor extends BaseMusicActivity {
 			}
 
 			if (promoMode) {
-				if (!UsageStore.isPro(this)) {
+				if (!UsageStore.isFullVersion(this)) {
 					promoTimer = PushMessageHandler.startCountdown(this, promoCountdownView);
 				} else {
 					showIndicator = false;
 				}
 				int defaultValue = 50;
-				Integer promoValue = PushMessageHandler.getPromoValue(this, UsageStore.getBasePrice(this), UsageStore.getPromoPrice(this));
-				// getPromoValue may return null. The shown value then falls back to 50 for PROMO
+				Integer promoValue = PushMessageHandler.getDiscountPercent(this, UsageStore.getSubscriptionPriceMicros(this), UsageStore.getPromoSubscriptionPriceMicros(this));
+				// getDiscountPercent may return null. The shown value then falls back to 50 for PROMO
 				// and 20 for NEW_USER_PROMO.
 				if (promoValue == null) promoValue = defaultValue;
 				promoValueButton.setText(String.valueOf(promoValue));
 			} else if (newUserPromoMode) {
-				if (!UsageStore.isPro(this)) {
+				if (!UsageStore.isFullVersion(this)) {
 					promoTimer = NewUserPromoHelper.startPromoCountdown(this, promoCountdownView);
 				} else {
 					showIndicator = false;
 				}
 				int defaultValue = 20;
-				Integer promoValue = PushMessageHandler.getPromoValue(this, UsageStore.getBasePrice(this), UsageStore.getNewUserPromoPrice(this));
+				Integer promoValue = PushMessageHandler.getDiscountPercent(this, UsageStore.getSubscriptionPriceMicros(this), UsageStore.getNewUserPromoSubscriptionPriceMicros(this));
 				if (promoValue == null) promoValue = defaultValue;
 				promoValueButton.setText(String.valueOf(promoValue));
 			} else {
@@ -578,7 +578,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void hideRandomAppAdIfPro() {
-		if (UsageStore.isPro(this)) {
+		if (UsageStore.isFullVersion(this)) {
 			if (randomAdButton != null && randomAdButton.getVisibility() == View.VISIBLE) {
 				randomAdButton.setVisibility(View.GONE);
 				if (menuRow != null) {
@@ -670,7 +670,7 @@ public class VideoEditor extends BaseMusicActivity {
 			initRandomAdView();
 			setupRandomAdView();
 		}
-		if (freeUser || UsageStore.isPromoOfferActive(this) || UsageStore.isNewUserOfferActive(this) || UsageStore.isDiscountOfferActive(this)) {
+		if (freeUser || UsageStore.isPromoSubscriptionActive(this) || UsageStore.isNewUserPromoSubscriptionActive(this) || UsageStore.isDiscountOfferActive(this)) {
 			setupPromoView();
 		}
 	}
@@ -746,7 +746,7 @@ public class VideoEditor extends BaseMusicActivity {
 		if (promoView != null) {
 			int visibility = promoView.getVisibility();
 			int newVisibility = View.GONE;
-			if (isPurchaseAvailable() || UsageStore.isPromoOfferActive(this) || UsageStore.isNewUserOfferActive(this) || UsageStore.isDiscountOfferActive(this)) {
+			if (isPurchaseAvailable() || UsageStore.isPromoSubscriptionActive(this) || UsageStore.isNewUserPromoSubscriptionActive(this) || UsageStore.isDiscountOfferActive(this)) {
 				newVisibility = View.VISIBLE;
 			}
 
@@ -764,7 +764,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 	protected void updateProBadgeVisibility() {
 		if(proBadge != null) {
-			proBadge.setVisibility(UsageStore.isPro(this) ? View.VISIBLE : View.INVISIBLE);
+			proBadge.setVisibility(UsageStore.isFullVersion(this) ? View.VISIBLE : View.INVISIBLE);
 		}
 	}
 
@@ -821,7 +821,7 @@ public class VideoEditor extends BaseMusicActivity {
 		}
 		boolean autoloadProBuyExtra = AUTOLOAD_PRO_BUY_VALUE.equals(getIntent().getStringExtra(AUTOLOAD_PRO_BUY_EXTRA));
 		if (savedInstanceState == null && autoloadProBuyExtra) {
-			UsageStore.setAutoloadProBuy(this, autoloadProBuyExtra);
+			UsageStore.setAutoloadProBuyHandlingNeeded(this, autoloadProBuyExtra);
 			// prevent future execution of autoload buy in case of onCreate recreation
 			getIntent().putExtra(AUTOLOAD_PRO_BUY_EXTRA, (String) null);
 		}
@@ -840,11 +840,11 @@ public class VideoEditor extends BaseMusicActivity {
 
 		if (savedInstanceState == null) {
 			getVideoApp().startSession();
-			UsageStore.incrementAppStartCount(this);
+			UsageStore.incrementAppLaunchCount(this);
 		}
 
 		getVideoApp().getAppSettings().setFirstRun(true);
-		getVideoApp().getAppSettings().setPremium(UsageStore.isPro(this));
+		getVideoApp().getAppSettings().setPremium(UsageStore.isFullVersion(this));
 
 		if (getVideoApp().isInviteEnabled()) {
 			getVideoApp().getInviteHelper().handleInviteIntent(this, getIntent());
@@ -852,15 +852,15 @@ public class VideoEditor extends BaseMusicActivity {
 
 		if (savedInstanceState == null) {
 			boolean autoloadProInPush = PushMessageHandler.isPushIntent(this, getIntent());
-			if (autoloadProInPush && !UsageStore.isPro(this)) {
-				UsageStore.setAutoloadProBuy(this, autoloadProInPush);
+			if (autoloadProInPush && !UsageStore.isFullVersion(this)) {
+				UsageStore.setAutoloadProBuyHandlingNeeded(this, autoloadProInPush);
 			}
 
 			updateSubscriptionType();
 
 			boolean isProAutoloadIntent = AutoloadProDialogHelper.isAutoloadIntent(this, getIntent());
-			if (isProAutoloadIntent && !UsageStore.isPro(this)) {
-				UsageStore.setAutoloadProBuy(this, true);
+			if (isProAutoloadIntent && !UsageStore.isFullVersion(this)) {
+				UsageStore.setAutoloadProBuyHandlingNeeded(this, true);
 			}
 
 			String exampleId = PromoNotificationHandler.getExampleIdFromIntent(this, getIntent());
@@ -881,7 +881,7 @@ public class VideoEditor extends BaseMusicActivity {
 		MoreAppsActivity.downloadMoreAppsAsync(getApplication(), null);
 
 		AdsWindowActivity.downloadAdsAsync(getApplication(), null);
-		getVideoApp().getAdButtonsDownloader().downloadDataAsync(null);
+		getVideoApp().getAdButtonsDownloader().downloadConfigurationAsync(null);
 
 		String unityGameId = getVideoApp().getUnityGameId();
 		if (unityGameId != null) {
@@ -963,7 +963,7 @@ public class VideoEditor extends BaseMusicActivity {
 			public void onResult(KeyTaskResult result) {
 				if (!isFinishing()) {
 					pendingCopyRequest = null;
-					if (result != null && result.isSuccessful()) {
+					if (result != null && result.isSuccess()) {
 						final CopyVideoTask.CopyVideoResult copyVideoResult = (CopyVideoTask.CopyVideoResult) result.getData();
 						// The copy task and the interstitial run at the same time, so both this
 						// callback and onAdClosed read and write copyResult, copyFailed and
@@ -1002,7 +1002,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 		// This resumes a copy carried over from a destroyed instance. A null request means nothing
 		// is pending.
-		copyTaskRunner.start(pendingCopyRequest);
+		copyTaskRunner.attachTask(pendingCopyRequest);
 
 		if (savedInstanceState != null) {
 			copyResult = (CopyVideoTask.CopyVideoResult) savedInstanceState.getSerializable(SAVED_COPY_RESULT_KEY);
@@ -1075,7 +1075,7 @@ public class VideoEditor extends BaseMusicActivity {
 	protected boolean showPromoDialogIfDue() {
 		// The offer appears only on odd start counts (1, 3, 5…) and only once, because the shown
 		// flag is stored.
-		if (isPurchaseAvailable() && UsageStore.getAppStartCount(this) % 2 == 1 && !UsageStore.isPromoDialogShown(this)) {
+		if (isPurchaseAvailable() && UsageStore.getAppLaunchCount(this) % 2 == 1 && !UsageStore.isPromoDialogShown(this)) {
 			showUpgradeDialog(false);
 			UsageStore.setPromoDialogShown(this);
 			return true;
@@ -1170,7 +1170,7 @@ public class VideoEditor extends BaseMusicActivity {
 			chooseLabel.setMaxLines(1);
 
 			LabelStyler labelStyler = new LabelStyler();
-			labelStyler.apply(captureLabel, chooseLabel);
+			labelStyler.applyTo(captureLabel, chooseLabel);
 
 			float dialogWidthRelSize = isPortrait() ? 0.9f : 0.6f;
 			// The dialog is 90% of screen width in portrait and 60% in landscape, with height 0.6
@@ -1206,7 +1206,7 @@ public class VideoEditor extends BaseMusicActivity {
 		} else if (id == DIALOG_INVITE) {
 			return getVideoApp().getInviteHelper().createInviteDialog(
 					this,
-					!UsageStore.isPro(this),
+					!UsageStore.isFullVersion(this),
 					new Runnable() {
 						@Override
 						public void run() {
@@ -1243,7 +1243,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 		if (copyTaskRunner != null) {
 			// The request still held by the runner is kept in the static field before release, so
-			// the next instance can resume it through copyTaskRunner.start in onCreate.
+			// the next instance can resume it through copyTaskRunner.attachTask in onCreate.
 			pendingCopyRequest = (KeyTask) copyTaskRunner.getRequest();
 			copyTaskRunner.release();
 		}
@@ -1369,9 +1369,9 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void onCaptureRequested() {
-		// The confirmation dialog is only shown when isBannerShown reports true for it. Otherwise
-		// capture starts at once.
-		if (isBannerShown(DIALOG_CAPTURE_CONFIRM)) {
+		// The confirmation dialog is only shown while its "don't show again" box was never checked.
+		// Otherwise capture starts at once.
+		if (isDialogPreferenceEnabled(DIALOG_CAPTURE_CONFIRM)) {
 			showDialog(DIALOG_CAPTURE_CONFIRM);
 		} else {
 			startVideoCapture();
@@ -1382,7 +1382,7 @@ public class VideoEditor extends BaseMusicActivity {
 		Intent intent = createAboutIntent();
 		intent.putExtra("showInfo", magicBuy);
 		// More apps are offered only to non-pro users, and never on the purchase path.
-		intent.putExtra("showMoreApps", !UsageStore.isPro(this) && !checkCrossPromo);
+		intent.putExtra("showMoreApps", !UsageStore.isFullVersion(this) && !checkCrossPromo);
 		openScreen(intent, true);
 	}
 
@@ -1471,7 +1471,7 @@ public class VideoEditor extends BaseMusicActivity {
 		if(getVideoApp().isExampleVideosEnabled()) {
 			ExampleVideoSource contentSource = getVideoApp().getContentHelper().getPreviewVideoSource(getApplication());
 			if(contentSource != null) {
-				previewVideoUrl = contentSource.getVideoPath();
+				previewVideoUrl = contentSource.getPath();
 			}
 		}
 
@@ -1519,7 +1519,7 @@ public class VideoEditor extends BaseMusicActivity {
 			return false;
 		}
 
-		if (UsageStore.isPro(this)) {
+		if (UsageStore.isFullVersion(this)) {
 			return false;
 		}
 
@@ -1534,7 +1534,7 @@ public class VideoEditor extends BaseMusicActivity {
 				splashAdManager = new AdManager(this, interstitialId) {
 					@Override
 					protected boolean isAdsEnabled() {
-						return !UsageStore.isPro(VideoEditor.this);
+						return !UsageStore.isFullVersion(VideoEditor.this);
 					}
 				};
 
@@ -1642,7 +1642,7 @@ public class VideoEditor extends BaseMusicActivity {
 			// on.
 			long promoCount = FirebaseHelper.getFCMLong(this, "menu_return_pro_dialog_freq", 0L);
 			if (isPurchaseAvailable() && promoCount > 0 && UsageStore.getMenuReturnCount(this) % promoCount == 0) {
-				if (getVideoApp().isProDialogEnabled()) {
+				if (getVideoApp().hasPromoText()) {
 					showProDialogDefault(true, false);
 					getVideoApp().sendEvent("opened_prodialog_menureturn");
 				} else {
@@ -1762,7 +1762,7 @@ public class VideoEditor extends BaseMusicActivity {
 		adManagers.add(new AdManager(this, interstitialId, null, TextUtils.isEmpty(delayedInterstitialId)) {
 			@Override
 			protected boolean isAdsEnabled() {
-				return !UsageStore.isPro(VideoEditor.this);
+				return !UsageStore.isFullVersion(VideoEditor.this);
 			}
 		});
 
@@ -1798,7 +1798,7 @@ public class VideoEditor extends BaseMusicActivity {
 			if (autoloadVideoUri != null) {
 				actionHandled = true;
 				final Uri finalAutoloadVideoUri = autoloadVideoUri;
-				UsageStore.clearAutoloadVideoUri(this);
+				UsageStore.setAutoloadVideoUri(this, null);
 				requestWriteExternalPermissionOrRun(new Runnable() {
 					@Override
 					public void run() {
@@ -1861,7 +1861,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	@Override
-	protected void onInventoryQueried(Map<String, com.android.billingclient.api.p> inventory, List<com.android.billingclient.api.k> purchases) {
+	protected void onInventoryQueried(Map<String, com.android.billingclient.api.SkuDetails> inventory, List<com.android.billingclient.api.Purchase> purchases) {
 		super.onInventoryQueried(inventory, purchases);
 
 		runOnUiThread(new Runnable() {
@@ -1943,7 +1943,7 @@ public class VideoEditor extends BaseMusicActivity {
 		pendingCopyRequest = createCopyTask(videoInput, targetFile);
 		// pendingCopyRequest is static so that, if the activity is recreated mid-copy, onDestroy
 		// can store the running request and the next onCreate can hand it back to a new runner.
-		copyTaskRunner.execute(pendingCopyRequest);
+		copyTaskRunner.startTask(pendingCopyRequest);
 	}
 
 	protected void startCopyToEditor(String copiedPath, CopyVideoTask.CopyVideoResult copyData) {
@@ -2000,18 +2000,18 @@ public class VideoEditor extends BaseMusicActivity {
 		String marketLink = "https://play.google.com/store/apps/details?id=" + packageName;
 
 		String smsText = getVideoApp().getInviteMessage();
-		int androidMinimumVersion = getVideoApp().getInviteMinVersion();
+		int androidMinimumVersion = getVideoApp().getMinVersion();
 
 		getVideoApp().getInviteHelper().createDynamicLink(
 				marketLink,
 				smsText,
 				packageName,
 				androidMinimumVersion,
-				new OnCompleteListener<com.google.firebase.dynamiclinks.d_2>() {
+				new OnCompleteListener<com.google.firebase.dynamiclinks.ShortDynamicLink>() {
 					@Override
-					public void onComplete(Task<com.google.firebase.dynamiclinks.d_2> task) {
+					public void onComplete(Task<com.google.firebase.dynamiclinks.ShortDynamicLink> task) {
 						if (task.isSuccessful()) {
-							Uri inviteUrl = task.getResult().c();
+							Uri inviteUrl = task.getResult().getShortLink();
 							Intent inviteIntent = getVideoApp().getInviteHelper().getInviteIntent(VideoEditor.this.getApplicationContext(), inviteUrl);
 							if (inviteIntent.resolveActivity(getPackageManager()) != null) {
 								startActivity(inviteIntent);
@@ -2031,7 +2031,7 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected void showProDialog() {
-		if (getVideoApp().isProDialogEnabled()) {
+		if (getVideoApp().hasPromoText()) {
 			showProDialogDefault(false, false);
 			getVideoApp().sendEvent("opened_prodialog_menubutton");
 		} else {

@@ -3,6 +3,7 @@ package com.mobile.bizo.videolibrary;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,7 +27,10 @@ import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.LoggerSP;
 import com.mobile.bizo.common.LoggerSPCrashlytics;
 import com.mobile.bizo.common.Util;
+import com.mobile.bizo.content.ContentHelper;
 import com.mobile.bizo.notifications.NotificationDisplay;
+import com.mobile.bizo.promotion.PromotionContentHelper;
+import com.mobile.bizo.promotion.PromotionData;
 import com.mobile.bizo.social.AppFirebaseMessagingService;
 import com.mobile.bizo.social.SocialChecker;
 import com.squareup.picasso.LruCache;
@@ -110,6 +114,10 @@ public class VideoLibraryApp extends AppLibraryApp {
 	private SocialChecker socialManager;
 	
 	private AppsSharedPreferences appsSharedPreferences;
+	private AppSettings appSettings;
+	private InviteHelper inviteHelper;
+	private ExampleVideosContentHelper exampleVideosManager;
+	private PromotionContentHelper promotionContentHelper;
 	/**
 	 * Views whose backgrounds are cached; the first element is the least recently used.
 	 */
@@ -188,14 +196,14 @@ public class VideoLibraryApp extends AppLibraryApp {
 			@Override
 			public void onActivityResumed(Activity activity) {
 				if(notificationHelper != null) {
-					notificationHelper.resume();
+					notificationHelper.resumeAd();
 				}
 			}
 			
 			@Override
 			public void onActivityPaused(Activity activity) {
 				if(notificationHelper != null) {
-					notificationHelper.pause();
+					notificationHelper.pauseAd();
 				}
 			}
 			
@@ -226,7 +234,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		if(trailersConfigManager == null && hasTrailerContent()) {
 			trailersConfigManager = new ConfigDataManager(this, getTrailerKeys(), "trailersPrefs");
 			trailersConfigManager.getAdditionalDownloadConfigurations().add(
-					new ConfigDataManager.AdditionalDataDownloadConfiguration("video", StorageDirs.getVideoDir(this), true) {
+					new ConfigDataManager.AdditionalDataDownloadConfiguration("video", StorageDirs.getAppVideoDir(this), true) {
 						@Override
 						public boolean onDownloadingError(Map<String, String> dataFromKey) {
 							return false;
@@ -303,7 +311,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 	
 	public SocialChecker getSocialManager() {
 		if(socialManager == null) {
-			socialManager = new VideoSocialChecker(getApplicationContext());
+			socialManager = new SocialChecker(getApplicationContext());
 		}
 		
 		return socialManager;
@@ -376,7 +384,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 				}
 				
 				// Autopopup pro
-				if(AutoloadProDialogHelper.handleMessage(getApplicationContext(), remoteMessage)) {
+				if(AutoloadProDialogHelper.isAutoloadMessage(getApplicationContext(), remoteMessage)) {
 					return true;
 				}
 				
@@ -666,7 +674,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return false;
 	}
 	
-	public final String getDefaultFileName() {
+	protected String getDefaultFileName() {
 		return null;
 	}
 	
@@ -805,6 +813,13 @@ public class VideoLibraryApp extends AppLibraryApp {
 	public ConfigDataManager getExamplesConfigManager() {
 		if(examplesConfigManager == null) {
 			examplesConfigManager = new ConfigDataManager(this, new String[]{}, false, "examplesPrefs");
+			examplesConfigManager.getAdditionalDownloadConfigurations().add(
+					new ConfigDataManager.AdditionalDataDownloadConfiguration("video", new File(StorageDirs.getAppVideoDir(this), "examples"), true) {
+						@Override
+						public String getDownloadFilePersistanceLabel() {
+							return ExampleVideosContentHelper.VIDEO_FILE_LABEL;
+						}
+					});
 		}
 		
 		return examplesConfigManager;
@@ -812,6 +827,93 @@ public class VideoLibraryApp extends AppLibraryApp {
 	
 	public String getDefaultFolder() {
 		return "video";
+	}
+	
+	public synchronized ExampleVideosContentHelper getExampleVideosManager() {
+		if(exampleVideosManager == null) {
+			exampleVideosManager = new ExampleVideosContentHelper();
+		}
+		return exampleVideosManager;
+	}
+	
+	/**
+	 * Downloaded example videos in the editor and the menu preview; an app that enables them
+	 * supplies getContentHelper.
+	 */
+	public boolean isExampleVideosEnabled() {
+		return false;
+	}
+	
+	public ContentHelper getContentHelper() {
+		return null;
+	}
+	
+	/**
+	 * The example videos screen (UsersContentActivity) and its menu tile.
+	 */
+	public boolean isUsersContentEnabled() {
+		return true;
+	}
+	
+	/**
+	 * The rate and random app buttons of the main menu.
+	 */
+	public boolean isExtraMenuButtonsEnabled() {
+		return false;
+	}
+	
+	public boolean isInviteEnabled() {
+		return false;
+	}
+	
+	public synchronized InviteHelper getInviteHelper() {
+		if(inviteHelper == null) {
+			inviteHelper = new InviteHelper(this);
+		}
+		return inviteHelper;
+	}
+	
+	public String getInviteMessage() {
+		return getString(R.string.invite_message);
+	}
+	
+	/**
+	 * The running in-app promotion, or null when there is none.
+	 */
+	public PromotionData getPromotionData() {
+		return null;
+	}
+	
+	public synchronized PromotionContentHelper getPromotionContentHelper() {
+		if(promotionContentHelper == null) {
+			promotionContentHelper = new PromotionContentHelper();
+		}
+		return promotionContentHelper;
+	}
+	
+	public synchronized AppSettings getAppSettings() {
+		if(appSettings == null) {
+			appSettings = new AppSettings(getApplicationContext());
+		}
+		return appSettings;
+	}
+	
+	public void startSession() {
+		sendEvent("started_session");
+	}
+	
+	/**
+	 * Runs before the main menu is laid out, after the launch count has grown.
+	 */
+	public void prepareMainMenu() {
+		NewUserPromoHelper.applyNewUserPromo(this);
+	}
+	
+	/**
+	 * Launcher shortcuts published by ShortcutHelper, or null for none.
+	 */
+	public List<ShortcutInfo> getShortcutsData() {
+		return null;
 	}
 	
 	@Override

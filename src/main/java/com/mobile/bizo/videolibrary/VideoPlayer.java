@@ -37,11 +37,13 @@ import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.N;
-import com.google.android.exoplayer2.U;
-import com.google.android.exoplayer2.V;
-import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdHelper;
 import com.mobile.bizo.ads.AdManager;
@@ -58,7 +60,7 @@ import com.mobile.bizo.widget.LabelStyler;
 import com.mobile.bizo.widget.TextFitButton;
 import com.mobile.bizo.widget.TextFitTextView;
 
-import b.b.a.c.a_2;
+import androidx.arch.core.util.Function;
 
 import java.io.File;
 import java.io.Serializable;
@@ -148,7 +150,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	protected View overlayView;
 	
 	protected PlayerView playerView;
-	protected U exoPlayer;
+	protected SimpleExoPlayer exoPlayer;
 	protected PlayerControllerView controllerView;
 	
 	protected ViewGroup playerContainer;
@@ -242,7 +244,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		}
 
 		// Unity
-		if (!TextUtils.isEmpty(getVideoApp().q0())) {
+		if (!TextUtils.isEmpty(getVideoApp().getUnityGameId())) {
 			final String unityId = (fromGallery ?
 					getVideoApp().s0() :
 					getVideoApp().t0()
@@ -339,13 +341,13 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		if (playbackEnded) {
 			return false;
 		}
-		return exoPlayer.e();
+		return exoPlayer.isPlaying();
 	}
 
 	@Override
 	public void pause() {
 		if (exoPlayer != null) {
-			exoPlayer.b(false);
+			exoPlayer.setPlayWhenReady(false);
 		}
 		setButtonsVisible(false);
 	}
@@ -355,10 +357,10 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		// Cleared first so isPlaying and getCurrentPosition read the player again.
 		playbackEnded = false;
 		// Restart from the beginning once playback has ended
-		if (exoPlayer.l() == 4) {
-			exoPlayer.a(0L);
+		if (exoPlayer.getPlaybackState() == Player.STATE_ENDED) {
+			exoPlayer.seekTo(0L);
 		}
-		exoPlayer.b(true);
+		exoPlayer.setPlayWhenReady(true);
 		controllerView.show();
 		setButtonsVisible(true);
 	}
@@ -367,7 +369,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	public void seekTo(int pos) {
 		// Clearing playbackEnded lets a seek after the end report the new position.
 		playbackEnded = false;
-		exoPlayer.a((long) pos);
+		exoPlayer.seekTo((long) pos);
 	}
 
 	@Override
@@ -452,34 +454,24 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	protected void setupPlayer(final boolean controllerShowing, final boolean controllMoreOpened) {
 		playerView = (PlayerView) findViewById(AppResources.IdResources.tb);
 		
-		exoPlayer = new U.b_2(this).a();
+		exoPlayer = new SimpleExoPlayer.Builder(this).build();
 		
-		exoPlayer.a(new com.google.android.exoplayer2.video.q() {
+		exoPlayer.addVideoListener(new VideoListener() {
 
 			@Override
-			public void a(int width, int height, final int unappliedRotationDegrees,
+			public void onVideoSizeChanged(int width, int height, final int unappliedRotationDegrees,
 					float pixelWidthHeightRatio) {
 				resizeVideo(width, height);
 			}
-
-			@Override
-			public void a(int width, int height) {
-				com.google.android.exoplayer2.video.p.a(this, width, height);
-			}
-
-			@Override
-			public void c() {
-				com.google.android.exoplayer2.video.p.a(this);
-			}
 		});
 
-		exoPlayer.a(new com.google.android.exoplayer2.M.b_2() {
+		exoPlayer.addListener(new Player.EventListener() {
 			
 			boolean rendered = false;
 			boolean ended = false;
 			
 			@Override
-			public void a(boolean playWhenReady, int playbackState) {
+			public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 				// 3: ready
 				if (playbackState == 3) {
 					// The one-time controller setup runs on the first ready state only; later
@@ -548,71 +540,15 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 			public void onPlayerError(ExoPlaybackException error) {
 				playerError = true;
 			}
-
-			@Override
-			public void a() {
-				N.a(this);
-			}
-
-			@Override
-			public void a(int reason) {
-				N.a(this, reason);
-			}
-
-			@Override
-			public void a(com.google.android.exoplayer2.K parameters) {
-				N.a(this, parameters);
-			}
-
-			@Override
-			public void a(V timeline, int reason) {
-				N.a(this, timeline, reason);
-			}
-
-			@Override
-			public void a(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.g trackSelections) {
-				N.a(this, trackGroups, trackSelections);
-			}
-
-			@Override
-			public void a(boolean isLoading) {
-				N.b(this, isLoading);
-			}
-
-			@Override
-			@Deprecated
-			public void b() {
-				N.b(this);
-			}
-
-			@Override
-			public void b(int index) {
-				N.b(this, index);
-			}
-
-			@Override
-			public void b(boolean isEnabled) {
-				N.c(this, isEnabled);
-			}
-
-			@Override
-			public void c(int repeatMode) {
-				N.c(this, repeatMode);
-			}
-
-			@Override
-			public void c(boolean shuffleModeEnabled) {
-				N.a(this, shuffleModeEnabled);
-			}
 		});
 		
-		com.google.android.exoplayer2.upstream.n dataSourceFactory = new com.google.android.exoplayer2.upstream.n(this, "-");  
-		com.google.android.exoplayer2.source.t mediaSource = new com.google.android.exoplayer2.source.t.a_2(dataSourceFactory)
-				.a(videoUri);
+		DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, "-");  
+		ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+				.createMediaSource(videoUri);
 		
-		exoPlayer.a(0);
-		exoPlayer.a(com.google.android.exoplayer2.T.d);
-		exoPlayer.a(mediaSource);
+		exoPlayer.setRepeatMode(Player.REPEAT_MODE_OFF);
+		exoPlayer.setSeekParameters(SeekParameters.CLOSEST_SYNC);
+		exoPlayer.prepare(mediaSource);
 		
 		playerView.setPlayer(exoPlayer);   	
 	}
@@ -765,7 +701,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	}
 	
 	protected void shareVideoChooser(final String type) {
-		launchShare(type, new a_2<Uri, Intent>() {
+		launchShare(type, new Function<Uri, Intent>() {
 			@Override
 			public Intent apply(Uri uri) {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -789,7 +725,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	
 	@Override
 	public void shareToYoutube() {
-		launchShare("video/*", new a_2<Uri, Intent>() {
+		launchShare("video/*", new Function<Uri, Intent>() {
 			@Override
 			public Intent apply(Uri uri) {
 				Intent shareIntent = ShareHelper.getShareToYoutube(getApplicationContext(), uri,
@@ -806,7 +742,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
 	@Override
 	public void shareToFacebook() {
-		launchShare("video/*", new a_2<Uri, Intent>() {
+		launchShare("video/*", new Function<Uri, Intent>() {
 			@Override
 			public Intent apply(Uri uri) {
 				Intent shareIntent = ShareHelper.getShareToFacebook(getApplicationContext(), uri, null,
@@ -821,7 +757,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
 	@Override
 	public void shareToTikTok() {
-		launchShare("video/*", new a_2<Uri, Intent>() {
+		launchShare("video/*", new Function<Uri, Intent>() {
 			@Override
 			public Intent apply(Uri uri) {
 				Intent shareIntent = ShareHelper.getShareToTikTok(getApplicationContext(), uri);
@@ -834,7 +770,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	}
 
 	protected void shareVideo() {
-		final a_2<Uri, Intent> intentFactory = new a_2<Uri, Intent>() {
+		final Function<Uri, Intent> intentFactory = new Function<Uri, Intent>() {
 			@Override
 			public Intent apply(Uri uri) {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -877,7 +813,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
 	@Override
 	public void shareToInstagram() {
-		launchShare("video/*", new a_2<Uri, Intent>() {
+		launchShare("video/*", new Function<Uri, Intent>() {
 			@Override
 			public Intent apply(Uri uri) {
 				Intent shareIntent = ShareHelper.getShareToInstagram(getApplicationContext(), uri, null,
@@ -890,7 +826,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		});
 	}
 	
-	protected void launchShare(final String type, final a_2<Uri, Intent> shareIntentFactory) {
+	protected void launchShare(final String type, final Function<Uri, Intent> shareIntentFactory) {
 		final String path = FileHelper.getPathFromUri(VideoPlayer.this, videoUri);
 		// A file-backed video is scanned first so sharing can use the media store Uri. If the scan
 		// returns none, a FileProvider Uri is used; its authority is the package name plus
@@ -928,7 +864,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 			return false;
 		}
 		if (exoPlayer != null) {
-			exoPlayer.b(false);
+			exoPlayer.setPlayWhenReady(false);
 		}
 		lastPlayerAppPackage = playerApp.packageName;
 		if (PlayerAppHelper.isAppInstalled(this, lastPlayerAppPackage)) {
@@ -1014,7 +950,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
 		if (goBack) {
 			super.onBackPressed();
-			exoPlayer.A();
+			exoPlayer.release();
 		}
 	}
 	
@@ -1188,7 +1124,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 			}
 		});
 		// Reconnects to a save started by an earlier instance of this activity.
-		saveTaskManager.attach(saveTask);
+		saveTaskManager.attachTask(saveTask);
 		
 		// Banner
 		final String adBanner = getVideoApp().G();
@@ -1260,7 +1196,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		rateButton = (Button) findViewById(AppResources.IdResources.x7);
 		closeFeedbackButton = (ImageView) findViewById(AppResources.IdResources.B7);
 
-		new LabelStyler().style(badLabel, neutralLabel, goodLabel);
+		new LabelStyler().applyTo(badLabel, neutralLabel, goodLabel);
 
 		goodFeedbackView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1356,8 +1292,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		}
 
 		if (exoPlayer != null) {
-			if (exoPlayer.y()) {
-				exoPlayer.b(false);
+			if (exoPlayer.getPlayWhenReady()) {
+				exoPlayer.setPlayWhenReady(false);
 				moviePlaying = true;
 			} else {
 				moviePlaying = false;
@@ -1384,7 +1320,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		if (internalVideo && isWriteExternalPermissionGranted()) {
 			saveInternalVideo();
 		} else if (exoPlayer != null) {
-			exoPlayer.a((long) moviePosition);
+			exoPlayer.seekTo((long) moviePosition);
 
 			if (moviePlaying) {
 				start();
@@ -1396,7 +1332,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	
 	protected void deleteVideo() {
 		if (exoPlayer != null) {
-			exoPlayer.c(false);
+			exoPlayer.stop(false);
 		}
 		boolean deleted = false;
 		try {
@@ -1442,7 +1378,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 			if (!TextUtils.isEmpty(path)) {
 				// Save video in a background task
 				saveTask = new SaveInternalVideoTask(this, getString(AppResources.StringResources.z3), path);
-				saveTaskManager.submit(saveTask);
+				saveTaskManager.startTask(saveTask);
 			}
 		}
 	}
@@ -1468,7 +1404,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
 	@Override
 	protected void onDestroy() {
-		exoPlayer.A();
+		exoPlayer.release();
 		controllerView.setMediaPlayer(null);
 		controllerView.setAnchorView(null);
 		// The touch listener checks for null, so it ignores touches after this.

@@ -1,0 +1,31 @@
+package com.mobile.bizo.common;
+
+/**
+ * The library's logging entry point; writes to the system log.
+ */
+public class Log {
+
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		android.util.Log.i(tag, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		android.util.Log.w(tag, msg);
+	}
+
+	public static void w(String tag, String msg, Throwable tr) {
+		android.util.Log.w(tag, msg, tr);
+	}
+
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable tr) {
+		android.util.Log.e(tag, msg, tr);
+	}
+}

@@ -1,0 +1,5 @@
+package com.mobile.bizo.rating;
+
+public interface OnRateListener {
+	void onRate(int rate, boolean animate);
+}

@@ -1,0 +1,118 @@
+// Stand-in for the Play Billing Library 4.0 (Play Store not reachable here): setup succeeds, nothing is owned,
+// no products are listed and a launched purchase is cancelled.
+// Tests (in this package) may fill the package-private lists to make the store answer otherwise.
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BillingClient {
+	public interface BillingResponseCode {
+		int OK = 0;
+		int USER_CANCELED = 1;
+	}
+
+	/** Owned purchases by sku type ("inapp", "subs"); test hook. */
+	static final Map<String, List<Purchase>> ownedPurchases = new HashMap<>();
+	/** Products on sale by sku type; test hook. */
+	static final Map<String, List<SkuDetails>> productDetails = new HashMap<>();
+	/** Purchases the next launched flow completes with; test hook (empty: the user cancels). */
+	static final List<Purchase> nextFlowPurchases = new ArrayList<>();
+
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final PurchasesUpdatedListener purchasesUpdatedListener;
+	private boolean ready;
+
+	private BillingClient(PurchasesUpdatedListener listener) {
+		purchasesUpdatedListener = listener;
+	}
+
+	public static Builder newBuilder(Context context) {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		private PurchasesUpdatedListener listener;
+
+		private Builder() {
+		}
+
+		public Builder enablePendingPurchases() {
+			return this;
+		}
+
+		public Builder setListener(PurchasesUpdatedListener listener) {
+			this.listener = listener;
+			return this;
+		}
+
+		public BillingClient build() {
+			return new BillingClient(listener);
+		}
+	}
+
+	private static BillingResult ok() {
+		return new BillingResult(BillingResponseCode.OK, "");
+	}
+
+	public boolean isReady() {
+		return ready;
+	}
+
+	public void startConnection(BillingClientStateListener listener) {
+		handler.post(() -> {
+			ready = true;
+			listener.onBillingSetupFinished(ok());
+		});
+	}
+
+	public void endConnection() {
+		ready = false;
+	}
+
+	public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+		handler.post(() -> listener.onConsumeResponse(ok(), params.getPurchaseToken()));
+	}
+
+	public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {
+		handler.post(() -> listener.onAcknowledgePurchaseResponse(ok()));
+	}
+
+	public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
+		List<Purchase> purchases = new ArrayList<>(ownedPurchases.getOrDefault(skuType, new ArrayList<>()));
+		handler.post(() -> listener.onQueryPurchasesResponse(ok(), purchases));
+	}
+
+	public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+		List<SkuDetails> details = new ArrayList<>();
+		for (SkuDetails detail : productDetails.getOrDefault(params.getSkuType(), new ArrayList<>())) {
+			if (params.getSkusList().contains(detail.getSku())) {
+				details.add(detail);
+			}
+		}
+		handler.post(() -> listener.onSkuDetailsResponse(ok(), details));
+	}
+
+	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+		List<Purchase> purchases = new ArrayList<>(nextFlowPurchases);
+		nextFlowPurchases.clear();
+		handler.post(() -> {
+			if (purchasesUpdatedListener == null) {
+				return;
+			}
+			if (purchases.isEmpty()) {
+				purchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled"), null);
+			} else {
+				purchasesUpdatedListener.onPurchasesUpdated(ok(), purchases);
+			}
+		});
+		return ok();
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for the Play Billing Library 4.0 (Play Store not reachable here): setup succeeds, nothing is owned,
+// no products are listed and a launched purchase is cancelled.
+package com.android.billingclient.api;
+
+public final class BillingFlowParams {
+	private BillingFlowParams() {
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		private Builder() {
+		}
+
+		public Builder setSkuDetails(SkuDetails skuDetails) {
+			return this;
+		}
+
+		public BillingFlowParams build() {
+			return new BillingFlowParams();
+		}
+	}
+}

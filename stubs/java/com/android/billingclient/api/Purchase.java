@@ -1,0 +1,60 @@
+// Stand-in for the Play Billing Library 4.0 (Play Store not reachable here): setup succeeds, nothing is owned,
+// no products are listed and a launched purchase is cancelled.
+package com.android.billingclient.api;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+public class Purchase {
+	public interface PurchaseState {
+		int PURCHASED = 1;
+		int PENDING = 2;
+	}
+
+	private final String originalJson;
+	private final String signature;
+	private final JSONObject json;
+
+	public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
+		this.originalJson = jsonPurchaseInfo;
+		this.signature = signature;
+		this.json = new JSONObject(jsonPurchaseInfo);
+	}
+
+	/** The JSON's purchaseState 4 means pending; any other value is a completed purchase. */
+	public int getPurchaseState() {
+		return json.optInt("purchaseState", 0) == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED;
+	}
+
+	public ArrayList<String> getSkus() {
+		ArrayList<String> skus = new ArrayList<>();
+		JSONArray productIds = json.optJSONArray("productIds");
+		if (productIds != null) {
+			for (int i = 0; i < productIds.length(); i++) {
+				skus.add(productIds.optString(i));
+			}
+		} else if (json.has("productId")) {
+			skus.add(json.optString("productId"));
+		}
+		return skus;
+	}
+
+	public String getPurchaseToken() {
+		return json.optString("purchaseToken");
+	}
+
+	public boolean isAcknowledged() {
+		return json.optBoolean("acknowledged");
+	}
+
+	public String getOriginalJson() {
+		return originalJson;
+	}
+
+	public String getSignature() {
+		return signature;
+	}
+}

@@ -1,0 +1,50 @@
+// Stand-in for the Play Billing Library 4.0 (Play Store not reachable here): setup succeeds, nothing is owned,
+// no products are listed and a launched purchase is cancelled.
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SkuDetailsParams {
+	private final String skuType;
+	private final List<String> skusList;
+
+	private SkuDetailsParams(String skuType, List<String> skusList) {
+		this.skuType = skuType;
+		this.skusList = skusList;
+	}
+
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public String getSkuType() {
+		return skuType;
+	}
+
+	public List<String> getSkusList() {
+		return skusList;
+	}
+
+	public static final class Builder {
+		private String skuType;
+		private List<String> skusList = new ArrayList<>();
+
+		private Builder() {
+		}
+
+		public Builder setType(String type) {
+			this.skuType = type;
+			return this;
+		}
+
+		public Builder setSkusList(List<String> skusList) {
+			this.skusList = new ArrayList<>(skusList);
+			return this;
+		}
+
+		public SkuDetailsParams build() {
+			return new SkuDetailsParams(skuType, skusList);
+		}
+	}
+}

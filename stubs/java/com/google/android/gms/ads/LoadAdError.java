@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK (not served): ads never fill.
+package com.google.android.gms.ads;
+
+public final class LoadAdError extends AdError {
+	public LoadAdError(int code, String message) {
+		super(code, message);
+	}
+}
