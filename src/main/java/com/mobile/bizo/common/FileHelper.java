@@ -10,8 +10,28 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class FileHelper {
+
+	/**
+	 * Copies the stream to the end and closes both.
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buf = new byte[65536];
+			int read;
+			while ((read = in.read(buf)) > 0) {
+				out.write(buf, 0, read);
+			}
+		} finally {
+			in.close();
+			out.close();
+		}
+	}
+
 
 	/**
 	 * The file path behind a file or media store Uri, or null when it has none.

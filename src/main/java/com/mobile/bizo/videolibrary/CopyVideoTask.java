@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
 
 /**
@@ -69,20 +68,7 @@ public class CopyVideoTask extends KeyTask {
 		if (in == null) {
 			throw new IOException("Cannot open " + source);
 		}
-		try {
-			OutputStream out = new FileOutputStream(target);
-			try {
-				byte[] buf = new byte[65536];
-				int read;
-				while ((read = in.read(buf)) > 0) {
-					out.write(buf, 0, read);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		FileHelper.copy(in, new FileOutputStream(target));
 	}
 
 	protected CopyVideoResult readMetadata() throws IOException {

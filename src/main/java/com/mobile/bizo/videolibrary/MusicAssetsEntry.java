@@ -3,12 +3,12 @@ package com.mobile.bizo.videolibrary;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 
+import com.mobile.bizo.common.FileHelper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * A track bundled in the assets. It is copied to a file before it is used for processing.
@@ -41,21 +41,7 @@ public class MusicAssetsEntry extends AbsMusicEntry {
 	public MusicFileEntry copyTo(File dir) throws IOException {
 		dir.mkdirs();
 		File target = new File(dir, new File(assetPath).getName());
-		InputStream in = assetManager.open(assetPath);
-		try {
-			OutputStream out = new FileOutputStream(target);
-			try {
-				byte[] buf = new byte[10240];
-				int read;
-				while ((read = in.read(buf)) > 0) {
-					out.write(buf, 0, read);
-				}
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
-		}
+		FileHelper.copy(assetManager.open(assetPath), new FileOutputStream(target));
 		return new MusicFileEntry(name, target);
 	}
 }

@@ -22,7 +22,10 @@ public class NewUserPromoHelper {
     }
 
     public static CountDownTimer startPromoCountdown(Context context, final TextView textView) {
-        long endTime = UsageStore.getNewUserPromoSubscriptionEndTime(context);
+        return startCountdown(UsageStore.getNewUserPromoSubscriptionEndTime(context), textView);
+    }
+
+    public static CountDownTimer startCountdown(long endTime, final TextView textView) {
         // At least one second, so an expired promo still gets a short countdown.
         long diffToEnd = Math.max(1000, endTime - System.currentTimeMillis());
 

@@ -54,30 +54,8 @@ public class PushMessageHandler {
 	/**
 	 * Shows the time left of the promo offer as "HH:MM:SS", at least one second.
 	 */
-	public static CountDownTimer startCountdown(Context context, final TextView textView) {
-		long diffToEnd = Math.max(1000, UsageStore.getPromoSubscriptionEndTime(context) - System.currentTimeMillis());
-
-		return new CountDownTimer(diffToEnd, 100) {
-
-			@Override
-			public void onTick(long millisUntilFinished) {
-				if (textView != null) {
-					long modMillis = Math.max(0, millisUntilFinished);
-					int seconds = (int) (modMillis / 1000) % 60;
-					long minutes = (modMillis / (1000 * 60) % 60);
-					long hours = (modMillis / (1000 * 60 * 60));
-
-					String text = String.format("%02d:%02d:%02d", (int) hours, (int) minutes, seconds);
-					if (!text.equals(textView.getText())) {
-						textView.setText(text);
-					}
-				}
-			}
-
-			@Override
-			public void onFinish() {
-			}
-		}.start();
+	public static CountDownTimer startCountdown(Context context, TextView textView) {
+		return NewUserPromoHelper.startCountdown(UsageStore.getPromoSubscriptionEndTime(context), textView);
 	}
 
 	/**

@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -64,7 +63,7 @@ public class SaveInternalVideoTask extends KeyTask {
 	public static Uri saveToGallery(Context context, File src, String displayName, String mimeType) throws Exception {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			File target = new File(StorageDirs.getVideosDir(context), displayName);
-			copy(new FileInputStream(src), new FileOutputStream(target));
+			FileHelper.copy(new FileInputStream(src), new FileOutputStream(target));
 			FileHelper.scanMedia(context, target);
 			return Uri.fromFile(target);
 		}
@@ -84,7 +83,7 @@ public class SaveInternalVideoTask extends KeyTask {
 			if (out == null) {
 				throw new IOException("Cannot write " + uri);
 			}
-			copy(new FileInputStream(src), out);
+			FileHelper.copy(new FileInputStream(src), out);
 			values.clear();
 			values.put(MediaStore.Video.Media.IS_PENDING, 0);
 			resolver.update(uri, values, null, null);
@@ -92,19 +91,6 @@ public class SaveInternalVideoTask extends KeyTask {
 		} catch (Exception e) {
 			resolver.delete(uri, null, null);
 			throw e;
-		}
-	}
-
-	protected static void copy(InputStream in, OutputStream out) throws IOException {
-		try {
-			byte[] buf = new byte[65536];
-			int read;
-			while ((read = in.read(buf)) > 0) {
-				out.write(buf, 0, read);
-			}
-		} finally {
-			in.close();
-			out.close();
 		}
 	}
 }
