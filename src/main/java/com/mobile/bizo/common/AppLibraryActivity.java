@@ -364,31 +364,34 @@ public abstract class AppLibraryActivity extends KeyActivity {
 	}
 	
 	public void showUpgradeToFullVersionDialog(String sku, String amazonSku, boolean batchLink, boolean showBuyMessage,
-			DialogInterface.OnClickListener buyListener, String batchSku, View extraContent) {
+			DialogInterface.OnClickListener extraListener, String batchSku, View extraContent) {
 		showUpgradeToFullVersionDialog(sku, amazonSku, showBuyMessage ? getUpgradeToFullVersionBuyMessage(sku) : null, extraContent,
-				batchLink ? batchSku : null, buyListener);
+				batchLink ? batchSku : null, extraListener);
 	}
 	
 	/**
-	 * Buy calls buyListener, or purchaseItem(sku) without one. The extra content, when given, takes
-	 * the message's place. With a batch sku and batch enabled, a third button opens the batch
-	 * unlock dialog.
+	 * Buy calls purchaseItem(sku). The extra content, when given, takes the message's place. A third
+	 * button offers another way: with an extra listener, it is labelled extraLabel and calls the
+	 * listener (e.g. watching an ad); without one, extraLabel is the batch sku and, with batch
+	 * enabled, the button opens the batch unlock dialog.
 	 */
-	public void showUpgradeToFullVersionDialog(final String sku, String amazonSku, String buyMessage, View extraContent, String batchSku,
-			DialogInterface.OnClickListener buyListener) {
+	public void showUpgradeToFullVersionDialog(final String sku, String amazonSku, String buyMessage, View extraContent, String extraLabel,
+			DialogInterface.OnClickListener extraListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.lib_upgrade_title);
 		if (extraContent != null) {
 			builder.setView(extraContent);
 		} else {
 			builder.setMessage(buyMessage);
 		}
-		builder.setPositiveButton(R.string.lib_upgrade_buy, buyListener != null ? buyListener : new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.lib_upgrade_buy, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				purchaseItem(sku);
 			}
 		}).setNegativeButton(R.string.lib_upgrade_cancel, null);
-		if (batchSku != null && isBatchEnabled()) {
+		if (extraListener != null) {
+			builder.setNeutralButton(extraLabel, extraListener);
+		} else if (extraLabel != null && isBatchEnabled()) {
 			builder.setNeutralButton(R.string.lib_upgrade_batch, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
