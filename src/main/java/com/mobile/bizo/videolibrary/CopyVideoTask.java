@@ -77,7 +77,7 @@ public class CopyVideoTask extends KeyTask {
 			retriever.setDataSource(target.getAbsolutePath());
 			int durationMs = parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			if (!"yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO)) || durationMs <= 0) {
-				return null;
+				return probeMetadata();
 			}
 			CopyVideoResult result = new CopyVideoResult();
 			result.videoFile = target;
@@ -89,6 +89,24 @@ public class CopyVideoTask extends KeyTask {
 		} finally {
 			retriever.release();
 		}
+	}
+
+	/**
+	 * For files the platform reader cannot read: the app's ffmpeg, the reader of the processing.
+	 */
+	protected CopyVideoResult probeMetadata() {
+		FFmpegManager.CommandResult probe = FFmpegManager.getMediaInfo(context, target.getAbsolutePath());
+		FFmpegManager.ProbeInfo info = (FFmpegManager.ProbeInfo) probe.getData();
+		if (probe.getResult() != FFmpegManager.FFmpegResult.SUCCESS || info.videoInfo == null || info.duration == null || info.duration <= 0) {
+			return null;
+		}
+		CopyVideoResult result = new CopyVideoResult();
+		result.videoFile = target;
+		result.durationMs = Math.round(info.duration * 1000);
+		result.resolutionX = info.videoInfo.width;
+		result.resolutionY = info.videoInfo.height;
+		result.rotation = info.videoInfo.rotation;
+		return result;
 	}
 
 	protected String getOrgPath() {

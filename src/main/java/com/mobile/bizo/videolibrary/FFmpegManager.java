@@ -26,6 +26,8 @@ public class FFmpegManager {
 	private static final Pattern DURATION_PATTERN = Pattern.compile("Duration: (?:(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)|N/A)");
 	private static final Pattern VIDEO_PATTERN = Pattern.compile("Stream #\\d+:\\d+.*?: Video: .*?, (\\d+)x(\\d+)");
 	private static final Pattern AUDIO_PATTERN = Pattern.compile("Stream #\\d+:\\d+.*?: Audio: (\\w+)");
+	// ffmpeg gives the display matrix rotation counter-clockwise
+	private static final Pattern ROTATION_PATTERN = Pattern.compile("displaymatrix: rotation of (-?\\d+(?:\\.\\d+)?) degrees");
 
 	public static volatile boolean cancelRequested = false;
 	public static final List<Process> runningProcesses = new ArrayList<Process>();
@@ -120,10 +122,13 @@ public class FFmpegManager {
 	public static class VideoInfo {
 		public final int width;
 		public final int height;
+		// clockwise degrees, as MediaMetadataRetriever gives it
+		public final int rotation;
 
-		public VideoInfo(int width, int height) {
+		public VideoInfo(int width, int height, int rotation) {
 			this.width = width;
 			this.height = height;
+			this.rotation = rotation;
 		}
 
 		@Override
@@ -220,7 +225,7 @@ public class FFmpegManager {
 		if (!file.exists()) {
 			return FFmpegResult.NOT_INSTALLED;
 		}
-		if (!file.canExecute() && !file.setExecutable(true)) {
+		if (!file.canExecute()) {
 			return FFmpegResult.INSTALL_FAILED;
 		}
 		return FFmpegResult.SUCCESS;
@@ -344,7 +349,9 @@ public class FFmpegManager {
 				}
 				Matcher video = VIDEO_PATTERN.matcher(result.log);
 				if (video.find()) {
-					info.videoInfo = new VideoInfo(Integer.parseInt(video.group(1)), Integer.parseInt(video.group(2)));
+					Matcher rotation = ROTATION_PATTERN.matcher(result.log);
+					int degrees = rotation.find(video.end()) ? Math.round(Float.parseFloat(rotation.group(1))) : 0;
+					info.videoInfo = new VideoInfo(Integer.parseInt(video.group(1)), Integer.parseInt(video.group(2)), ((360 - degrees) % 360 + 360) % 360);
 				}
 				Matcher audio = AUDIO_PATTERN.matcher(result.log);
 				info.compatible = audio.find() && !"none".equals(audio.group(1));

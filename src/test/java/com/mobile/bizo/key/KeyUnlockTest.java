@@ -1,0 +1,126 @@
+package com.mobile.bizo.key;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.mobile.bizo.loop.LoopVideoEditor;
+import com.mobile.bizo.loop.TestEnv;
+import com.mobile.bizo.videolibrary.UsageStore;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Job 55: unlocking with a key through the key server, which refuses every key here. */
+@RunWith(RobolectricTestRunner.class)
+public class KeyUnlockTest {
+	private static final String KEY_REFUSED = "Your key is incorrect or inactive.";
+
+	@Before
+	public void setUp() throws Exception {
+		TestEnv.installFFmpeg(RuntimeEnvironment.getApplication());
+		// Every device has an id, which the key server binds the unlock to.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c41d07b3f86");
+	}
+
+	private static void waitForToast(String text) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		while (!text.equals(ShadowToast.getTextOfLatestToast())) {
+			assertTrue("no toast \"" + text + "\"", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	private static void clickOk(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void keyDialogRefusesMalformedKeyAndShowsServerRefusal() throws Exception {
+		LoopVideoEditor activity = Robolectric.buildActivity(LoopVideoEditor.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		activity.showKeyUnlockDialog("loop", "Unlock", "Type your key:", "Ok", "Cancel", "Malformed key", TestEnv.keyServerUrl(), null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText keyField = (EditText) shadowOf(dialog).getView();
+
+		keyField.setText("AB-12");
+		clickOk(dialog);
+		assertEquals("Malformed key", ShadowToast.getTextOfLatestToast());
+		assertTrue("stays open for correction", dialog.isShowing());
+
+		keyField.setText(" AB12 ");
+		clickOk(dialog);
+		assertFalse(dialog.isShowing());
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog);
+		waitForToast(KEY_REFUSED);
+		assertFalse(progress.isShowing());
+		assertFalse(UsageStore.isFullVersion(activity));
+	}
+
+	@Test
+	public void keyTaskResultReachesRecreatedActivity() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/key", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			try {
+				release.await(60, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] answer = "KEY;;".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer);
+			}
+		});
+		server.start();
+		try {
+			ActivityController<LoopVideoEditor> controller = Robolectric.buildActivity(LoopVideoEditor.class).setup();
+			ShadowLooper.idleMainLooper();
+			LoopVideoEditor first = controller.get();
+			assertTrue(first.unlockWithKeyAsync("loop", "AB12", null, "http://localhost:" + server.getAddress().getPort() + "/key"));
+
+			controller.recreate();
+			ShadowLooper.idleMainLooper();
+			assertNotSame(first, controller.get());
+			Dialog progress = ShadowDialog.getLatestDialog();
+			assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+
+			release.countDown();
+			waitForToast(KEY_REFUSED);
+			assertFalse(progress.isShowing());
+		} finally {
+			release.countDown();
+			server.stop(0);
+		}
+	}
+}

@@ -1,0 +1,151 @@
+package com.mobile.bizo.videolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.mobile.bizo.loop.LoopVideoEditor;
+import com.mobile.bizo.loop.TestEnv;
+import com.mobile.bizo.social.AppFirebaseMessagingService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** Jobs 57-62: push messages and their notifications, storage migration, temp cleanup, sharing the app. */
+@RunWith(RobolectricTestRunner.class)
+public class PushAndStorageTest {
+	private Context app;
+
+	@Before
+	public void setUp() throws IOException {
+		app = RuntimeEnvironment.getApplication();
+		TestEnv.installFFmpeg(app);
+	}
+
+	private static RemoteMessage push(String... keyValues) {
+		RemoteMessage.Builder builder = new RemoteMessage.Builder("app");
+		for (int i = 0; i < keyValues.length; i += 2) {
+			builder.addData(keyValues[i], keyValues[i + 1]);
+		}
+		return builder.build();
+	}
+
+	private static void write(File file, byte[] data) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(data);
+		}
+	}
+
+	@Test
+	public void promoPushNotificationTapStartsThePurchase() {
+		AppFirebaseMessagingService service = Robolectric.setupService(AppFirebaseMessagingService.class);
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+		service.onMessageReceived(push("social", "liked"));
+		assertTrue(((VideoLibraryApp) app).getSocialManager().isLiked(app));
+		assertEquals("a social confirmation is silent", 0, shadowOf(notifications).size());
+
+		service.onMessageReceived(push(AutoloadProDialogHelper.AUTOLOAD_KEY, "1"));
+		service.onMessageReceived(push(PromoNotificationHandler.EXAMPLE_ID_KEY, "nswYe2x4vio"));
+		assertNotNull(shadowOf(notifications).getNotification(1000));
+		assertNotNull(shadowOf(notifications).getNotification(1002));
+
+		service.onMessageReceived(push(PushMessageHandler.PROMO_HOURS_KEY, "24", "title", "Half price today"));
+		assertTrue(UsageStore.isPromoSubscriptionActive(app));
+		Notification promo = shadowOf(notifications).getNotification(1001);
+		assertEquals("Half price today", promo.extras.getString(Notification.EXTRA_TITLE));
+
+		// The tap opens the main menu, which starts buying the full version once billing is up.
+		Intent tap = shadowOf(promo.contentIntent).getSavedIntent();
+		assertEquals("24", tap.getStringExtra(PushMessageHandler.PROMO_HOURS_KEY));
+		LoopVideoEditor activity = Robolectric.buildActivity(LoopVideoEditor.class, tap).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Loop sells nothing in the stand-in store", activity.getString(AppResources.StringResources.purchaseLaunchError),
+				ShadowToast.getTextOfLatestToast());
+		assertFalse(UsageStore.isAutoloadProBuyHandlingNeeded(app));
+	}
+
+	@Test
+	public void grantedWritePermissionMigratesStorageAndBuildsMissingThumbs() throws Exception {
+		File video = new File(StorageDirs.getVideosDir(app), "video_20240101.mp4");
+		write(video, new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+		ShadowMediaMetadataRetriever.addFrame(app, Uri.fromFile(video), 1, Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888));
+		File legacyDir = StorageDirs.getLegacyVideosDir(app);
+		assertTrue(legacyDir.mkdirs());
+		LoopVideoEditor activity = Robolectric.buildActivity(LoopVideoEditor.class).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		File thumb = StorageDirs.getThumbFile(app, "video_20240101.jpg");
+		long end = System.currentTimeMillis() + 60000;
+		while (!thumb.exists() || StorageMigrationTask.running) {
+			assertTrue("thumb not built", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		Thread.sleep(100);
+		ShadowLooper.idleMainLooper();
+		Bitmap decoded = BitmapFactory.decodeFile(thumb.getPath());
+		assertNotNull(decoded);
+		assertEquals(32, decoded.getWidth());
+		assertFalse("empty legacy folder removed", legacyDir.exists());
+	}
+
+	@Test
+	public void mainMenuDeletesLeftoverAndReturnedInputCopies() throws Exception {
+		File leftover = StorageDirs.getLeftoverFile(app);
+		write(leftover, new byte[] {1});
+		LoopVideoEditor activity = Robolectric.buildActivity(LoopVideoEditor.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertFalse(leftover.exists());
+
+		File input = StorageDirs.getInputVideoFile(app);
+		write(input, new byte[] {1});
+		activity.onActivityResult(VideoEditor.REQUEST_CODE_EDITOR, 0, null);
+		assertFalse(input.exists());
+	}
+
+	@Test
+	public void galleryFooterSharesTheApp() throws Exception {
+		File thumb = StorageDirs.getThumbFile(app, "video_20240101.jpg");
+		try (FileOutputStream out = new FileOutputStream(thumb)) {
+			Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+
+		gallery.findViewById(AppResources.IdResources.gallery_footer_share).performClick();
+		Intent chooser = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=" + app.getPackageName()));
+	}
+}
