@@ -61,7 +61,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 	 * onCreateDialog builds this id itself and passes every other id to the superclass, so it must
 	 * not clash with ids the superclass handles.
 	 */
-	protected static final int UNLOCK_DIALOG_ID = 781293;
+	protected static final int UNLOCK_DIALOG_ID = 781294;
 	protected static final String PREFERENCES_NAME = "dialogPreferences";
 	protected static final String FLOATING_AD_SHOWING_KEY = "floatingAdShowing";
 	protected static final String PRO_DIALOG_SHOWING_KEY = "proDialogShowing";

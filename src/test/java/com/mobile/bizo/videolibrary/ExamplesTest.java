@@ -1,0 +1,137 @@
+package com.mobile.bizo.videolibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The examples screen (jobs 45-47) and the stored users' content it lists. */
+@RunWith(RobolectricTestRunner.class)
+public class ExamplesTest {
+	private final VideoLibraryApp app = (VideoLibraryApp) RuntimeEnvironment.getApplication();
+
+	private UsersContentActivity open() {
+		UsersContentActivity activity = Robolectric.buildActivity(UsersContentActivity.class,
+				new Intent(app, UsersContentActivity.class)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	private List<String> shownIds(UsersContentActivity activity) {
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < activity.adapter.getCount(); i++) {
+			UsersContentActivity.ListItem item = activity.adapter.getUserItemFromAdapterItem(activity.adapter.getItem(i));
+			ids.add(item.video.getVideoId());
+		}
+		return ids;
+	}
+
+	private static ExtraItem item(String id, int views, boolean popular, String date, boolean premium, boolean trick) {
+		return new ExtraItem(id, "sub", "Title " + id, "", views, popular, date, premium, trick);
+	}
+
+	@Test
+	public void withoutServerShowsBuiltInExamples() throws Exception {
+		UsersContentActivity activity = open();
+		// The refresh from the maker's server (localhost here) fails; the built-in list stays.
+		PlayerTest.waitFor(() -> !app.getExamplesConfigManager().isDownloadInProgress());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("nswYe2x4vio", "P7njogh0_xg", "g9bG-w3n6H0", "_e6JTejdQHE", "_wDV5Hoa1BA"), shownIds(activity));
+		assertEquals(View.GONE, activity.toggleLayout.getVisibility());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void storedContentIsFilteredAndSorted() {
+		UsersContentDbManager db = app.getUsersContentDbManager();
+		assertEquals(4, db.replaceVideos(Arrays.asList(item("a", 100, false, "2021-01-01 10:00:00", false, false),
+				item("b", 5, true, "2020-01-01 10:00:00", false, false), item("c", 500, false, "2022-01-01 10:00:00", false, false),
+				item("t", 1, false, "2023-01-01 10:00:00", false, true))));
+		assertEquals(1, db.replaceVideos(Arrays.asList(item("a", 100, false, "2021-01-01 10:00:00", false, false),
+				item("b", 5, true, "2020-01-01 10:00:00", true, false), item("c", 500, false, "2022-01-01 10:00:00", false, false),
+				item("t", 1, false, "2023-01-01 10:00:00", false, true), item("d", 0, false, "2019-01-01 10:00:00", false, false))));
+		List<String> ids = new ArrayList<>();
+		for (ExtraItem video : db.queryVideos(false, false)) {
+			ids.add(video.getVideoId());
+		}
+		assertEquals(Arrays.asList("t", "c", "a", "b", "d"), ids);
+		assertEquals("b", db.queryVideos(true, true).get(0).getVideoId());
+		assertEquals(1, db.queryVideos(false, true).size());
+
+		UsersContentActivity activity = open();
+		assertEquals(View.VISIBLE, activity.toggleLayout.getVisibility());
+		assertEquals(Arrays.asList("b", "c", "a", "d"), shownIds(activity));
+		activity.sortSpinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("c", "a", "b", "d"), shownIds(activity));
+		activity.trickButton.performClick();
+		assertEquals(Arrays.asList("t"), shownIds(activity));
+	}
+
+	@Test
+	public void opensExampleInYoutubePlayerOrBrowser() {
+		IntentFilter player = new IntentFilter("com.google.android.youtube.api.StandalonePlayerActivity.START");
+		player.addCategory(Intent.CATEGORY_DEFAULT);
+		ComponentName youtube = new ComponentName("com.google.android.youtube", "com.google.android.youtube.api.StandalonePlayerActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(youtube);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(youtube, player);
+		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browse");
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addDataScheme("http");
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+		UsersContentActivity activity = open();
+
+		activity.gridView.performItemClick(null, 0, 0);
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals("nswYe2x4vio", started.intent.getStringExtra("video_id"));
+		assertEquals("TODO", started.intent.getStringExtra("developer_key"));
+		// The player gives up: the video opens in the browser instead.
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		assertEquals(Uri.parse("http://www.youtube.com/watch?v=nswYe2x4vio"), shadowOf(activity).getNextStartedActivity().getData());
+
+		shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		activity.gridView.performItemClick(null, 1, 0);
+		assertEquals(app.getString(R.string.preview_no_internetconnection), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void premiumExampleAsksToUnlock() {
+		app.getUsersContentDbManager().replaceVideos(Arrays.asList(item("p", 9, true, "2022-01-01 10:00:00", true, false)));
+		UsersContentActivity activity = open();
+		assertTrue(UsersContentActivity.isVideoLocked(activity, activity.videos.get(0)));
+		activity.gridView.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(ShadowDialog.getLatestDialog());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+
+		UsageStore.setExampleUnlocked(activity, "p", true);
+		activity.gridView.performItemClick(null, 0, 0);
+		assertEquals(app.getString(R.string.failed_to_browse_or_need_internet_browse), ShadowToast.getTextOfLatestToast());
+	}
+}
