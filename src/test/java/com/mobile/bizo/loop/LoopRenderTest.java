@@ -5,36 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.mobile.bizo.videolibrary.EditorTask;
 import com.mobile.bizo.videolibrary.FFmpegManager;
+import com.mobile.bizo.videolibrary.TestMediaStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Job 31: LoopEditorTask makes the loop video from a short clip with ffmpeg, as LoopFrameChooser starts it.
@@ -43,58 +34,7 @@ import java.util.Map;
 public class LoopRenderTest {
 	private Activity activity;
 	private File clip;
-	private MediaStoreStandIn mediaStore;
-
-	/** The device's media provider, which Robolectric lacks: files under external storage at RELATIVE_PATH. */
-	public static class MediaStoreStandIn extends ContentProvider {
-		final Map<Long, File> files = new HashMap<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			File file = new File(new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)),
-					values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-			file.getParentFile().mkdirs();
-			long id = files.size() + 1;
-			files.put(id, file);
-			Uri item = ContentUris.withAppendedId(uri, id);
-			// Robolectric's ParcelFileDescriptor needs java.io opened to it, so the stream comes from here
-			Shadows.shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
-				try {
-					return new FileOutputStream(file);
-				} catch (FileNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
-			});
-			return item;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-			cursor.addRow(new Object[] { files.get(ContentUris.parseId(uri)).getPath() });
-			return cursor;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 1;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return files.remove(ContentUris.parseId(uri)).delete() ? 1 : 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-	}
+	private TestMediaStore mediaStore;
 
 	static class Outcome implements EditorTask.ProcessListener {
 		volatile boolean done;
@@ -135,7 +75,7 @@ public class LoopRenderTest {
 	public void setUp() throws Exception {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		TestEnv.installFFmpeg(activity);
-		mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+		mediaStore = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
 		clip = makeMedia(new File(activity.getCacheDir(), "clip.mp4"), "testsrc=size=160x120:rate=25:duration=3", "sine=frequency=440:duration=3");
 	}
 
@@ -166,9 +106,10 @@ public class LoopRenderTest {
 		assertFalse(outcome.failed);
 		assertFalse(outcome.internal);
 		assertEquals(MediaStore.AUTHORITY, outcome.uri.getAuthority());
-		File saved = mediaStore.files.get(ContentUris.parseId(outcome.uri));
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "Movies/Loop"), saved.getParentFile());
-		assertTrue(saved.getName().matches("video_.*\\.mp4"));
+		ContentValues row = mediaStore.find(outcome.uri);
+		assertEquals("Movies/Loop", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+		assertTrue(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("video_.*\\.mp4"));
+		File saved = new File(row.getAsString(MediaStore.MediaColumns.DATA));
 		try (FileInputStream thumb = new FileInputStream(outcome.thumb)) {
 			assertTrue(thumb.read() == 0xFF && thumb.read() == 0xD8);
 		}

@@ -34,14 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -52,21 +47,8 @@ import java.util.Map;
 
 /** Section B of jobs.md: the main menu (LoopVideoEditor), run as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainMenuTest.MenuDialogs.class)
+@Config(shadows = ManagedDialogs.class)
 public class MainMenuTest {
-	/** ManagedDialogs, with dismissDialog also run as on a device (the menu dismisses its source dialog). */
-	@Implements(Activity.class)
-	public static class MenuDialogs extends ManagedDialogs {
-		@RealObject
-		private Activity activity;
-
-		@Implementation
-		@Override
-		protected void dismissDialog(int id) {
-			Shadow.directlyOn(activity, Activity.class, "dismissDialog", ClassParameter.from(int.class, id));
-		}
-	}
-
 	private final Context app = RuntimeEnvironment.getApplication();
 	private ActivityController<LoopVideoEditor> controller;
 	private VideoEditor menu;

@@ -13,7 +13,7 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Activity.showDialog as the device runs it: Robolectric's own version calls only
+ * Activity.showDialog and dismissDialog as the device runs them: Robolectric's own showDialog calls only
  * onCreateDialog(int), while the device calls onCreateDialog(int, Bundle), which the app overrides.
  */
 @Implements(Activity.class)
@@ -27,9 +27,18 @@ public class ManagedDialogs extends ShadowActivity {
 		return reflector(DirectActivity.class, activity).showDialog(id, args);
 	}
 
+	@Implementation
+	@Override
+	protected void dismissDialog(int id) {
+		reflector(DirectActivity.class, activity).dismissDialog(id);
+	}
+
 	@ForType(Activity.class)
 	interface DirectActivity {
 		@Direct
 		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void dismissDialog(int id);
 	}
 }

@@ -34,7 +34,7 @@ public class TestMediaStore extends ContentProvider {
 		return true;
 	}
 
-	ContentValues find(Uri uri) {
+	public ContentValues find(Uri uri) {
 		for (ContentValues row : rows) {
 			if (row.getAsLong(MediaStore.MediaColumns._ID) == ContentUris.parseId(uri)) {
 				return row;

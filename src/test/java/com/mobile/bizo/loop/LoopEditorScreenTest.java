@@ -1,0 +1,354 @@
+package com.mobile.bizo.loop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckedTextView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.mobile.bizo.videolibrary.FFmpegManager;
+import com.mobile.bizo.videolibrary.FrameChooser;
+import com.mobile.bizo.videolibrary.ManagedDialogs;
+import com.mobile.bizo.videolibrary.RangeSeekBar;
+import com.mobile.bizo.videolibrary.UsageStore;
+import com.mobile.bizo.videolibrary.VideoPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/** The loop editor as the main menu opens it: range, preview, options, processing, cancel, failure, result, exit. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
+public class LoopEditorScreenTest {
+	private Application app;
+	private File clip;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		TestEnv.installFFmpeg(app);
+		clip = new File(app.getCacheDir(), "input.mp4");
+		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=4", "-f", "lavfi", "-i", "sine=frequency=440:duration=4",
+				"-c:v", "mpeg4", "-c:a", "aac", "-shortest", clip.getAbsolutePath());
+		// the device's decoder reports the clip's length to the preview
+		ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+	}
+
+	@After
+	public void tearDown() {
+		FrameChooser.cancelSaveTask();
+		waitForSaveEnd();
+	}
+
+	private static void ffmpeg(String... args) throws Exception {
+		String[] cmd = new String[args.length + 4];
+		cmd[0] = "ffmpeg";
+		cmd[1] = "-y";
+		cmd[2] = "-v";
+		cmd[3] = "error";
+		System.arraycopy(args, 0, cmd, 4, args.length);
+		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+	}
+
+	private LoopFrameChooser open(int durationMs) {
+		Intent intent = ((LoopApp) app).createFrameChooserIntent();
+		intent.putExtra(FrameChooser.SOURCE_VIDEO_EXTRA, clip.getAbsolutePath());
+		intent.putExtra(FrameChooser.ORG_SOURCE_VIDEO_EXTRA, clip.getAbsolutePath());
+		intent.putExtra(FrameChooser.DURATION_MS_EXTRA, durationMs);
+		intent.putExtra(FrameChooser.WIDTH_EXTRA, 320);
+		intent.putExtra(FrameChooser.HEIGHT_EXTRA, 240);
+		intent.putExtra(FrameChooser.ROTATION_EXTRA, 0);
+		LoopFrameChooser activity = Robolectric.buildActivity(LoopFrameChooser.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	private static Dialog click(View view) {
+		assertTrue(view.performClick());
+		ShadowLooper.idleMainLooper();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static void waitForSaveEnd() {
+		long end = System.currentTimeMillis() + 120000;
+		while (FrameChooser.isSaveTaskRunning() && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		assertFalse(FrameChooser.isSaveTaskRunning());
+	}
+
+	private static boolean visible(Activity activity, int id) {
+		return activity.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private static void drag(RangeSeekBar<?> bar, double fromNorm, double toNorm) {
+		float r = 12 * bar.getResources().getDisplayMetrics().density;
+		float y = bar.getHeight() / 2f;
+		float from = (float) (r + fromNorm * (bar.getWidth() - 2 * r));
+		float to = (float) (r + toNorm * (bar.getWidth() - 2 * r));
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to, y, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void editorOpensOnTheCopiedClipWithFirstLoopSelected() {
+		LoopFrameChooser activity = open(4000);
+		assertFalse(activity.isFinishing());
+		RangeSeekBar<?> bar = activity.findViewById(123456);
+		assertEquals(activity.findViewById(R.id.chooser_seekBarContainer), bar.getParent());
+		assertEquals(0, bar.getSelectedMinValue());
+		assertEquals(1500, bar.getSelectedMaxValue());
+		assertTrue(visible(activity, R.id.chooser_previewVideo_ext));
+		assertTrue(visible(activity, R.id.chooser_framePreviewContainer));
+		assertFalse(visible(activity, R.id.chooser_videoPreviewContainer));
+		assertEquals(4000, activity.previewVideo.getDuration());
+	}
+
+	@Test
+	public void editorClosesOnMissingSourceOrBadDuration() {
+		LoopFrameChooser activity = open(0);
+		assertTrue(activity.isFinishing());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.video_duration_error)));
+
+		assertTrue(clip.delete());
+		activity = open(4000);
+		assertTrue(activity.isFinishing());
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.source_video_missing)));
+	}
+
+	@Test
+	public void draggingKeepsTheLoopBetween1500And2500Ms() {
+		LoopFrameChooser activity = open(4000);
+		RangeSeekBar<?> bar = activity.findViewById(123456);
+		assertTrue(bar.getWidth() > 100);
+
+		// the end dragged to the clip's end: the start follows to keep 2.5 s
+		drag(bar, 0.375, 1.0);
+		assertEquals(1500, bar.getSelectedMinValue());
+		assertEquals(4000, bar.getSelectedMaxValue());
+		assertEquals(4000, activity.previewVideo.getCurrentPosition());
+
+		// the start dragged close to the end: it is pulled back to keep 1.5 s
+		drag(bar, 0.375, 0.95);
+		assertEquals(2500, bar.getSelectedMinValue());
+		assertEquals(4000, bar.getSelectedMaxValue());
+		assertEquals(2500, activity.previewVideo.getCurrentPosition());
+	}
+
+	@Test
+	public void previewPlaysTheSelectedRangeInALoop() {
+		LoopFrameChooser activity = open(4000);
+		View play = activity.findViewById(R.id.chooser_play);
+		assertEquals(View.VISIBLE, play.getVisibility());
+
+		activity.findViewById(R.id.chooser_play_container).performClick();
+		assertTrue(activity.previewVideo.isPlaying());
+		assertEquals(View.INVISIBLE, play.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
+		// past the end (1500 ms) it went back to the start
+		assertTrue(activity.previewVideo.isPlaying());
+		assertTrue(activity.previewVideo.getCurrentPosition() < 1000);
+
+		activity.findViewById(R.id.chooser_play_container).performClick();
+		assertFalse(activity.previewVideo.isPlaying());
+		assertEquals(View.VISIBLE, play.getVisibility());
+	}
+
+	@Test
+	public void optionsChosenBeforeSaveReachTheTaskAndCancelReturnsToRange() throws Exception {
+		// an earlier rewarded ad unlocked HD for one save
+		UsageStore.setHdAdUnlocked(app, true);
+		LoopFrameChooser activity = open(4000);
+		Dialog options = click(activity.findViewById(R.id.chooser_saveButton));
+		assertTrue(options instanceof LoopOptionsDialog);
+
+		click(options.findViewById(R.id.options_hd));
+		click(options.findViewById(R.id.options_movie_audio));
+		click(options.findViewById(R.id.options_include_preloop));
+		assertTrue(((CheckedTextView) options.findViewById(R.id.options_include_preloop)).isChecked());
+
+		AlertDialog types = (AlertDialog) click(options.findViewById(R.id.options_looptype));
+		assertEquals(LoopType.values().length, types.getListView().getCount());
+		shadowOf(types.getListView()).performItemClick(LoopType.BOOM.ordinal());
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(LoopType.BOOM.labelStringId), ((Button) options.findViewById(R.id.options_looptype)).getText().toString());
+		ImageView icon = options.findViewById(R.id.options_looptype_icon);
+		for (long end = System.currentTimeMillis() + 10000; icon.getDrawable() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			ShadowLooper.idleMainLooper();
+		}
+		assertNotNull(icon.getDrawable());
+
+		AlertDialog filters = (AlertDialog) click(options.findViewById(R.id.options_filter));
+		assertEquals(FFmpegManager.Filter.values().length, filters.getListView().getCount());
+		shadowOf(filters.getListView()).performItemClick(FFmpegManager.Filter.SEPIA.ordinal());
+		ShadowLooper.idleMainLooper();
+		assertFalse(filters.isShowing());
+
+		// music: the list offers "no music"; Browse picks a track from the device's documents
+		AlertDialog music = (AlertDialog) click(options.findViewById(R.id.options_music));
+		assertEquals(1, music.getListView().getCount());
+		click(music.getButton(AlertDialog.BUTTON_NEGATIVE));
+		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+		Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("audio/*", pick.getType());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		File tune = new File(app.getCacheDir(), "tune.mp3");
+		ffmpeg("-f", "lavfi", "-i", "sine=frequency=660:duration=2", tune.getAbsolutePath());
+		Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/tune.mp3");
+		shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(Files.readAllBytes(tune.toPath())));
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		ShadowLooper.idleMainLooper();
+		ListView musicList = music.getListView();
+		assertEquals(2, musicList.getCount());
+		assertEquals(1, musicList.getCheckedItemPosition());
+		click(music.getButton(AlertDialog.BUTTON_POSITIVE));
+
+		LoopOptionsDialog.LoopOptionsData data = activity.getLoopOptionsData();
+		assertTrue(data.hdEnabled);
+		assertTrue(data.includeMovieAudio);
+		assertTrue(data.includePreloop);
+		assertEquals(LoopType.BOOM, data.loopType);
+		assertEquals(FFmpegManager.Filter.SEPIA, data.filter);
+		assertEquals("tune.mp3", data.musicFileEntry.getFile().getName());
+		assertTrue(data.musicFileEntry.getFile().length() > 1000);
+
+		click(options.findViewById(R.id.options_save));
+		assertFalse(options.isShowing());
+		// the processing screen, and the HD unlock is used up
+		assertTrue(FrameChooser.isSaveTaskRunning());
+		assertTrue(visible(activity, R.id.chooser_videoPreviewContainer));
+		assertFalse(visible(activity, R.id.chooser_framePreviewContainer));
+		assertFalse(UsageStore.isHdAdUnlocked(app));
+		assertFalse(data.hdEnabled);
+		assertFalse(activity.isFullscreenAdAllowed());
+		assertTrue(((LoopApp) app).isFrameChooserOpen());
+
+		// Back offers to cancel; yes stops the task and returns to choosing the range
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		AlertDialog cancel = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.save_cancel_question), shadowOf(cancel).getMessage().toString());
+		click(cancel.getButton(AlertDialog.BUTTON_POSITIVE));
+		waitForSaveEnd();
+		assertTrue(visible(activity, R.id.chooser_framePreviewContainer));
+		assertFalse(visible(activity, R.id.chooser_videoPreviewContainer));
+		assertFalse(activity.isFinishing());
+		assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void hdOfferWithoutAnAdLetsTheUserGoOnAndAFailedSaveSaysSo() throws Exception {
+		LoopFrameChooser activity = open(4000);
+		Dialog options = click(activity.findViewById(R.id.chooser_saveButton));
+		AlertDialog offer = (AlertDialog) click(options.findViewById(R.id.options_hd));
+		assertTrue(offer.isShowing());
+		// the rewarded ad never loaded: no "watch an ad" in the offer
+		String message = shadowOf(offer).getMessage().toString();
+		assertFalse(message.contains(app.getString(R.string.hd_ad_message)));
+		assertFalse(app.getString(R.string.hd_ad_button).contentEquals(offer.getButton(AlertDialog.BUTTON_NEUTRAL).getText()));
+		click(offer.getButton(AlertDialog.BUTTON_NEGATIVE));
+		assertTrue(options.isShowing());
+		assertFalse(activity.getLoopOptionsData().hdEnabled);
+
+		// ffmpeg went missing from the install: the save fails and the dialog points to a reinstall
+		app.getApplicationInfo().nativeLibraryDir = Files.createTempDirectory("empty").toString();
+		click(options.findViewById(R.id.options_save));
+		waitForSaveEnd();
+		AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(failed.isShowing());
+		assertTrue(shadowOf(failed).getMessage().toString().startsWith(app.getString(R.string.process_failed_reinstall)));
+		click(failed.getButton(AlertDialog.BUTTON_NEGATIVE));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void failedSaveWithFFmpegPresentShowsPlainFailure() {
+		LoopFrameChooser activity = open(4000);
+		Dialog options = click(activity.findViewById(R.id.chooser_saveButton));
+		assertTrue(clip.delete());
+		click(options.findViewById(R.id.options_save));
+		waitForSaveEnd();
+		AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.process_failed), shadowOf(failed).getMessage().toString());
+		click(failed.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void finishedSaveOpensThePlayerAndReturnsToTheRange() {
+		LoopFrameChooser activity = open(4000);
+		Dialog options = click(activity.findViewById(R.id.chooser_saveButton));
+		click(options.findViewById(R.id.options_save));
+		waitForSaveEnd();
+		ShadowActivity.IntentForResult player = shadowOf(activity).getNextStartedActivityForResult();
+		assertNotNull(player);
+		assertEquals(VideoPlayer.class.getName(), player.intent.getComponent().getClassName());
+		assertTrue(player.intent.getBooleanExtra(FrameChooser.ALLOW_FRAME_CHOOSING_EXTRA, false));
+		Uri video = player.intent.getParcelableExtra("videoUri");
+		assertNotNull(video);
+
+		shadowOf(activity).receiveResult(player.intent, Activity.RESULT_OK, null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(visible(activity, R.id.chooser_framePreviewContainer));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void backAsksBeforeLeavingTheEditor() {
+		LoopFrameChooser activity = open(4000);
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(exit.isShowing());
+		click(exit.getButton(AlertDialog.BUTTON_NEGATIVE));
+		assertFalse(activity.isFinishing());
+
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
+		assertTrue(exit.isShowing());
+		click(exit.getButton(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(activity.isFinishing());
+	}
+}
