@@ -3,7 +3,6 @@ package com.mobile.bizo.key;
 import android.app.Activity;
 import android.net.Uri;
 import android.provider.Settings;
-import android.text.TextUtils;
 
 import com.mobile.bizo.common.AppLibraryApp;
 
@@ -55,9 +54,6 @@ public abstract class KeyModuleTask extends KeyTask {
 	@Override
 	protected KeyTaskResult doInBackground() {
 		String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		if (TextUtils.isEmpty(device)) {
-			return new KeyTaskResult(false, KeyModuleResult.DEVICE_ERROR);
-		}
 		String answer;
 		try {
 			answer = post(device);
