@@ -7,13 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class UnityAds {
-	public enum UnityAdsInitializationError { INTERNAL_ERROR }
+	public enum UnityAdsInitializationError { }
 
 	public enum UnityAdsLoadError { NO_FILL }
 
 	public enum UnityAdsShowError { NOT_READY }
 
-	public enum UnityAdsShowCompletionState { SKIPPED, COMPLETED }
+	public enum UnityAdsShowCompletionState { }
 
 	private UnityAds() {
 	}

@@ -9,11 +9,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 public class Purchase {
-	public interface PurchaseState {
-		int PURCHASED = 1;
-		int PENDING = 2;
-	}
-
 	private final String originalJson;
 	private final String signature;
 	private final JSONObject json;
@@ -24,9 +19,9 @@ public class Purchase {
 		this.json = new JSONObject(jsonPurchaseInfo);
 	}
 
-	/** The JSON's purchaseState 4 means pending; any other value is a completed purchase. */
+	/** 1 (purchased), or 2 (pending) when the JSON's purchaseState is 4. */
 	public int getPurchaseState() {
-		return json.optInt("purchaseState", 0) == 4 ? PurchaseState.PENDING : PurchaseState.PURCHASED;
+		return json.optInt("purchaseState", 0) == 4 ? 2 : 1;
 	}
 
 	public ArrayList<String> getSkus() {

@@ -18,7 +18,7 @@ public class AdHelper {
 	 */
 	public static boolean showFirstAvailableAd(IAdManager.AdCallback callback, IAdManager... adManagers) {
 		for (IAdManager adManager : adManagers) {
-			if (adManager != null && adManager.isAdReady() && adManager.showAd(callback)) {
+			if (adManager != null && adManager.showAd(callback)) {
 				return true;
 			}
 		}

@@ -26,9 +26,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Billing base: the hooks the billing subclasses implement, and the legacy path that talks to the
- * store's in-app billing service (API version 3) directly. Every purchase is granted only with a
- * valid signature made with getBillingEncodedPublicKey().
+ * Billing hooks, and the legacy path over the store's in-app billing service (API 3). A purchase is
+ * granted only with a valid signature made with getBillingEncodedPublicKey().
  */
 public abstract class BillingActivity extends FragmentActivity {
 
@@ -46,7 +45,7 @@ public abstract class BillingActivity extends FragmentActivity {
     protected boolean purchaseFlowInProgress;
 
     private ServiceConnection billingConnection;
-    private volatile IBinder billingService;
+    private IBinder billingService;
 
     protected boolean isBillingEnabled() {
         return true;
@@ -60,9 +59,6 @@ public abstract class BillingActivity extends FragmentActivity {
         return null;
     }
 
-    /**
-     * Skus sold through Amazon; null when the app is not sold there.
-     */
     protected String[] getAmazonSkus() {
         return null;
     }
@@ -91,29 +87,20 @@ public abstract class BillingActivity extends FragmentActivity {
     protected void onInventoryQueried(Inventory inventory) {
     }
 
-    /**
-     * Connects to the billing service. billingSupported and onBillingSetupFinished follow on the
-     * UI thread.
-     */
     protected void initBilling() {
         billingConnection = new ServiceConnection() {
             @Override
-            public void onServiceConnected(ComponentName name, final IBinder service) {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        boolean supported;
-                        try {
-                            Parcel reply = call(service, IS_BILLING_SUPPORTED, API_VERSION, getPackageName(), "inapp");
-                            supported = reply.readInt() == 0;
-                            reply.recycle();
-                        } catch (RemoteException e) {
-                            supported = false;
-                        }
-                        billingService = supported ? service : null;
-                        setupFinished(supported);
-                    }
-                }).start();
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                boolean supported;
+                try {
+                    Parcel reply = call(service, IS_BILLING_SUPPORTED, API_VERSION, getPackageName(), "inapp");
+                    supported = reply.readInt() == 0;
+                    reply.recycle();
+                } catch (RemoteException e) {
+                    supported = false;
+                }
+                billingService = supported ? service : null;
+                setupFinished(supported);
             }
 
             @Override
@@ -128,17 +115,12 @@ public abstract class BillingActivity extends FragmentActivity {
         }
     }
 
-    private void setupFinished(final boolean supported) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                billingSupported = supported;
-                onBillingSetupFinished(supported);
-                if (supported && isBillingRestoreNeeded()) {
-                    restorePurchasesAsync();
-                }
-            }
-        });
+    private void setupFinished(boolean supported) {
+        billingSupported = supported;
+        onBillingSetupFinished(supported);
+        if (supported && isBillingRestoreNeeded()) {
+            restorePurchasesAsync();
+        }
     }
 
     public boolean isPurchaseFlowInProgress() {
@@ -154,13 +136,12 @@ public abstract class BillingActivity extends FragmentActivity {
     }
 
     private void launchPurchase(String sku, String type) {
-        IBinder service = billingService;
-        if (!billingSupported || service == null) {
+        if (billingService == null) {
             onBillingNotSupported();
             return;
         }
         try {
-            Bundle buy = readBundle(call(service, GET_BUY_INTENT, API_VERSION, getPackageName(), sku, type, ""));
+            Bundle buy = readBundle(call(billingService, GET_BUY_INTENT, API_VERSION, getPackageName(), sku, type, ""));
             PendingIntent buyIntent = buy != null && responseCode(buy) == 0 ? (PendingIntent) buy.getParcelable("BUY_INTENT") : null;
             if (buyIntent == null) {
                 throw new RuntimeException("Purchase flow failed, sku=" + sku);
@@ -175,10 +156,11 @@ public abstract class BillingActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == PURCHASE_REQUEST_CODE) {
-            purchaseFlowInProgress = false;
+        if (requestCode != PURCHASE_REQUEST_CODE) {
+            return;
         }
-        if (requestCode == PURCHASE_REQUEST_CODE && resultCode == RESULT_OK && data != null && responseCode(data.getExtras()) == 0) {
+        purchaseFlowInProgress = false;
+        if (resultCode == RESULT_OK && data != null && responseCode(data.getExtras()) == 0) {
             String sku = verifiedSku(data.getStringExtra("INAPP_PURCHASE_DATA"), data.getStringExtra("INAPP_DATA_SIGNATURE"));
             if (sku != null) {
                 onItemBought(sku, false);
@@ -191,13 +173,11 @@ public abstract class BillingActivity extends FragmentActivity {
     }
 
     /**
-     * Grants every validly signed purchase again (isRestore true), then reports the inventory.
-     * Subscriptions are queried only when subsSkus is given. Nothing is reported when a query
-     * fails.
+     * Grants every validly signed purchase again, then reports the inventory; nothing when a query fails.
      */
     protected void restorePurchasesAsync(final boolean querySkuDetails, final List<String> moreItemSkus, final List<String> subsSkus) {
         final IBinder service = billingService;
-        if (!billingSupported || service == null) {
+        if (service == null) {
             return;
         }
         new Thread(new Runnable() {
@@ -273,7 +253,7 @@ public abstract class BillingActivity extends FragmentActivity {
     }
 
     /**
-     * @return the sku of a purchased item whose data is signed with the app's key, otherwise null
+     * The sku of a purchased item whose data is signed with the app's key, otherwise null.
      */
     private String verifiedSku(String signedData, String signature) {
         String key = getBillingEncodedPublicKey();

@@ -1,8 +1,7 @@
 package com.mobile.bizo.billing;
 
 /**
- * Hands the combined in-app and subscription purchases to the queryPurchases callback, on the UI
- * thread.
+ * Hands the combined in-app and subscription purchases to the queryPurchases callback.
  */
 class DeliverPurchasesRunnable implements Runnable {
     final SubsPurchaseQueryListener listener;

@@ -18,20 +18,13 @@ public class AppData {
 		MARKET
 	}
 
-	public static final String TITLE_KEY = "title";
 	public static final String LINK_KEY = "link";
 	public static final String BANNER_FILEPATH_KEY = "banner_filepath";
 
-	protected final int id;
-	protected final String title;
-	protected final Type type;
 	protected final String link;
 	protected final String bannerPath;
 
 	public AppData(int id, String title, Type type, String link, String bannerPath) {
-		this.id = id;
-		this.title = title;
-		this.type = type;
 		this.link = link;
 		this.bannerPath = bannerPath;
 	}
@@ -42,7 +35,6 @@ public class AppData {
 	 */
 	public static List<AppData> fromConfigDataManager(ConfigDataManager manager, Set<String> excludePackages) {
 		List<AppData> result = new ArrayList<AppData>();
-		int id = 0;
 		for (Map<String, String> entry : manager.getEntries().values()) {
 			String link = entry.get(LINK_KEY);
 			String bannerPath = entry.get(BANNER_FILEPATH_KEY);
@@ -53,7 +45,7 @@ public class AppData {
 			if (packageName != null && excludePackages.contains(packageName)) {
 				continue;
 			}
-			result.add(new AppData(id++, entry.get(TITLE_KEY), Type.MARKET, link, bannerPath));
+			result.add(new AppData(result.size(), null, Type.MARKET, link, bannerPath));
 		}
 		return result;
 	}

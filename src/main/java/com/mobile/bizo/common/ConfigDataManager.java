@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,12 +25,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Downloads a configuration from the first of its addresses that answers and keeps it in
- * SharedPreferences. The configuration is a JSON object mapping each entry key to an object of
- * string fields, e.g. {"app1": {"link": "market://details?id=app1", "banner": "https://host/app1.png"}}.
- * For each additional download configuration, the file named by an entry's dataKey field is
- * downloaded into the target directory, and its path is stored in the entry under the
- * configuration's persistence label. A file already downloaded for the same address is kept.
+ * Keeps a JSON configuration {"key": {"field": "value", ...}, ...} from the first address that answers
+ * in SharedPreferences; each additional download configuration fetches the file an entry's dataKey
+ * names and stores its path under the persistence label.
  */
 public class ConfigDataManager {
 	protected static final String TAG = "ConfigDataManager";
@@ -230,7 +226,7 @@ public class ConfigDataManager {
 		}
 	}
 
-	protected static void download(String url, OutputStream out) throws IOException {
+	public static void download(String url, OutputStream out) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setConnectTimeout(TIMEOUT_MS);
 		connection.setReadTimeout(TIMEOUT_MS);
@@ -238,16 +234,7 @@ public class ConfigDataManager {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
 			}
-			InputStream in = connection.getInputStream();
-			try {
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
-			} finally {
-				in.close();
-			}
+			FileHelper.copy(connection.getInputStream(), out);
 		} finally {
 			connection.disconnect();
 		}

@@ -8,22 +8,14 @@ import android.graphics.drawable.Drawable;
  */
 public class DefaultAppData extends AppData {
 	protected final int bannerResId;
-	protected final int iconResId;
-	protected final int nameResId;
 
 	public DefaultAppData(int id, String title, Type type, String link, int bannerResId) {
-		this(id, title, type, link, bannerResId, 0, 0);
+		super(id, title, type, link, null);
+		this.bannerResId = bannerResId;
 	}
 
 	public DefaultAppData(int id, String title, Type type, String link, int iconResId, int nameResId) {
-		this(id, title, type, link, 0, iconResId, nameResId);
-	}
-
-	private DefaultAppData(int id, String title, Type type, String link, int bannerResId, int iconResId, int nameResId) {
-		super(id, title, type, link, null);
-		this.bannerResId = bannerResId;
-		this.iconResId = iconResId;
-		this.nameResId = nameResId;
+		this(id, title, type, link, 0);
 	}
 
 	@Override

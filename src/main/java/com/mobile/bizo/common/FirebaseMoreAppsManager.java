@@ -1,7 +1,6 @@
 package com.mobile.bizo.common;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import java.io.File;
 import java.util.Collections;
@@ -40,7 +39,6 @@ public class FirebaseMoreAppsManager extends ConfigDataManager {
 
 	@Override
 	protected String fetchConfiguration() {
-		String config = FirebaseHelper.getFCMString(context, MORE_APPS_KEY, null);
-		return TextUtils.isEmpty(config) ? null : config;
+		return FirebaseHelper.getFCMString(context, MORE_APPS_KEY, null);
 	}
 }

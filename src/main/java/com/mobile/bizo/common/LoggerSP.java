@@ -8,9 +8,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * A log kept in a SharedPreferences file, so that crash reports can attach it. It holds the last
- * maxEntries entries: entry n is stored under the key "log_" + (n % maxEntries), so a new entry
- * replaces the oldest one.
+ * A log kept in SharedPreferences, so that crash reports can attach it; holds the last maxEntries entries.
  */
 public class LoggerSP {
 	protected static final String COUNTER_KEY = "counter";

@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
-public class NetHelper {
-	private static final String FACEBOOK_PACKAGE = "com.facebook.katana";
-	private static final String INSTAGRAM_PACKAGE = "com.instagram.android";
+import com.mobile.bizo.videolibrary.PlayerAppHelper;
 
+public class NetHelper {
 	/**
 	 * Opens the address in the app that handles it; nothing happens when there is none.
 	 */
@@ -31,23 +29,14 @@ public class NetHelper {
 	 */
 	public static String getOpenFacebookAddress(Context context, String pageId) {
 		String webAddress = "https://www.facebook.com/" + pageId;
-		return isAppInstalled(context, FACEBOOK_PACKAGE) ? "fb://facewebmodal/f?href=" + webAddress : webAddress;
+		return PlayerAppHelper.isAppInstalled(context, ShareHelper.FACEBOOK_PACKAGE) ? "fb://facewebmodal/f?href=" + webAddress : webAddress;
 	}
 
 	/**
 	 * The profile's address in the Instagram app when it is installed, else on the web.
 	 */
 	public static String getOpenInstagramProfileAddress(Context context, String profileName) {
-		return isAppInstalled(context, INSTAGRAM_PACKAGE) ? "https://instagram.com/_u/" + profileName
+		return PlayerAppHelper.isAppInstalled(context, ShareHelper.INSTAGRAM_PACKAGE) ? "https://instagram.com/_u/" + profileName
 				: "https://instagram.com/" + profileName;
-	}
-
-	private static boolean isAppInstalled(Context context, String packageName) {
-		try {
-			context.getPackageManager().getPackageInfo(packageName, 0);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
 	}
 }

@@ -106,7 +106,7 @@ public abstract class KeyActivity extends MailActivity {
 	public Object onRetainCustomNonConfigurationInstance() {
 		// Detaches the old instance before the task is carried over. Returns null when no task was
 		// started or the last one has finished.
-		taskManager.detach();
+		taskManager.release();
 		return keyTask;
 	}
 	

@@ -5,10 +5,10 @@ import android.net.Uri;
 import android.provider.Settings;
 
 import com.mobile.bizo.common.AppLibraryApp;
+import com.mobile.bizo.common.FileHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -111,14 +111,8 @@ public abstract class KeyModuleTask extends KeyTask {
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			InputStream in = connection.getInputStream();
 			ByteArrayOutputStream answer = new ByteArrayOutputStream();
-			byte[] buffer = new byte[1024];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				answer.write(buffer, 0, count);
-			}
-			in.close();
+			FileHelper.copy(connection.getInputStream(), answer);
 			return answer.toString("UTF-8");
 		} finally {
 			connection.disconnect();

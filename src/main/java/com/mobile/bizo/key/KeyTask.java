@@ -16,10 +16,8 @@ public abstract class KeyTask {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private KeyTaskManager manager;
 	private boolean running;
-	private volatile boolean cancelled;
+	private boolean cancelled;
 	private KeyTaskResult result;
-	String status;
-	Integer percent;
 	
 	public KeyTask(Activity activity, String progressTitle) {
 		this.context = activity.getApplicationContext();
@@ -30,26 +28,6 @@ public abstract class KeyTask {
 	 * Runs on a background thread.
 	 */
 	protected abstract KeyTaskResult doInBackground();
-	
-	/**
-	 * May be called from doInBackground. The attached manager shows it on the UI thread.
-	 */
-	protected void publishProgress(final String status, final Integer percent) {
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				KeyTask.this.status = status;
-				KeyTask.this.percent = percent;
-				if (manager != null) {
-					manager.onTaskProgress(KeyTask.this);
-				}
-			}
-		});
-	}
-	
-	public boolean isCancelled() {
-		return cancelled;
-	}
 	
 	String getProgressTitle() {
 		return progressTitle;

@@ -51,18 +51,14 @@ public class KeyTaskManager {
 		}
 	}
 	
-	public void detach() {
-		if (task != null) {
-			task.setManager(null);
-		}
-		dismissProgress();
-	}
-	
 	/**
 	 * Leaves the task running; a later manager may attach it.
 	 */
 	public void release() {
-		detach();
+		if (task != null) {
+			task.setManager(null);
+		}
+		dismissProgress();
 	}
 	
 	public boolean isTaskRunning() {
@@ -77,17 +73,11 @@ public class KeyTaskManager {
 	}
 	
 	/**
-	 * Shows the progress of the running task. Null values keep the last ones.
+	 * Shows the progress of the running task; a null status shows the task's title.
 	 */
 	public void updateProgress(String status, Integer percent) {
 		if (!isTaskRunning()) {
 			return;
-		}
-		if (status != null) {
-			task.status = status;
-		}
-		if (percent != null) {
-			task.percent = percent;
 		}
 		if (progressDialog == null) {
 			progressDialog = new ProgressDialog(activity);
@@ -96,9 +86,9 @@ public class KeyTaskManager {
 			progressDialog.setCancelable(false);
 			progressDialog.setTitle(task.getProgressTitle());
 		}
-		String message = task.status != null ? task.status : task.getProgressTitle();
-		if (task.percent != null) {
-			message = message + " " + task.percent + "%";
+		String message = status != null ? status : task.getProgressTitle();
+		if (percent != null) {
+			message = message + " " + percent + "%";
 		}
 		progressDialog.setMessage(message);
 		if (!progressDialog.isShowing() && !activity.isFinishing()) {
@@ -111,11 +101,6 @@ public class KeyTaskManager {
 	 */
 	public KeyTask getRequest() {
 		return task;
-	}
-	
-	void onTaskProgress(KeyTask t) {
-		updateProgress(null, null);
-		listener.onProgress(t.status, t.percent);
 	}
 	
 	void onTaskFinished(KeyTask t) {

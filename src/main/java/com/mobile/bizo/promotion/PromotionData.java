@@ -2,26 +2,11 @@ package com.mobile.bizo.promotion;
 
 import java.util.Date;
 
-public class PromotionData {
-	protected final String sku;
-	protected final boolean active;
-	protected final Date endDate;
+public interface PromotionData {
 
-	public PromotionData(String sku, boolean active, Date endDate) {
-		this.sku = sku;
-		this.active = active;
-		this.endDate = endDate;
-	}
+	String getSku();
 
-	public String getSku() {
-		return sku;
-	}
+	boolean isActive();
 
-	public boolean isActive() {
-		return active;
-	}
-
-	public Date getEndDate() {
-		return endDate;
-	}
+	Date getEndDate();
 }

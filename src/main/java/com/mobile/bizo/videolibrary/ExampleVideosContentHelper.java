@@ -14,9 +14,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The example videos downloaded through VideoLibraryApp.getExamplesConfigManager. Loading them
- * counts the examples that were not there before, and a "new example videos" dialog becomes due.
- * An instance lists the examples; VideoLibraryApp.getExampleVideosManager returns one.
+ * The example videos downloaded through VideoLibraryApp.getExamplesConfigManager; newly loaded ones make a
+ * "new example videos" dialog due.
  */
 public class ExampleVideosContentHelper {
 	public static final String VIDEO_FILE_LABEL = "video_filepath";
@@ -24,9 +23,6 @@ public class ExampleVideosContentHelper {
 	private static final String NEW_VIDEOS_COUNT_KEY = "newVideosCount";
 	private static final String DIALOG_PENDING_KEY = "newVideosDialogPending";
 
-	/**
-	 * Set after the first successful load of this process.
-	 */
 	private static boolean loaded;
 
 	/**
@@ -78,13 +74,19 @@ public class ExampleVideosContentHelper {
 		getPreferences(context).edit().putBoolean(DIALOG_PENDING_KEY, pending).apply();
 	}
 
-	/**
-	 * The downloaded examples whose files exist, in configuration order.
-	 */
 	public List<ExampleVideoSource> getExampleVideos(Context context) {
-		ConfigDataManager manager = ((VideoLibraryApp) context.getApplicationContext()).getExamplesConfigManager();
+		return getVideos(((VideoLibraryApp) context.getApplicationContext()).getExamplesConfigManager(), Integer.MAX_VALUE);
+	}
+
+	/**
+	 * The first max downloaded videos of the manager whose files exist, in configuration order.
+	 */
+	protected static List<ExampleVideoSource> getVideos(ConfigDataManager manager, int max) {
 		List<ExampleVideoSource> result = new ArrayList<ExampleVideoSource>();
 		for (Map<String, String> entry : manager.getEntries().values()) {
+			if (result.size() >= max) {
+				break;
+			}
 			String path = entry.get(VIDEO_FILE_LABEL);
 			if (path != null && new File(path).isFile()) {
 				result.add(new ExampleVideoSource(path));

@@ -5,11 +5,11 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.util.Log;
 
+import com.mobile.bizo.common.FileHelper;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.Locale;
 
@@ -91,12 +91,6 @@ public class ExtraMovieConverter {
 
 	protected static void copyTrailer(Activity activity, File target) throws IOException {
 		Uri uri = Uri.parse("android.resource://" + activity.getPackageName() + "/raw/trailer");
-		try (InputStream in = activity.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(target)) {
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
-			}
-		}
+		FileHelper.copy(activity.getContentResolver().openInputStream(uri), new FileOutputStream(target));
 	}
 }

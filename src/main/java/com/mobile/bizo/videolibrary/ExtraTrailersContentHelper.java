@@ -4,10 +4,7 @@ import android.content.Context;
 
 import com.mobile.bizo.common.ConfigDataManager;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 /**
@@ -15,8 +12,6 @@ import java.util.Random;
  * while a video is being made, and refreshes the trailers for the next time.
  */
 public class ExtraTrailersContentHelper {
-	protected static final String VIDEO_FILE_LABEL = "video_filepath";
-
 	protected final int maxTrailers;
 
 	/**
@@ -37,16 +32,7 @@ public class ExtraTrailersContentHelper {
 		if (!manager.isDownloadInProgress()) {
 			manager.downloadConfigurationAsync(null);
 		}
-		List<String> paths = new ArrayList<String>();
-		for (Map<String, String> entry : manager.getEntries().values()) {
-			if (paths.size() >= maxTrailers) {
-				break;
-			}
-			String path = entry.get(VIDEO_FILE_LABEL);
-			if (path != null && new File(path).isFile()) {
-				paths.add(path);
-			}
-		}
-		return paths.isEmpty() ? null : new ExampleVideoSource(paths.get(new Random().nextInt(paths.size())));
+		List<ExampleVideoSource> trailers = ExampleVideosContentHelper.getVideos(manager, maxTrailers);
+		return trailers.isEmpty() ? null : trailers.get(new Random().nextInt(trailers.size()));
 	}
 }

@@ -28,7 +28,6 @@ public class PlayerControllerView extends FrameLayout {
 	protected static final int PROGRESS_INTERVAL_MS = 500;
 
 	protected PlayerControllerListener player;
-	protected ViewGroup anchorView;
 	protected boolean showing;
 	protected boolean moreOpened;
 	protected boolean dragging;
@@ -271,7 +270,6 @@ public class PlayerControllerView extends FrameLayout {
 		if (getParent() instanceof ViewGroup) {
 			((ViewGroup) getParent()).removeView(this);
 		}
-		this.anchorView = anchorView;
 		if (anchorView != null) {
 			anchorView.addView(this, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}

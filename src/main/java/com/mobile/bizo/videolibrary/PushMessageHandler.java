@@ -51,16 +51,12 @@ public class PushMessageHandler {
 		return intent != null && parseHours(intent.getStringExtra(PROMO_HOURS_KEY)) > 0;
 	}
 
-	/**
-	 * Shows the time left of the promo offer as "HH:MM:SS", at least one second.
-	 */
 	public static CountDownTimer startCountdown(Context context, TextView textView) {
 		return NewUserPromoHelper.startCountdown(UsageStore.getPromoSubscriptionEndTime(context), textView);
 	}
 
 	/**
-	 * The saving of the promo price against the base price in percent, rounded; e.g. 4990000 and
-	 * 2490000 micros give 50. Null when a price is unknown.
+	 * The promo saving in percent, rounded; null when a price is unknown.
 	 */
 	public static Integer getDiscountPercent(Context context, long basePriceMicros, long promoPriceMicros) {
 		if (basePriceMicros <= 0 || promoPriceMicros <= 0) {

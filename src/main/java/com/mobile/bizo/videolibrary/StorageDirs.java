@@ -12,9 +12,6 @@ import java.io.File;
 public class StorageDirs {
 	private static final String INPUT_VIDEO_NAME = "inputVideo.mp4";
 
-	/**
-	 * Private, persistent app storage.
-	 */
 	public static File getStorageDir(Context context) {
 		return context.getFilesDir();
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.common.Log;
 
 import org.json.JSONArray;
@@ -12,23 +13,17 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Refreshes the list of example videos shown by UsersContentActivity. The list comes from the
- * address VideoLibraryApp.getPlaceholderTitle() as a JSON array of objects with the fields
- * videoId, subtitle, title, thumbnailUrl, views, popular, date, premium and trick, and is stored
- * by UsersContentDbManager. It is fetched at most once per REFRESH_INTERVAL_MS.
+ * Refreshes the example videos of UsersContentActivity: a JSON array from VideoLibraryApp.getPlaceholderTitle(),
+ * stored by UsersContentDbManager at most once per REFRESH_INTERVAL_MS.
  */
 public class UsersContentHelper {
 	protected static final String TAG = "UsersContentHelper";
 	protected static final long REFRESH_INTERVAL_MS = 6 * 60 * 60 * 1000;
-	protected static final int TIMEOUT_MS = 15000;
 	private static final String PREFS_NAME = "usersContentPrefs";
 	private static final String LAST_REFRESH_KEY = "lastRefresh";
 	private static final AtomicBoolean refreshing = new AtomicBoolean();
@@ -71,28 +66,9 @@ public class UsersContentHelper {
 	}
 
 	protected static String download(String address) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
-		connection.setConnectTimeout(TIMEOUT_MS);
-		connection.setReadTimeout(TIMEOUT_MS);
-		try {
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HTTP " + connection.getResponseCode() + " for " + address);
-			}
-			InputStream in = connection.getInputStream();
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = in.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
-				}
-				return out.toString("UTF-8");
-			} finally {
-				in.close();
-			}
-		} finally {
-			connection.disconnect();
-		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ConfigDataManager.download(address, out);
+		return out.toString("UTF-8");
 	}
 
 	protected static List<ExtraItem> parseVideos(String json) throws JSONException {

@@ -3,6 +3,7 @@ package com.mobile.bizo.loop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -61,26 +63,16 @@ public class LoopEditorScreenTest {
 		app = RuntimeEnvironment.getApplication();
 		TestEnv.installFFmpeg(app);
 		clip = new File(app.getCacheDir(), "input.mp4");
-		ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=4", "-f", "lavfi", "-i", "sine=frequency=440:duration=4",
+		TestEnv.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=4", "-f", "lavfi", "-i", "sine=frequency=440:duration=4",
 				"-c:v", "mpeg4", "-c:a", "aac", "-shortest", clip.getAbsolutePath());
 		// the device's decoder reports the clip's length to the preview
 		ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		FrameChooser.cancelSaveTask();
 		waitForSaveEnd();
-	}
-
-	private static void ffmpeg(String... args) throws Exception {
-		String[] cmd = new String[args.length + 4];
-		cmd[0] = "ffmpeg";
-		cmd[1] = "-y";
-		cmd[2] = "-v";
-		cmd[3] = "error";
-		System.arraycopy(args, 0, cmd, 4, args.length);
-		assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 	}
 
 	private LoopFrameChooser open(int durationMs) {
@@ -102,17 +94,8 @@ public class LoopEditorScreenTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static void waitForSaveEnd() {
-		long end = System.currentTimeMillis() + 120000;
-		while (FrameChooser.isSaveTaskRunning() && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertFalse(FrameChooser.isSaveTaskRunning());
+	private static void waitForSaveEnd() throws InterruptedException {
+		TestEnv.waitFor(() -> !FrameChooser.isSaveTaskRunning());
 	}
 
 	private static boolean visible(Activity activity, int id) {
@@ -214,10 +197,7 @@ public class LoopEditorScreenTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(app.getString(LoopType.BOOM.labelStringId), ((Button) options.findViewById(R.id.options_looptype)).getText().toString());
 		ImageView icon = options.findViewById(R.id.options_looptype_icon);
-		for (long end = System.currentTimeMillis() + 10000; icon.getDrawable() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			ShadowLooper.idleMainLooper();
-		}
-		assertNotNull(icon.getDrawable());
+		TestEnv.waitFor(() -> icon.getDrawable() != null);
 
 		AlertDialog filters = (AlertDialog) click(options.findViewById(R.id.options_filter));
 		assertEquals(FFmpegManager.Filter.values().length, filters.getListView().getCount());
@@ -235,7 +215,7 @@ public class LoopEditorScreenTest {
 		assertEquals("audio/*", pick.getType());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		File tune = new File(app.getCacheDir(), "tune.mp3");
-		ffmpeg("-f", "lavfi", "-i", "sine=frequency=660:duration=2", tune.getAbsolutePath());
+		TestEnv.ffmpeg("-f", "lavfi", "-i", "sine=frequency=660:duration=2", tune.getAbsolutePath());
 		Uri picked = Uri.parse("content://com.android.providers.downloads.documents/document/tune.mp3");
 		shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(Files.readAllBytes(tune.toPath())));
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
@@ -282,6 +262,10 @@ public class LoopEditorScreenTest {
 	public void hdOfferWithoutAnAdLetsTheUserGoOnAndAFailedSaveSaysSo() throws Exception {
 		LoopFrameChooser activity = open(4000);
 		Dialog options = click(activity.findViewById(R.id.chooser_saveButton));
+		// while a purchase runs, HD taps are ignored
+		ReflectionHelpers.setField(activity, "purchaseFlowInProgress", true);
+		assertSame(options, click(options.findViewById(R.id.options_hd)));
+		ReflectionHelpers.setField(activity, "purchaseFlowInProgress", false);
 		AlertDialog offer = (AlertDialog) click(options.findViewById(R.id.options_hd));
 		assertTrue(offer.isShowing());
 		// the rewarded ad never loaded: no "watch an ad" in the offer
@@ -291,6 +275,8 @@ public class LoopEditorScreenTest {
 		click(offer.getButton(AlertDialog.BUTTON_NEGATIVE));
 		assertTrue(options.isShowing());
 		assertFalse(activity.getLoopOptionsData().hdEnabled);
+		// HD is switched on if the user buys after all
+		assertTrue(activity.getLoopOptionsData().enableHDWhenProPurchased);
 
 		// ffmpeg went missing from the install: the save fails and the dialog points to a reinstall
 		app.getApplicationInfo().nativeLibraryDir = Files.createTempDirectory("empty").toString();
@@ -304,7 +290,7 @@ public class LoopEditorScreenTest {
 	}
 
 	@Test
-	public void failedSaveWithFFmpegPresentShowsPlainFailure() {
+	public void failedSaveWithFFmpegPresentShowsPlainFailure() throws Exception {
 		LoopFrameChooser activity = open(4000);
 		Dialog options = click(activity.findViewById(R.id.chooser_saveButton));
 		assertTrue(clip.delete());
@@ -317,7 +303,7 @@ public class LoopEditorScreenTest {
 	}
 
 	@Test
-	public void finishedSaveOpensThePlayerAndReturnsToTheRange() {
+	public void finishedSaveOpensThePlayerAndReturnsToTheRange() throws Exception {
 		LoopFrameChooser activity = open(4000);
 		Dialog options = click(activity.findViewById(R.id.chooser_saveButton));
 		click(options.findViewById(R.id.options_save));

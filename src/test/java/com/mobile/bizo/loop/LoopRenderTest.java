@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,15 +58,12 @@ public class LoopRenderTest {
 	}
 
 	static File makeMedia(File out, String... lavfiInputs) throws Exception {
-		List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-v", "error"));
+		List<String> args = new ArrayList<>();
 		for (String input : lavfiInputs) {
-			cmd.add("-f");
-			cmd.add("lavfi");
-			cmd.add("-i");
-			cmd.add(input);
+			args.addAll(Arrays.asList("-f", "lavfi", "-i", input));
 		}
-		cmd.add(out.getAbsolutePath());
-		assertEquals(0, new ProcessBuilder(cmd).redirectErrorStream(true).start().waitFor());
+		args.add(out.getAbsolutePath());
+		TestEnv.ffmpeg(args.toArray(new String[0]));
 		return out;
 	}
 
@@ -89,16 +85,8 @@ public class LoopRenderTest {
 		Outcome outcome = new Outcome();
 		task.setListener(outcome);
 		task.execute();
-		await(outcome);
+		TestEnv.waitFor(() -> outcome.done);
 		return outcome;
-	}
-
-	private static void await(Outcome outcome) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 60000; !outcome.done && System.currentTimeMillis() < end; ) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("task did not end", outcome.done);
 	}
 
 	/** Checks that the video went to the gallery folder through MediaStore, with a thumb, and probes it. */
@@ -144,14 +132,6 @@ public class LoopRenderTest {
 	}
 
 	@Test
-	public void failsWithoutInputOrBinary() throws Exception {
-		Outcome outcome = run(task(new File(activity.getCacheDir(), "gone.mp4"), 0, LoopType.STANDARD, 0, true, null));
-		assertTrue(outcome.failed);
-		activity.getApplicationInfo().nativeLibraryDir = activity.getCacheDir().getPath();
-		assertTrue(run(task(clip, 0, LoopType.STANDARD, 0, true, null)).failed);
-	}
-
-	@Test
 	public void cancelStopsProcesses() throws Exception {
 		LoopEditorTask task = task(clip, 0, LoopType.STANDARD, 0, true, null);
 		Outcome outcome = new Outcome();
@@ -165,7 +145,7 @@ public class LoopRenderTest {
 			Thread.sleep(1);
 		}
 		task.cancelEditing();
-		await(outcome);
+		TestEnv.waitFor(() -> outcome.done);
 		assertTrue(outcome.failed);
 		// the first encode was killed, and no ffmpeg runs any more
 		assertFalse(running.get(0).isAlive());

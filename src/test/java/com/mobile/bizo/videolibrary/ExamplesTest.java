@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.mobile.bizo.loop.TestEnv;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,7 +58,7 @@ public class ExamplesTest {
 	public void withoutServerShowsBuiltInExamples() throws Exception {
 		UsersContentActivity activity = open();
 		// The refresh from the maker's server (localhost here) fails; the built-in list stays.
-		PlayerTest.waitFor(() -> !app.getExamplesConfigManager().isDownloadInProgress());
+		TestEnv.waitFor(() -> !app.getExamplesConfigManager().isDownloadInProgress());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("nswYe2x4vio", "P7njogh0_xg", "g9bG-w3n6H0", "_e6JTejdQHE", "_wDV5Hoa1BA"), shownIds(activity));
 		assertEquals(View.GONE, activity.toggleLayout.getVisibility());

@@ -10,11 +10,12 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
+
+import com.mobile.bizo.loop.TestEnv;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /** The gallery of made videos (jobs 43, 44). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,15 +40,6 @@ public class GalleryTest {
 	@Before
 	public void setUp() {
 		mediaStore = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
-	}
-
-	/** A thumb as EditorTask writes it beside each made video. */
-	private File thumb(String name) throws Exception {
-		File file = StorageDirs.getThumbFile(app, name + ".jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-		}
-		return file;
 	}
 
 	private GalleryActivity open() {
@@ -72,13 +63,13 @@ public class GalleryTest {
 	@Test
 	public void listsVideosNewestFirstAndOpensPlayer() throws Exception {
 		// The older video was saved through the media store, the newer one lies in the videos dir.
-		thumb("video_2024-01-01T10.00.00");
+		TestEnv.thumb(app, "video_2024-01-01T10.00.00.jpg");
 		ContentValues row = new ContentValues();
 		row.put(MediaStore.Video.Media.DISPLAY_NAME, "video_2024-01-01T10.00.00.mp4");
 		row.put(MediaStore.Video.Media.RELATIVE_PATH, app.getOutputFilePath());
 		Uri saved = app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
-		File newThumb = thumb("video_2024-03-05T10.00.00");
-		File newVideo = PlayerTest.clip(StorageDirs.getVideosDir(app), "video_2024-03-05T10.00.00.mp4");
+		File newThumb = TestEnv.thumb(app, "video_2024-03-05T10.00.00.jpg");
+		File newVideo = TestEnv.clip(StorageDirs.getVideosDir(app), "video_2024-03-05T10.00.00.mp4");
 
 		GalleryActivity gallery = open();
 		assertEquals(2, gallery.adapter.getCount());
@@ -101,9 +92,9 @@ public class GalleryTest {
 
 	@Test
 	public void missingVideoOffersToRemoveItsThumb() throws Exception {
-		thumb("video_2024-01-01T10.00.00");
-		PlayerTest.clip(StorageDirs.getVideosDir(app), "video_2024-01-01T10.00.00.mp4");
-		File orphan = thumb("video_2024-02-02T10.00.00");
+		TestEnv.thumb(app, "video_2024-01-01T10.00.00.jpg");
+		TestEnv.clip(StorageDirs.getVideosDir(app), "video_2024-01-01T10.00.00.mp4");
+		File orphan = TestEnv.thumb(app, "video_2024-02-02T10.00.00.jpg");
 		GalleryActivity gallery = open();
 
 		click(gallery, 0);

@@ -106,22 +106,15 @@ public class MainMenuTest {
 	private File makeClip() throws Exception {
 		TestEnv.installFFmpeg(app);
 		File clip = new File(app.getCacheDir(), "clip.mp4");
-		Process p = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "1", "-pix_fmt", "yuv420p",
-				clip.getAbsolutePath()).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
-		assertEquals(0, p.waitFor());
+		TestEnv.ffmpeg("-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "1", "-pix_fmt", "yuv420p", clip.getAbsolutePath());
 		return clip;
 	}
 
-	/** Waits (bounded) while the copy task runs, until the menu starts a screen for a result. */
+	/** Waits while the copy task runs, until the menu starts a screen for a result. */
 	private ShadowActivity.IntentForResult awaitStartedForResult() throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 60000;
-		ShadowActivity.IntentForResult started;
-		while ((started = shadowOf(menu).getNextStartedActivityForResult()) == null && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertNotNull(started);
-		return started;
+		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		TestEnv.waitFor(() -> (started[0] = shadowOf(menu).getNextStartedActivityForResult()) != null);
+		return started[0];
 	}
 
 	private void returnToMenu(Intent request, int resultCode, Intent data) {
@@ -217,11 +210,7 @@ public class MainMenuTest {
 
 		ShadowActivity.IntentForResult pick = pickFromSourceDialog(R.id.chooseVideoButton);
 		returnToMenu(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notVideo)));
-		long deadline = System.currentTimeMillis() + 60000;
-		while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestEnv.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.error_cant_load_video), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(menu).getNextStartedActivityForResult());
 		assertFalse(StorageDirs.getInputVideoFile(app).exists());

@@ -1,5 +1,7 @@
 package com.mobile.bizo.videolibrary;
 
+import static com.mobile.bizo.loop.TestEnv.clip;
+import static com.mobile.bizo.loop.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,12 +45,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** The player screen (jobs 36-41) with a real clip decoded by ExoPlayer. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,23 +74,6 @@ public class PlayerTest {
 	public void setUp() {
 		// Each test gets new storage dirs, but FileProvider keeps the first test's roots in a static cache.
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-	}
-
-	static File clip(File dir, String name) throws Exception {
-		File file = new File(dir, name);
-		try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.t1)) {
-			Files.copy(in, file.toPath());
-		}
-		return file;
-	}
-
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 60000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		}
 	}
 
 	/** Opens the player as FrameChooser does and waits until ExoPlayer is ready and the controls are attached. */

@@ -103,12 +103,7 @@ public class PushAndStorageTest {
 		activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		File thumb = StorageDirs.getThumbFile(app, "video_20240101.jpg");
-		long end = System.currentTimeMillis() + 60000;
-		while (!thumb.exists() || StorageMigrationTask.running) {
-			assertTrue("thumb not built", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		TestEnv.waitFor(() -> thumb.exists() && !StorageMigrationTask.running);
 		Thread.sleep(100);
 		ShadowLooper.idleMainLooper();
 		Bitmap decoded = BitmapFactory.decodeFile(thumb.getPath());
@@ -118,25 +113,18 @@ public class PushAndStorageTest {
 	}
 
 	@Test
-	public void mainMenuDeletesLeftoverAndReturnedInputCopies() throws Exception {
+	public void mainMenuDeletesLeftoverCopy() throws Exception {
+		// the input copy deleted on return from the editor: MainMenuTest.returnFromEditorOffersTheFullVersion
 		File leftover = StorageDirs.getLeftoverFile(app);
 		write(leftover, new byte[] {1});
-		LoopVideoEditor activity = Robolectric.buildActivity(LoopVideoEditor.class).setup().get();
+		Robolectric.buildActivity(LoopVideoEditor.class).setup();
 		ShadowLooper.idleMainLooper();
 		assertFalse(leftover.exists());
-
-		File input = StorageDirs.getInputVideoFile(app);
-		write(input, new byte[] {1});
-		activity.onActivityResult(VideoEditor.REQUEST_CODE_EDITOR, 0, null);
-		assertFalse(input.exists());
 	}
 
 	@Test
 	public void galleryFooterSharesTheApp() throws Exception {
-		File thumb = StorageDirs.getThumbFile(app, "video_20240101.jpg");
-		try (FileOutputStream out = new FileOutputStream(thumb)) {
-			Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
+		TestEnv.thumb(app, "video_20240101.jpg");
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Looper;
-
 import com.mobile.bizo.common.ConfigDataManager;
-import com.mobile.bizo.loop.LoopVideoEditor;
 import com.mobile.bizo.loop.TestEnv;
 import com.mobile.bizo.moreapps.MoreAppsActivity;
 
@@ -22,7 +18,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.util.Locale;
 
 /** The in-app web page (job 48) and the more-apps download (job 49). */
 @RunWith(RobolectricTestRunner.class)
@@ -30,18 +25,10 @@ public class WebPageTest {
 	private final VideoLibraryApp app = (VideoLibraryApp) RuntimeEnvironment.getApplication();
 
 	@Test
-	public void autoloadPageOpensInAppWebPage() throws Exception {
-		TestEnv.installFFmpeg(app);
-		Intent start = new Intent(app, LoopVideoEditor.class).putExtra(VideoEditor.AUTOLOAD_PAGE_EXTRA, "https://localhost/news");
-		LoopVideoEditor editor = Robolectric.buildActivity(LoopVideoEditor.class, start).setup().get();
-		Intent page;
-		do {
-			page = shadowOf(editor).getNextStartedActivity();
-		} while (!WebPageActivity.class.getName().equals(page.getComponent().getClassName()));
-		String url = "https://localhost/news?lang=" + Locale.getDefault().getLanguage();
-		assertEquals(url, page.getStringExtra("url"));
-
-		WebPageActivity activity = Robolectric.buildActivity(WebPageActivity.class, page).setup().get();
+	public void webPageShowsTheUrlAndStepsBack() throws Exception {
+		// as the menu opens it for a page to show at launch (see MainMenuTest)
+		String url = "https://localhost/news?lang=en";
+		WebPageActivity activity = Robolectric.buildActivity(WebPageActivity.class, WebPageActivity.createIntent(app, url, null)).setup().get();
 		ShadowWebView web = shadowOf(activity.webView);
 		assertEquals(url, web.getLastLoadedUrl());
 		assertTrue(activity.webView.getSettings().getJavaScriptEnabled());
@@ -67,7 +54,7 @@ public class WebPageTest {
 				assertTrue(manager.getEntries().isEmpty());
 			}
 		});
-		PlayerTest.waitFor(() -> result[1]);
+		TestEnv.waitFor(() -> result[1]);
 		assertFalse(result[0]);
 		assertFalse(new File(app.getFilesDir(), "more_apps").exists());
 	}

@@ -30,7 +30,7 @@ public class AdView extends ViewGroup {
 	public void loadAd(AdRequest request) {
 		new Handler(Looper.getMainLooper()).post(() -> {
 			if (adListener != null) {
-				adListener.onAdFailedToLoad(new LoadAdError(3, "No fill."));
+				adListener.onAdFailedToLoad(new LoadAdError());
 			}
 		});
 	}

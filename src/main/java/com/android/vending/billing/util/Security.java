@@ -19,10 +19,7 @@ public class Security {
     private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
 
     /**
-     * @param base64PublicKey the app's X.509 RSA public key, base64 encoded
-     * @param signedData the purchase JSON as signed
-     * @param signature base64 signature of signedData
-     * @return true only if the signature is valid for the data and the key
+     * True only if the base64 signature of signedData is valid for the app's base64 X.509 RSA key.
      */
     public static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
         if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {

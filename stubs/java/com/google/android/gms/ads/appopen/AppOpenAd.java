@@ -18,7 +18,7 @@ public abstract class AppOpenAd {
 	}
 
 	public static void load(Context context, String adUnitId, AdRequest request, int orientation, AppOpenAdLoadCallback callback) {
-		new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(new LoadAdError(3, "No fill.")));
+		new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(new LoadAdError()));
 	}
 
 	public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);

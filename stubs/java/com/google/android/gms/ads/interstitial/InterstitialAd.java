@@ -12,7 +12,7 @@ import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAd {
 	public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
-		new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(new LoadAdError(3, "No fill.")));
+		new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(new LoadAdError()));
 	}
 
 	public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);

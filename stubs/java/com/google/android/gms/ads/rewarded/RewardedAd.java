@@ -13,7 +13,7 @@ import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public abstract class RewardedAd {
 	public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
-		new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(new LoadAdError(3, "No fill.")));
+		new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(new LoadAdError()));
 	}
 
 	public abstract void setFullScreenContentCallback(FullScreenContentCallback callback);
