@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -242,6 +243,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 		// This deletes the whole shared work directory, including files of any other EditorTask
 		// still using it.
 		cleanTempFiles(this.activity);
+		// kills the processes and cleans the work files if the app's task is removed meanwhile
+		activity.startService(new Intent(activity, EditorCleanService.class));
 
 		workDir = createWorkDir();
 
