@@ -65,7 +65,7 @@ public class AdAlertDialog {
 			if (AppLibraryActivity.isGDPRRequired(activity)
 					&& !AppLibraryActivity.isPersonalizedAdsAccepted(activity)) {
 				Bundle extras = new Bundle();
-				extras.putString("", "1");
+				extras.putString("npa", "1");
 
 				adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 			}

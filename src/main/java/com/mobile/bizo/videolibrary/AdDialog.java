@@ -39,7 +39,7 @@ public class AdDialog extends Dialog {
 			if (AppLibraryActivity.isGDPRRequired(context)
 					&& !AppLibraryActivity.isPersonalizedAdsAccepted(context)) {
 				Bundle extras = new Bundle();
-				extras.putString("", "1");
+				extras.putString("npa", "1");
 
 				adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 			}
