@@ -573,7 +573,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 			}
 
 			outputResolution = scaleToFit(inputResolution, hdOutput? HD_RESOLUTION : DEFAULT_RESOLUTION);
-			logger.putCustomData(tagKey("sourceResolution"), "width=" + outputResolution.x + ", height=" + outputResolution.y + ", rotation=" + rotation);
+			logger.putCustomData(tagKey("sourceResolution"), "width=" + inputResolution.x + ", height=" + inputResolution.y + ", rotation=" + rotation);
 			logger.putCustomData(tagKey("outputResolution"), "width=" + outputResolution.x + ", height=" + outputResolution.y);
 
 			boolean checkExtraMovies = shouldConvertExtraMovie();

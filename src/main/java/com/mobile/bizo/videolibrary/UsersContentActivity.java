@@ -693,6 +693,8 @@ public class UsersContentActivity extends BaseMusicActivity {
 		super.onSaveInstanceState(outState);
 		outState.putString(KEY_LAST_YOUTUBE_VIDEO_ID, lastYoutubeVideoId);
 		outState.putString(KEY_CONTENT_TYPE_NAME, contentType.name());
+		outState.putInt(KEY_LIST_SCROLL_POSITION, firstVisiblePosition());
+		outState.putInt(KEY_SORT_ORDER_INDEX, sortOrderIndex);
 	}
 
 	/**

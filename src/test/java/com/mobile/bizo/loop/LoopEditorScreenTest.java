@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -56,6 +57,7 @@ import java.time.Duration;
 @Config(shadows = ManagedDialogs.class)
 public class LoopEditorScreenTest {
 	private Application app;
+	private ActivityController<LoopFrameChooser> controller;
 	private File clip;
 
 	@Before
@@ -83,9 +85,9 @@ public class LoopEditorScreenTest {
 		intent.putExtra(FrameChooser.WIDTH_EXTRA, 320);
 		intent.putExtra(FrameChooser.HEIGHT_EXTRA, 240);
 		intent.putExtra(FrameChooser.ROTATION_EXTRA, 0);
-		LoopFrameChooser activity = Robolectric.buildActivity(LoopFrameChooser.class, intent).setup().get();
+		controller = Robolectric.buildActivity(LoopFrameChooser.class, intent).setup();
 		ShadowLooper.idleMainLooper();
-		return activity;
+		return controller.get();
 	}
 
 	private static Dialog click(View view) {
@@ -157,6 +159,11 @@ public class LoopEditorScreenTest {
 		assertEquals(2500, bar.getSelectedMinValue());
 		assertEquals(4000, bar.getSelectedMaxValue());
 		assertEquals(2500, activity.previewVideo.getCurrentPosition());
+
+		// a re-created editor keeps the range
+		bar = controller.recreate().get().findViewById(123456);
+		assertEquals(2500, bar.getSelectedMinValue());
+		assertEquals(4000, bar.getSelectedMaxValue());
 	}
 
 	@Test

@@ -89,6 +89,9 @@ public class ExamplesTest {
 		activity.sortSpinner.setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("c", "a", "b", "d"), shownIds(activity));
+		android.os.Bundle state = new android.os.Bundle();
+		activity.onSaveInstanceState(state);
+		assertEquals(1, state.getInt(UsersContentActivity.KEY_SORT_ORDER_INDEX, -1));
 		activity.trickButton.performClick();
 		assertEquals(Arrays.asList("t"), shownIds(activity));
 	}
