@@ -258,14 +258,15 @@ public class MainMenuTest {
 		assertNull(UsageStore.getAutoloadVideoUri(menu));
 	}
 
-	/** Job 17: back from the editor the copy is deleted, and at the server's frequency the pro offer shows. */
+	/** Jobs 8 and 17: a shared video opens the editor; back from the editor the copy is deleted, and at the server's frequency the pro offer shows. */
 	@Test
 	public void returnFromEditorOffersTheFullVersion() throws Exception {
 		Map<String, Object> remote = ((VideoLibraryApp) app).getFirebaseRemoteConfigDefaults();
 		remote.put("menu_return_pro_dialog_freq", 2);
 		FirebaseRemoteConfig.getInstance().setDefaultsAsync(remote);
 		File clip = makeClip();
-		startMenu(new Intent(app, LoopVideoEditor.class).putExtra(VideoEditor.AUTOLOAD_VIDEO_URI_EXTRA, Uri.fromFile(clip)));
+		// a video shared to the app (job 8's other way in, through VideoSourceResolver)
+		startMenu(new Intent(Intent.ACTION_SEND).setClass(app, LoopVideoEditor.class).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(clip)));
 		ShadowActivity.IntentForResult editor = awaitStartedForResult();
 
 		returnToMenu(editor.intent, Activity.RESULT_OK, null);
