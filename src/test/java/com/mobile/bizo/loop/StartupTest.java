@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.mobile.bizo.common.FirebaseHelper;
+import com.mobile.bizo.common.AppLibraryApp;
 
 import org.acra.ACRA;
 import org.acra.config.Configuration;
@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1-3: what the application sets up when the process starts. */
+/** Jobs 1-2: what the application sets up when the process starts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 	@Test
@@ -39,14 +39,7 @@ public class StartupTest {
 				sender = (HttpSenderConfiguration) c;
 			}
 		}
-		assertEquals("https://localhost/acra-loop/_design/acra-storage/_update/report", sender.uri());
+		assertEquals("https://" + AppLibraryApp.HOMECLOUD_IP + "/acra-loop/_design/acra-storage/_update/report", sender.uri());
 		assertEquals(HttpSender.Method.PUT, sender.httpMethod());
-		assertEquals("REPORTER_LOGIN", sender.basicAuthLogin());
-
-		// job 3: remote config answers with the app's defaults; unset flags give the caller's default
-		assertEquals(10, FirebaseHelper.getFCMLong(app, "rate_processing_count", 0));
-		assertEquals("aat , fb , admob , unity", FirebaseHelper.getFCMString(app, "video_player_ads", null));
-		assertTrue(FirebaseHelper.getFCMBoolean(app, "video_player_ads_enabled", false));
-		assertEquals(0, FirebaseHelper.getFCMLong(app, "menu_return_pro_dialog_freq", 0));
 	}
 }

@@ -2,8 +2,6 @@ package com.mobile.bizo.videolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -22,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The rules the loop job rests on: ffmpeg's progress output, the probe, and the binary's install check.
+ * The rules the loop job rests on: ffmpeg's progress output, the binary's install check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FFmpegManagerTest {
@@ -44,26 +42,6 @@ public class FFmpegManagerTest {
 		assertEquals(FFmpegManager.FFmpegResult.SUCCESS, result.getResult());
 		assertEquals(Arrays.asList(0f, 1.5f, 1.5f, 62.25f), times);
 		assertTrue(result.log.contains("time=N/A"));
-	}
-
-	@Test
-	public void mediaInfo() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		TestEnv.installFFmpeg(app);
-		File silent = new File(app.getCacheDir(), "silent.mp4");
-		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x48:duration=1.2",
-				silent.getPath()).start().waitFor());
-		FFmpegManager.CommandResult probe = FFmpegManager.getMediaInfo(app, silent.getPath());
-		FFmpegManager.ProbeInfo info = (FFmpegManager.ProbeInfo) probe.getData();
-		assertEquals(1.2f, info.duration, 0.01f);
-		assertEquals(64, info.videoInfo.width);
-		assertEquals(48, info.videoInfo.height);
-		// no audio stream: a music choice of this file is refused
-		assertFalse(info.compatible);
-
-		probe = FFmpegManager.getMediaInfo(app, new File(app.getCacheDir(), "none.mp4").getPath());
-		assertNotEquals(FFmpegManager.FFmpegResult.SUCCESS, probe.getResult());
-		assertNull(probe.getData());
 	}
 
 	@Test

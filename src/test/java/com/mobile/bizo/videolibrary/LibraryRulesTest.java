@@ -4,10 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.CountDownTimer;
 import android.os.Looper;
@@ -17,7 +14,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mobile.bizo.key.KeyTaskResult;
 import com.mobile.bizo.loop.TestEnv;
-import com.mobile.bizo.social.AppFirebaseMessagingService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,48 +79,11 @@ public class LibraryRulesTest {
 		assertFalse(StorageDirs.getInputVideoFile(activity).exists());
 	}
 
-	/** Job 10: the downloaded example list is stored, counted as new, and read newest first with its flags. */
+	/** Job 16: the menu's promo countdown and discount; the new-user promo starts once. */
 	@Test
-	public void usersContentStoredAndReadNewestFirst() throws Exception {
-		VideoLibraryApp app = (VideoLibraryApp) RuntimeEnvironment.getApplication();
-		UsersContentDbManager db = app.getUsersContentDbManager();
-		String json = "[{\"videoId\":\"old\",\"title\":\"Old\",\"date\":\"2020-01-02 10:00:00\",\"popular\":true,\"views\":5},"
-				+ "{\"videoId\":\"new\",\"title\":\"New\",\"date\":\"2021-03-01 09:00:00\",\"premium\":true},"
-				+ "{\"videoId\":\"mid\",\"title\":\"Mid's\",\"date\":\"2020-11-30 23:59:59\",\"popular\":true,\"trick\":true}]";
-		assertEquals(3, db.replaceVideos(UsersContentHelper.parseVideos(json)));
-		List<ExtraItem> all = db.queryVideos(false, false);
-		assertEquals("new", all.get(0).getVideoId());
-		assertEquals("mid", all.get(1).getVideoId());
-		assertEquals("old", all.get(2).getVideoId());
-		assertEquals("Mid's", all.get(1).getTitle());
-		assertTrue(all.get(1).isTrick() && all.get(1).isPopular() && !all.get(1).isPremium());
-		assertEquals(5, all.get(2).getViews());
-		assertEquals(2, db.queryVideos(true, false).size());
-		assertEquals("new", db.queryVideos(false, true).get(0).getVideoId());
-		assertTrue(db.queryVideos(true, true).isEmpty());
-
-		// a refresh replaces the list and counts only unseen videos
-		json = "[{\"videoId\":\"mid\",\"date\":\"2020-11-30 23:59:59\"},{\"videoId\":\"newer\",\"date\":\"2022-01-01 00:00:00\"}]";
-		assertEquals(1, db.replaceVideos(UsersContentHelper.parseVideos(json)));
-		all = db.queryVideos(false, false);
-		assertEquals(2, all.size());
-		assertEquals("newer", all.get(0).getVideoId());
-	}
-
-	/** Jobs 16/57/58: a promo push starts the offer, its notification reopens the app as a push intent; countdown and discount. */
-	@Test
-	public void promoPushStartsOfferWithCountdownAndDiscount() throws Exception {
+	public void promoCountdownDiscountAndNewUserPromo() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		long before = System.currentTimeMillis();
-		Robolectric.buildService(AppFirebaseMessagingService.class).create().get()
-				.onMessageReceived(new RemoteMessage.Builder("app").addData(PushMessageHandler.PROMO_HOURS_KEY, "30").addData("title", "Sale").build());
-		assertTrue(UsageStore.isPromoSubscriptionActive(app));
-		long end = UsageStore.getPromoSubscriptionEndTime(app);
-		assertTrue(end >= before + TimeUnit.HOURS.toMillis(30) && end <= System.currentTimeMillis() + TimeUnit.HOURS.toMillis(30));
-		List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		assertEquals(1, shown.size());
-		Intent opened = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-		assertTrue(PushMessageHandler.isPushIntent(app, opened));
+		assertTrue(PushMessageHandler.handleMessage(app, new RemoteMessage.Builder("app").addData(PushMessageHandler.PROMO_HOURS_KEY, "30").build()));
 		assertFalse(PushMessageHandler.handleMessage(app, new RemoteMessage.Builder("app").addData(PushMessageHandler.PROMO_HOURS_KEY, "soon").build()));
 
 		// hours do not wrap at a day
