@@ -222,8 +222,7 @@ public class AppLibraryApp extends Application {
 	}
 
 	// Ad ids of the video player: Facebook banner, Facebook interstitial (from the gallery / after a
-	// save), AdMob interstitial (after a save / delayed from the gallery / from the gallery) and Unity
-	// placements (from the gallery / after a save).
+	// save) and Unity placements (from the gallery / after a save).
 	public boolean H0() {
 		return false;
 	}
@@ -237,18 +236,6 @@ public class AppLibraryApp extends Application {
 	}
 
 	public String J() {
-		return null;
-	}
-
-	public String j() {
-		return null;
-	}
-
-	public String h() {
-		return null;
-	}
-
-	public String i() {
 		return null;
 	}
 

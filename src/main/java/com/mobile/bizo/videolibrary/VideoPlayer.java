@@ -215,20 +215,20 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
 		// Admob
 		final boolean focusAdMob;
-		String admobId = getVideoApp().j();
-		// From the gallery, h() is used only when delayed ads are enabled. If that leaves the id
-		// empty, i() is used instead and focusAdMob becomes true. Outside the gallery, j() is used
-		// with focusAdMob true.
+		String admobId = getVideoApp().getInterstitialId();
+		// From the gallery, the delayed interstitial id is used only when delayed ads are enabled.
+		// If that leaves the id empty, the interstitial id is used instead and focusAdMob becomes
+		// true. Outside the gallery, the interstitial id is used with focusAdMob true.
 		if (fromGallery) {
 			if (isDelayedAdsEnabled()) {
-				admobId = getVideoApp().h();
+				admobId = getVideoApp().getDelayedInterstitialId();
 			} else {
 				admobId = null;
 			}
 			if (!TextUtils.isEmpty(admobId)) {
 				focusAdMob = false;
 			} else {
-				admobId = getVideoApp().i();
+				admobId = getVideoApp().getInterstitialId();
 				focusAdMob = true;
 			}
 		} else {

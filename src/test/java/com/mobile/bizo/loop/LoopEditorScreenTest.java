@@ -23,6 +23,7 @@ import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.mobile.bizo.videolibrary.BaseActivity;
 import com.mobile.bizo.videolibrary.FFmpegManager;
 import com.mobile.bizo.videolibrary.FrameChooser;
 import com.mobile.bizo.videolibrary.ManagedDialogs;
@@ -69,6 +70,8 @@ public class LoopEditorScreenTest {
 				"-c:v", "mpeg4", "-c:a", "aac", "-shortest", clip.getAbsolutePath());
 		// the device's decoder reports the clip's length to the preview
 		ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+		// the main menu, which opens the editor, has initialised AdMob in this process
+		ReflectionHelpers.setStaticField(BaseActivity.class, "admobInitStatus", BaseActivity.AdmobInitStatus.INIT_DONE);
 	}
 
 	@After
@@ -78,12 +81,16 @@ public class LoopEditorScreenTest {
 	}
 
 	private LoopFrameChooser open(int durationMs) {
+		return open(durationMs, 320, 240);
+	}
+
+	private LoopFrameChooser open(int durationMs, int width, int height) {
 		Intent intent = ((LoopApp) app).createFrameChooserIntent();
 		intent.putExtra(FrameChooser.SOURCE_VIDEO_EXTRA, clip.getAbsolutePath());
 		intent.putExtra(FrameChooser.ORG_SOURCE_VIDEO_EXTRA, clip.getAbsolutePath());
 		intent.putExtra(FrameChooser.DURATION_MS_EXTRA, durationMs);
-		intent.putExtra(FrameChooser.WIDTH_EXTRA, 320);
-		intent.putExtra(FrameChooser.HEIGHT_EXTRA, 240);
+		intent.putExtra(FrameChooser.WIDTH_EXTRA, width);
+		intent.putExtra(FrameChooser.HEIGHT_EXTRA, height);
 		intent.putExtra(FrameChooser.ROTATION_EXTRA, 0);
 		controller = Robolectric.buildActivity(LoopFrameChooser.class, intent).setup();
 		ShadowLooper.idleMainLooper();
@@ -266,7 +273,7 @@ public class LoopEditorScreenTest {
 	}
 
 	@Test
-	public void hdOfferWithoutAnAdLetsTheUserGoOnAndAFailedSaveSaysSo() throws Exception {
+	public void declinedHdOfferLetsTheUserGoOnAndAFailedSaveSaysSo() throws Exception {
 		LoopFrameChooser activity = open(4000);
 		Dialog options = click(activity.findViewById(R.id.chooser_saveButton));
 		// while a purchase runs, HD taps are ignored
@@ -275,10 +282,9 @@ public class LoopEditorScreenTest {
 		ReflectionHelpers.setField(activity, "purchaseFlowInProgress", false);
 		AlertDialog offer = (AlertDialog) click(options.findViewById(R.id.options_hd));
 		assertTrue(offer.isShowing());
-		// the rewarded ad never loaded: no "watch an ad" in the offer
-		String message = shadowOf(offer).getMessage().toString();
-		assertFalse(message.contains(app.getString(R.string.hd_ad_message)));
-		assertFalse(app.getString(R.string.hd_ad_button).contentEquals(offer.getButton(AlertDialog.BUTTON_NEUTRAL).getText()));
+		// the rewarded ad is ready: the offer adds "watch an ad"; the user declines both
+		assertTrue(shadowOf(offer).getMessage().toString().contains(app.getString(R.string.hd_ad_message)));
+		assertTrue(app.getString(R.string.hd_ad_button).contentEquals(offer.getButton(AlertDialog.BUTTON_NEUTRAL).getText()));
 		click(offer.getButton(AlertDialog.BUTTON_NEGATIVE));
 		assertTrue(options.isShowing());
 		assertFalse(activity.getLoopOptionsData().hdEnabled);
@@ -294,6 +300,29 @@ public class LoopEditorScreenTest {
 		assertTrue(shadowOf(failed).getMessage().toString().startsWith(app.getString(R.string.process_failed_reinstall)));
 		click(failed.getButton(AlertDialog.BUTTON_NEGATIVE));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void hdUnlockedByTheRewardedAdMakesTheNextSave1280x720() throws Exception {
+		// a 1920x1080 clip, so that HD (1280x720) differs from the standard 960x540
+		TestEnv.ffmpeg("-f", "lavfi", "-i", "testsrc=size=1920x1080:rate=5:duration=4", "-c:v", "mpeg4", clip.getAbsolutePath());
+		LoopFrameChooser activity = open(4000, 1920, 1080);
+		Dialog options = click(activity.findViewById(R.id.chooser_saveButton));
+		AlertDialog offer = (AlertDialog) click(options.findViewById(R.id.options_hd));
+		click(offer.getButton(AlertDialog.BUTTON_NEUTRAL));
+		assertTrue(UsageStore.isHdAdUnlocked(app));
+		assertTrue(activity.getLoopOptionsData().hdEnabled);
+
+		click(options.findViewById(R.id.options_save));
+		// the unlock covers this save only
+		assertFalse(UsageStore.isHdAdUnlocked(app));
+		assertFalse(activity.getLoopOptionsData().hdEnabled);
+		waitForSaveEnd();
+		Uri video = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("videoUri");
+		FFmpegManager.CommandResult probe = FFmpegManager.getMediaInfo(activity, video.getPath());
+		FFmpegManager.ProbeInfo info = (FFmpegManager.ProbeInfo) probe.getData();
+		assertEquals(1280, info.videoInfo.width);
+		assertEquals(720, info.videoInfo.height);
 	}
 
 	@Test

@@ -1,11 +1,12 @@
 package com.mobile.bizo.videolibrary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -125,17 +126,23 @@ public class ExamplesTest {
 	}
 
 	@Test
-	public void premiumExampleAsksToUnlock() {
+	public void premiumExampleIsUnlockedByTheRewardedAd() {
+		// the main menu, which opens the examples, has initialised AdMob in this process
+		BaseActivity.admobInitStatus = BaseActivity.AdmobInitStatus.INIT_DONE;
 		app.getUsersContentDbManager().replaceVideos(Arrays.asList(item("p", 9, true, "2022-01-01 10:00:00", true, false)));
 		UsersContentActivity activity = open();
 		assertTrue(UsersContentActivity.isVideoLocked(activity, activity.videos.get(0)));
 		activity.gridView.performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(ShadowDialog.getLatestDialog());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(offer.isShowing());
 		assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 
-		UsageStore.setExampleUnlocked(activity, "p", true);
+		// the offer's third button plays the rewarded ad, which unlocks this example
+		offer.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.example_unlocked), ShadowToast.getTextOfLatestToast());
+		assertFalse(UsersContentActivity.isVideoLocked(activity, activity.videos.get(0)));
 		activity.gridView.performItemClick(null, 0, 0);
 		assertEquals(app.getString(R.string.failed_to_browse_or_need_internet_browse), ShadowToast.getTextOfLatestToast());
 	}

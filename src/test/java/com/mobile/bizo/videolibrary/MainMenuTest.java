@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -145,9 +146,9 @@ public class MainMenuTest {
 		assertFalse(VideoEditor.videoPickInProgress);
 	}
 
-	/** Jobs 4, 14, 15, 18: the menu Loop shows, with ads that never fill. */
+	/** Jobs 4, 14, 15, 18: the menu Loop shows, with its banner (never filled) and interstitial. */
 	@Test
-	public void launchBuildsTheMenuAndAdsNeverFill() {
+	public void launchBuildsTheMenuAndLoadsTheInterstitial() {
 		startMenu(null);
 		assertFalse(menu.isFinishing());
 		assertEquals(1, UsageStore.getAppLaunchCount(menu));
@@ -164,10 +165,10 @@ public class MainMenuTest {
 		assertEquals(View.GONE, menu.galleryMenuItem.getVisibility());
 		assertNotNull(menu.menuRow.getChildAt(1).findViewById(R.id.previewVideo));
 		assertEquals(View.VISIBLE, menu.promoView.getVisibility());
-		// a banner and an interstitial were asked for; neither fills
+		// a banner and an interstitial were asked for; the interstitial is ready
 		assertTrue(menu.adBannerRow.getChildAt(0) instanceof AdView);
 		assertEquals(1, menu.adManagers.size());
-		assertFalse(menu.adManagers.get(0).isAdReady());
+		assertTrue(menu.adManagers.get(0).isAdReady());
 	}
 
 	/** Job 5: a page to open at launch (from a notification) opens once, in the device language. */
@@ -180,7 +181,7 @@ public class MainMenuTest {
 		assertNull(UsageStore.getAutoloadPage(menu));
 	}
 
-	/** Job 6: pick a video; the interstitial never fills and the editor opens with the clip. */
+	/** Job 6: pick a video; the interstitial shows while it is copied and the editor opens with the clip. */
 	@Test
 	public void pickedVideoIsCopiedAndOpensTheEditor() throws Exception {
 		File clip = makeClip();
@@ -197,6 +198,7 @@ public class MainMenuTest {
 		returnToMenu(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
 		assertEditorStarted(clip, awaitStartedForResult(), clip.getAbsolutePath());
 		assertEquals(View.INVISIBLE, menu.loadingOverlay.getVisibility());
+		assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(item -> item.msg.equals("event ad_closed Bundle[{placement=menu}]")));
 	}
 
 	/** Job 6, failures: a file that is no video gives a message; a cancelled pick ends the pick. */

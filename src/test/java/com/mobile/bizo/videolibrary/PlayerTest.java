@@ -74,6 +74,8 @@ public class PlayerTest {
 	public void setUp() {
 		// Each test gets new storage dirs, but FileProvider keeps the first test's roots in a static cache.
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+		// the main menu, which opens the player, has initialised AdMob in this process
+		BaseActivity.admobInitStatus = BaseActivity.AdmobInitStatus.INIT_DONE;
 	}
 
 	/** Opens the player as FrameChooser does and waits until ExoPlayer is ready and the controls are attached. */
@@ -238,12 +240,18 @@ public class PlayerTest {
 	}
 
 	@Test
-	public void endsWithoutAdsAndBackCloses() throws Exception {
+	public void endOfVideoCountsDownToTheAdAndBackCloses() throws Exception {
 		VideoPlayer player = open(Uri.fromFile(clip(StorageDirs.getVideosDir(app), "video_ads.mp4")), false, null);
-		// The app sets no ad ids, so no ad manager is made and the end shows no countdown.
-		assertTrue(player.adManagers.isEmpty());
+		// After a save the player loads the app's AdMob interstitial; at the end a countdown leads to it.
+		assertEquals(1, player.adManagers.size());
 		waitFor(() -> player.playbackEnded);
-		assertNull(player.progressDialog);
+		assertTrue(player.progressDialog.isShowing());
+		waitFor(() -> player.adShowed);
+		shadowOf(Looper.getMainLooper()).idle();
+		// The ad closed: the countdown and the controls are gone, and the player stays open.
+		assertFalse(player.progressDialog.isShowing());
+		assertFalse(player.controllerView.isShowing());
+		assertFalse(player.isFinishing());
 		player.onBackPressed();
 		assertTrue(player.isFinishing());
 	}
