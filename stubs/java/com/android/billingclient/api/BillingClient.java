@@ -1,5 +1,5 @@
 // Stand-in for the Play Billing Library 4.0 (Play Store not reachable here): setup succeeds, nothing is owned,
-// no products are listed and a launched purchase is cancelled.
+// every product asked for is on sale and a launched purchase is cancelled.
 // Tests (in this package) may fill the package-private lists to make the store answer otherwise.
 package com.android.billingclient.api;
 
@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,8 +24,6 @@ public class BillingClient {
 
 	/** Owned purchases by sku type ("inapp", "subs"); test hook. */
 	static final Map<String, List<Purchase>> ownedPurchases = new HashMap<>();
-	/** Products on sale by sku type; test hook. */
-	static final Map<String, List<SkuDetails>> productDetails = new HashMap<>();
 	/** Purchases the next launched flow completes with; test hook (empty: the user cancels). */
 	static final List<Purchase> nextFlowPurchases = new ArrayList<>();
 
@@ -91,10 +92,16 @@ public class BillingClient {
 	}
 
 	public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
+		// Every named product is on sale at one price; an empty name is no product.
 		List<SkuDetails> details = new ArrayList<>();
-		for (SkuDetails detail : productDetails.getOrDefault(params.getSkuType(), new ArrayList<>())) {
-			if (params.getSkusList().contains(detail.getSku())) {
-				details.add(detail);
+		for (String sku : params.getSkusList()) {
+			if (sku != null && !sku.isEmpty()) {
+				try {
+					details.add(new SkuDetails(new JSONObject().put("productId", sku)
+							.put("price", "$1.99").put("price_amount_micros", 1990000).toString()));
+				} catch (JSONException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 		}
 		handler.post(() -> listener.onSkuDetailsResponse(ok(), details));

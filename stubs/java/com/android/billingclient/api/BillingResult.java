@@ -1,5 +1,5 @@
 // Stand-in for the Play Billing Library 4.0 (Play Store not reachable here): setup succeeds, nothing is owned,
-// no products are listed and a launched purchase is cancelled.
+// every product asked for is on sale and a launched purchase is cancelled.
 package com.android.billingclient.api;
 
 public final class BillingResult {

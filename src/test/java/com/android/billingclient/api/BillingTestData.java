@@ -1,16 +1,9 @@
 package com.android.billingclient.api;
 
-import org.json.JSONException;
-
 import java.util.ArrayList;
 
 /** Makes the billing stand-in answer as the store would, from test code only. */
 public class BillingTestData {
-	public static void sell(String skuType, String sku) throws JSONException {
-		BillingClient.productDetails.computeIfAbsent(skuType, t -> new ArrayList<>())
-				.add(new SkuDetails("{\"productId\":\"" + sku + "\",\"price\":\"1.99\",\"price_amount_micros\":1990000}"));
-	}
-
 	public static void own(String skuType, Purchase purchase) {
 		BillingClient.ownedPurchases.computeIfAbsent(skuType, t -> new ArrayList<>()).add(purchase);
 	}
@@ -26,7 +19,6 @@ public class BillingTestData {
 
 	public static void clear() {
 		BillingClient.ownedPurchases.clear();
-		BillingClient.productDetails.clear();
 		BillingClient.nextFlowPurchases.clear();
 	}
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.android.billingclient.api.BillingTestData;
@@ -122,7 +123,6 @@ public class ProBillingTest {
 
 	@Test
 	public void upgradeDialogBuyRunsThePurchaseAndRefusesABadSignature() throws Exception {
-		BillingTestData.sell("inapp", UPGRADE_SKU);
 		BillingTestData.completeNextFlowWith(foreignPurchase());
 		LoopVideoEditor activity = start(new Intent());
 
@@ -136,6 +136,25 @@ public class ProBillingTest {
 		assertTrue(signatureRefused());
 		assertFalse(UsageStore.isFullVersion(activity));
 		assertSame("no unlock confirmation", dialog, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void upgradeDialogBuyReachesTheStoreAndEndsUnpaid() {
+		LoopVideoEditor activity = start(new Intent());
+		activity.showUpgradeDialog(true);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// Buy: the product is asked for and the store's purchase screen opens ...
+		boolean storeOpened = false;
+		while (!storeOpened && !shadowOf(Looper.getMainLooper()).isIdle()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			storeOpened = activity.isPurchaseFlowInProgress();
+		}
+		assertTrue(storeOpened);
+		// ... and the user leaves it without paying.
+		ShadowLooper.idleMainLooper();
+		assertFalse(activity.isPurchaseFlowInProgress());
+		assertFalse(ShadowToast.showedToast(activity.getString(AppResources.StringResources.purchaseLaunchError)));
+		assertFalse(UsageStore.isFullVersion(activity));
 	}
 
 	@Test
@@ -196,7 +215,6 @@ public class ProBillingTest {
 	@Test
 	public void autoPurchaseWaitsForConsentThenRefusesBadSignature() throws Exception {
 		Locale.setDefault(Locale.GERMANY);
-		BillingTestData.sell("inapp", UPGRADE_SKU);
 		BillingTestData.completeNextFlowWith(foreignPurchase());
 		LoopVideoEditor activity = start(new Intent().putExtra(VideoEditor.AUTOLOAD_PRO_BUY_EXTRA, VideoEditor.AUTOLOAD_PRO_BUY_VALUE));
 		assertTrue("no purchase before consent", BillingTestData.isNextFlowPending());

@@ -85,8 +85,10 @@ public class PushAndStorageTest {
 		assertEquals("24", tap.getStringExtra(PushMessageHandler.PROMO_HOURS_KEY));
 		LoopVideoEditor activity = Robolectric.buildActivity(LoopVideoEditor.class, tap).setup().get();
 		ShadowLooper.idleMainLooper();
-		assertEquals("Loop sells nothing in the stand-in store", activity.getString(AppResources.StringResources.purchaseLaunchError),
-				ShadowToast.getTextOfLatestToast());
+		// The store's purchase screen opened and the user left it unpaid.
+		assertFalse(ShadowToast.showedToast(activity.getString(AppResources.StringResources.purchaseLaunchError)));
+		assertFalse(activity.isPurchaseFlowInProgress());
+		assertFalse(UsageStore.isFullVersion(app));
 		assertFalse(UsageStore.isAutoloadProBuyHandlingNeeded(app));
 	}
 
