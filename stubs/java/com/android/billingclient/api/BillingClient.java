@@ -1,6 +1,6 @@
 // Stand-in for the Play Billing Library 4.0 (Play Store not reachable here): setup succeeds, nothing is owned,
 // every product asked for is on sale and a launched purchase is cancelled.
-// Tests (in this package) may fill the package-private lists to make the store answer otherwise.
+// Tests (in this package) may fill the package-private list to make a purchase complete.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -12,9 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class BillingClient {
 	public interface BillingResponseCode {
@@ -22,8 +20,6 @@ public class BillingClient {
 		int USER_CANCELED = 1;
 	}
 
-	/** Owned purchases by sku type ("inapp", "subs"); test hook. */
-	static final Map<String, List<Purchase>> ownedPurchases = new HashMap<>();
 	/** Purchases the next launched flow completes with; test hook (empty: the user cancels). */
 	static final List<Purchase> nextFlowPurchases = new ArrayList<>();
 
@@ -87,8 +83,7 @@ public class BillingClient {
 	}
 
 	public void queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
-		List<Purchase> purchases = new ArrayList<>(ownedPurchases.getOrDefault(skuType, new ArrayList<>()));
-		handler.post(() -> listener.onQueryPurchasesResponse(ok(), purchases));
+		handler.post(() -> listener.onQueryPurchasesResponse(ok(), new ArrayList<>()));
 	}
 
 	public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {

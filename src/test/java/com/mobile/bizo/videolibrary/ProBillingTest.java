@@ -16,7 +16,6 @@ import android.widget.EditText;
 import com.android.billingclient.api.BillingTestData;
 import com.android.billingclient.api.Purchase;
 import com.android.vending.billing.util.Security;
-import com.mobile.bizo.common.AppLibraryActivity;
 import com.mobile.bizo.loop.LoopVideoEditor;
 import com.mobile.bizo.loop.TestEnv;
 
@@ -222,13 +221,8 @@ public class ProBillingTest {
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		AlertDialog gdprDialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(gdprDialog.isShowing());
+		// the answers themselves: MainMenuTest.consentAnswersAreStoredAndNotAskedAgain
 		click(gdprDialog, AlertDialog.BUTTON_NEGATIVE);
-
-		assertTrue(AppLibraryActivity.isUserAdult(activity));
-		assertTrue(AppLibraryActivity.isGDPRAccepted(activity));
-		assertFalse(AppLibraryActivity.isPersonalizedAdsAccepted(activity));
-		assertFalse(activity.showGDPRDialogIfNecessary());
-
 		assertFalse("the purchase flow ran after consent", BillingTestData.isNextFlowPending());
 		assertTrue(signatureRefused());
 		assertFalse(UsageStore.isAutoloadProBuyHandlingNeeded(activity));
