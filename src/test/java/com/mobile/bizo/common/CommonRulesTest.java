@@ -50,7 +50,7 @@ public class CommonRulesTest {
 				uri = ((HttpSenderConfiguration) plugin).uri();
 			}
 		}
-		assertEquals(AppLibraryApp.HOMECLOUD_IP, Uri.parse(uri).getHost());
+		assertEquals(AppLibraryApp.HOMECLOUD_IP, Uri.parse(uri).getAuthority());
 		assertEquals(1, config.additionalSharedPreferences().size());
 
 		for (int i = 0; i < 105; i++) {

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import com.mobile.bizo.loop.LoopVideoEditor;
 import com.mobile.bizo.loop.TestEnv;
 import com.mobile.bizo.videolibrary.UsageStore;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,14 +28,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-/** Job 55: unlocking with a key through the key server, which refuses every key here. */
+/** Job 55: unlocking with a key through the key server (at its default address, the maker's server stand-in), which refuses every key. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyUnlockTest {
 	private static final String KEY_REFUSED = "Your key is incorrect or inactive.";
@@ -66,7 +63,7 @@ public class KeyUnlockTest {
 	public void keyDialogRefusesMalformedKeyAndShowsServerRefusal() throws Exception {
 		LoopVideoEditor activity = Robolectric.buildActivity(LoopVideoEditor.class).setup().get();
 		ShadowLooper.idleMainLooper();
-		activity.showKeyUnlockDialog("loop", "Unlock", "Type your key:", "Ok", "Cancel", "Malformed key", TestEnv.keyServerUrl(), null);
+		activity.showKeyUnlockDialog("loop", "Unlock", "Type your key:", "Ok", "Cancel", "Malformed key", null, null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		EditText keyField = (EditText) shadowOf(dialog).getView();
 
@@ -87,40 +84,24 @@ public class KeyUnlockTest {
 
 	@Test
 	public void keyTaskResultReachesRecreatedActivity() throws Exception {
-		CountDownLatch release = new CountDownLatch(1);
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/key", exchange -> {
-			exchange.getRequestBody().readAllBytes();
-			try {
-				release.await(60, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-			byte[] answer = "KEY;;".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, answer.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(answer);
-			}
-		});
-		server.start();
-		try {
+		// a server that takes the request and answers only when the test lets it, with an error status
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			ActivityController<LoopVideoEditor> controller = Robolectric.buildActivity(LoopVideoEditor.class).setup();
 			ShadowLooper.idleMainLooper();
 			LoopVideoEditor first = controller.get();
-			assertTrue(first.unlockWithKeyAsync("loop", "AB12", null, "http://localhost:" + server.getAddress().getPort() + "/key"));
+			assertTrue(first.unlockWithKeyAsync("loop", "AB12", null, "http://localhost:" + server.getLocalPort() + "/cgi/KeyModule"));
+			try (Socket request = server.accept()) {
+				controller.recreate();
+				ShadowLooper.idleMainLooper();
+				assertNotSame(first, controller.get());
+				Dialog progress = ShadowDialog.getLatestDialog();
+				assertTrue(progress instanceof ProgressDialog && progress.isShowing());
 
-			controller.recreate();
-			ShadowLooper.idleMainLooper();
-			assertNotSame(first, controller.get());
-			Dialog progress = ShadowDialog.getLatestDialog();
-			assertTrue(progress instanceof ProgressDialog && progress.isShowing());
-
-			release.countDown();
-			waitForToast(KEY_REFUSED);
-			assertFalse(progress.isShowing());
-		} finally {
-			release.countDown();
-			server.stop(0);
+				request.getOutputStream().write("HTTP/1.1 503 Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				request.shutdownOutput();
+				waitForToast("Server didn't respond. Try again later or contact us if problem persists.");
+				assertFalse(progress.isShowing());
+			}
 		}
 	}
 }

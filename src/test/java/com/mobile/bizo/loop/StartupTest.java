@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.mobile.bizo.common.AppLibraryApp;
 import com.mobile.bizo.common.FirebaseHelper;
 
 import org.acra.ACRA;
@@ -39,7 +40,7 @@ public class StartupTest {
 				sender = (HttpSenderConfiguration) c;
 			}
 		}
-		assertEquals("https://localhost/acra-loop/_design/acra-storage/_update/report", sender.uri());
+		assertEquals("https://" + AppLibraryApp.HOMECLOUD_IP + "/acra-loop/_design/acra-storage/_update/report", sender.uri());
 		assertEquals(HttpSender.Method.PUT, sender.httpMethod());
 		assertEquals("REPORTER_LOGIN", sender.basicAuthLogin());
 

@@ -8,16 +8,20 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import com.mobile.bizo.stubserver.KeyServer;
+import com.mobile.bizo.stubserver.HomeCloudServer;
 import com.mobile.bizo.videolibrary.StorageDirs;
-import com.sun.net.httpserver.HttpServer;
 
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -26,23 +30,38 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Sets up this machine as a device would be (ffmpeg installed as the app's native library, the key server reachable), and the tests' shared steps. */
+/** Sets up this machine as a device would be (ffmpeg installed as the app's native library, the maker's server reachable), and the tests' shared steps. */
 public class TestEnv {
-	private static HttpServer keyServer;
+	/**
+	 * Run by surefire before the tests (pom.xml): starts the maker's server stand-in on this machine, points the app
+	 * at it and makes the JVM trust its certificate, unless homecloud.ip is given.
+	 */
+	public static class HomeCloud extends RunListener {
+		@Override
+		public void testRunStarted(Description description) throws Exception {
+			if (System.getProperty("homecloud.ip") != null) {
+				return;
+			}
+			// its own process, as Robolectric's security provider would break the JDK's TLS server in this one
+			Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+					new File(HomeCloudServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
+					HomeCloudServer.class.getName(), "0", HomeCloudServer.SAMPLE_CONTENT.getPath(),
+					Files.createTempDirectory("crash-reports").toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+			for (String line = out.readLine(); line != null && !line.isEmpty(); line = out.readLine()) {
+				if (!line.startsWith("#")) {
+					System.setProperty(line.substring(0, line.indexOf('=')), line.substring(line.indexOf('=') + 1));
+				}
+			}
+		}
+	}
 
 	/** Links Debian's ffmpeg into a native library dir, as the package installer puts libffmpeg.so there. */
 	public static void installFFmpeg(Context context) throws IOException {
 		File dir = Files.createTempDirectory("nativelib").toFile();
 		Files.createSymbolicLink(new File(dir, "libffmpeg.so").toPath(), Paths.get("/usr/bin/ffmpeg"));
 		context.getApplicationInfo().nativeLibraryDir = dir.getAbsolutePath();
-	}
-
-	/** The key server stand-in's address on this machine (started once). */
-	public static synchronized String keyServerUrl() throws IOException {
-		if (keyServer == null) {
-			keyServer = KeyServer.start(0);
-		}
-		return "http://localhost:" + keyServer.getAddress().getPort() + KeyServer.PATH;
 	}
 
 	/** Runs ffmpeg with these arguments (output overwritten) and expects success. */

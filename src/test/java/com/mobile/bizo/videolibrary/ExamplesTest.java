@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
+import com.mobile.bizo.loop.LoopVideoEditor;
 import com.mobile.bizo.loop.TestEnv;
 
 import org.junit.Test;
@@ -29,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The examples screen (jobs 45-47) and the stored users' content it lists. */
+/** The examples screen (jobs 45-47) and the users' content it lists, downloaded from the maker's server. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamplesTest {
 	private final VideoLibraryApp app = (VideoLibraryApp) RuntimeEnvironment.getApplication();
@@ -55,9 +56,9 @@ public class ExamplesTest {
 	}
 
 	@Test
-	public void withoutServerShowsBuiltInExamples() throws Exception {
+	public void withoutDownloadedContentShowsBuiltInExamples() throws Exception {
 		UsersContentActivity activity = open();
-		// The refresh from the maker's server (localhost here) fails; the built-in list stays.
+		// Nothing was downloaded yet (the menu does that) and the screen's own example refresh has no address.
 		TestEnv.waitFor(() -> !app.getExamplesConfigManager().isDownloadInProgress());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("nswYe2x4vio", "P7njogh0_xg", "g9bG-w3n6H0", "_e6JTejdQHE", "_wDV5Hoa1BA"), shownIds(activity));
@@ -67,7 +68,30 @@ public class ExamplesTest {
 	}
 
 	@Test
-	public void storedContentIsFilteredAndSorted() {
+	public void menuDownloadsExamplesThatTheScreenSortsAndFilters() throws Exception {
+		// the menu refreshes the examples from the maker's server (its stand-in on this machine)
+		Robolectric.buildActivity(LoopVideoEditor.class).setup();
+		TestEnv.waitFor(() -> app.getUsersContentDbManager().queryVideos(false, false).size() == 3);
+
+		UsersContentActivity activity = open();
+		assertEquals(View.VISIBLE, activity.toggleLayout.getVisibility());
+		// most popular first: the popular one before more views; the trick is hidden
+		assertEquals(Arrays.asList("sampleA0001", "sampleB0002"), shownIds(activity));
+		for (ExtraItem video : activity.videos) {
+			assertEquals(video.getVideoId().equals("sampleB0002"), UsersContentActivity.isVideoLocked(activity, video));
+		}
+		activity.sortSpinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("sampleB0002", "sampleA0001"), shownIds(activity));
+		android.os.Bundle state = new android.os.Bundle();
+		activity.onSaveInstanceState(state);
+		assertEquals(1, state.getInt(UsersContentActivity.KEY_SORT_ORDER_INDEX, -1));
+		activity.trickButton.performClick();
+		assertEquals(Arrays.asList("sampleC0003"), shownIds(activity));
+	}
+
+	@Test
+	public void storedContentIsReplacedAndFiltered() {
 		UsersContentDbManager db = app.getUsersContentDbManager();
 		assertEquals(4, db.replaceVideos(Arrays.asList(item("a", 100, false, "2021-01-01 10:00:00", false, false),
 				item("b", 5, true, "2020-01-01 10:00:00", false, false), item("c", 500, false, "2022-01-01 10:00:00", false, false),
@@ -82,18 +106,6 @@ public class ExamplesTest {
 		assertEquals(Arrays.asList("t", "c", "a", "b", "d"), ids);
 		assertEquals("b", db.queryVideos(true, true).get(0).getVideoId());
 		assertEquals(1, db.queryVideos(false, true).size());
-
-		UsersContentActivity activity = open();
-		assertEquals(View.VISIBLE, activity.toggleLayout.getVisibility());
-		assertEquals(Arrays.asList("b", "c", "a", "d"), shownIds(activity));
-		activity.sortSpinner.setSelection(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("c", "a", "b", "d"), shownIds(activity));
-		android.os.Bundle state = new android.os.Bundle();
-		activity.onSaveInstanceState(state);
-		assertEquals(1, state.getInt(UsersContentActivity.KEY_SORT_ORDER_INDEX, -1));
-		activity.trickButton.performClick();
-		assertEquals(Arrays.asList("t"), shownIds(activity));
 	}
 
 	@Test

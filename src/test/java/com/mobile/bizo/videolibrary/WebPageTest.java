@@ -5,7 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.mobile.bizo.common.ConfigDataManager;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.mobile.bizo.loop.LoopVideoEditor;
 import com.mobile.bizo.loop.TestEnv;
 import com.mobile.bizo.moreapps.MoreAppsActivity;
 
@@ -17,9 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
-
-/** The in-app web page (job 48) and the more-apps download (job 49). */
+/** The in-app web page (job 48) and the more-apps download (job 49) from the maker's server. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 	private final VideoLibraryApp app = (VideoLibraryApp) RuntimeEnvironment.getApplication();
@@ -44,18 +52,27 @@ public class WebPageTest {
 	}
 
 	@Test
-	public void moreAppsDownloadWithoutServerKeepsNothing() throws Exception {
-		boolean[] result = { true, false };
-		MoreAppsActivity.downloadMoreAppsAsync(app, new ConfigDataManager.ConfigDataListener() {
-			@Override
-			public void onConfigDataDownloaded(ConfigDataManager manager, boolean success) {
-				result[0] = success;
-				result[1] = true;
-				assertTrue(manager.getEntries().isEmpty());
-			}
-		});
-		TestEnv.waitFor(() -> result[1]);
-		assertFalse(result[0]);
-		assertFalse(new File(app.getFilesDir(), "more_apps").exists());
+	public void menuDownloadsMoreAppsThatAboutShows() throws Exception {
+		// the menu downloads the list from the maker's server (its stand-in on this machine)
+		Activity menu = Robolectric.buildActivity(LoopVideoEditor.class).setup().get();
+		TestEnv.waitFor(() -> MoreAppsActivity.createDownloadedMoreAppsData(menu).size() == 2);
+
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class).putExtra("showMoreApps", true))
+				.setup().get();
+		ViewGroup banners = about.findViewById(R.id.banners_parent_layout);
+		assertEquals(2, banners.getChildCount());
+		ImageView first = (ImageView) ((ViewGroup) banners.getChildAt(0)).getChildAt(0);
+		Bitmap banner = ((BitmapDrawable) first.getDrawable()).getBitmap();
+		assertEquals(320, banner.getWidth());
+		assertEquals(100, banner.getHeight());
+
+		ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
+		IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
+		market.addDataScheme("market");
+		market.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+		first.performClick();
+		assertEquals(Uri.parse("market://details?id=com.example.sample1"), shadowOf(app).getNextStartedActivity().getData());
 	}
 }
