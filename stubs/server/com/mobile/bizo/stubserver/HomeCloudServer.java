@@ -46,6 +46,9 @@ public class HomeCloudServer {
 		File keyStore = new File(dir, "server.p12");
 		File cert = new File(dir, "server.pem");
 		trustStore = new File(dir, "truststore.p12");
+		for (File file : new File[] { dir, keyStore, cert, trustStore }) {
+			file.deleteOnExit();
+		}
 		keytool("-genkeypair", "-keystore", keyStore.getPath(), "-alias", "homecloud", "-keyalg", "RSA", "-validity", "30",
 				"-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1");
 		keytool("-exportcert", "-keystore", keyStore.getPath(), "-alias", "homecloud", "-rfc", "-file", cert.getPath());
