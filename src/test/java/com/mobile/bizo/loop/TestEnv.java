@@ -42,11 +42,13 @@ public class TestEnv {
 			if (System.getProperty("homecloud.ip") != null) {
 				return;
 			}
+			File reports = Files.createTempDirectory("crash-reports").toFile();
+			reports.deleteOnExit();
 			// its own process, as Robolectric's security provider would break the JDK's TLS server in this one
 			Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 					new File(HomeCloudServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
 					HomeCloudServer.class.getName(), "0", HomeCloudServer.SAMPLE_CONTENT.getPath(),
-					Files.createTempDirectory("crash-reports").toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+					reports.getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 			BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
 			for (String line = out.readLine(); line != null && !line.isEmpty(); line = out.readLine()) {
