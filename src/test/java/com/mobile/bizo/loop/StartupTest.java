@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 	@Test
-	public void appStartSetsUpPrefsLoggerCrashReportsAndRemoteDefaults() throws Exception {
+	public void appStartSetsUpPrefsLoggerAndCrashReports() throws Exception {
 		LoopApp app = (LoopApp) RuntimeEnvironment.getApplication();
 
 		// job 1: a new user's examples state is initialised (locked), and the logger wrote the start
