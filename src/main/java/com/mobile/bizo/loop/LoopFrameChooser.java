@@ -341,11 +341,11 @@ public class LoopFrameChooser extends FrameChooser {
 				boolean refreshEnd = maxValue != endTimeMs;
 
 				// Enforces a loop length of 1500 ms or more. The end is pushed out if the start
-				// moved and the end is not at the bar's maximum, or if the start is at the
-				// minimum. Otherwise the start is pulled back. Example: start 4000, end 5000 gives
-				// 1000 ms, so the end becomes 5500.
+				// moved and the end can move that far inside the clip, or if the start is at the
+				// minimum. Otherwise the start is pulled back. Example: on a 5000 ms clip, start
+				// 4000 and end 4800 give 800 ms, so the start becomes 3300.
 				if ((maxValue - minValue) < minLoopSeconds * 1000) {
-					if ((minValue != startTimeMs && maxValue < rangeSeekBar.getAbsoluteMaxValue())
+					if ((minValue != startTimeMs && minValue + minLoopSeconds * 1000 <= rangeSeekBar.getAbsoluteMaxValue())
 							|| minValue <= rangeSeekBar.getAbsoluteMinValue()) {
 						maxValue = minValue + (int) (minLoopSeconds * 1000);
 						rangeSeekBar.setNormalizedMaxValue(maxValue / (double) durationMs);

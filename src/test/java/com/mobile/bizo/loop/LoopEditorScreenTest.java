@@ -160,10 +160,18 @@ public class LoopEditorScreenTest {
 		assertEquals(4000, bar.getSelectedMaxValue());
 		assertEquals(2500, activity.previewVideo.getCurrentPosition());
 
+		// the end moved off the clip's end, then the start dragged near it: the end cannot move
+		// 1.5 s out, so the start is pulled back
+		drag(bar, 1.0, 0.95);
+		drag(bar, 0.575, 0.9);
+		assertEquals(2300, bar.getSelectedMinValue());
+		assertEquals(3800, bar.getSelectedMaxValue());
+		assertEquals(3800, (int) ReflectionHelpers.getField(activity, "endTimeMs"));
+
 		// a re-created editor keeps the range
 		bar = controller.recreate().get().findViewById(123456);
-		assertEquals(2500, bar.getSelectedMinValue());
-		assertEquals(4000, bar.getSelectedMaxValue());
+		assertEquals(2300, bar.getSelectedMinValue());
+		assertEquals(3800, bar.getSelectedMaxValue());
 	}
 
 	@Test
