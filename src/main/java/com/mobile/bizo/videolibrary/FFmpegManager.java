@@ -248,13 +248,7 @@ public class FFmpegManager {
 	public static void stopProcesses(Context context) {
 		synchronized (runningProcesses) {
 			for (Process process : runningProcesses) {
-				try {
-					if (!process.waitFor(500, java.util.concurrent.TimeUnit.MILLISECONDS)) {
-						process.destroyForcibly();
-					}
-				} catch (InterruptedException e) {
-					process.destroyForcibly();
-				}
+				process.destroy();
 			}
 			runningProcesses.clear();
 		}
