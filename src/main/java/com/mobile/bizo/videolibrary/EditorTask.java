@@ -1345,7 +1345,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 	}
 
 	protected FFmpegManager.ExecutionInfo makeVideoFromFrames(int metaPartNumber, float allTimeToJoin, String framesListPath, String outputPath) {
-		return FFmpegManager.makeVideo(activity, framesListPath, 1, watermarkInfo, outputPath, getFrameRate(), getVideoBitrate(), filter, createFilterProgress(metaPartNumber, allTimeToJoin));
+		return FFmpegManager.makeVideo(activity, framesListPath, 1, null, outputPath, getFrameRate(), getVideoBitrate(), filter, createFilterProgress(metaPartNumber, allTimeToJoin));
 	}
 
 	protected FFmpegManager.ProgressHandler createFilterProgress(final int metaPartNumber, final float allTimeToJoin) {
