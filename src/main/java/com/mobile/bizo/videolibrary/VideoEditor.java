@@ -321,7 +321,9 @@ public class VideoEditor extends BaseMusicActivity {
 	protected void setupRandomAdView() {
 		if (randomAdButton != null) {
 			randomAppAdData = getVideoApp().getRandomAppAdButtonData();
-			if (randomAdButton instanceof TextFitButton) {
+			// Hidden until the ad buttons' config has brought an app to show.
+			randomAdContainer.setVisibility(randomAppAdData != null ? View.VISIBLE : View.GONE);
+			if (randomAppAdData != null && randomAdButton instanceof TextFitButton) {
 				TextFitButton button = (TextFitButton) randomAdButton;
 				RectF iconRect = getAdButtonIconRect();
 				Bitmap icon = randomAppAdData.getIcon(this);

@@ -859,7 +859,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 	 * The rate and random app buttons of the main menu.
 	 */
 	public boolean isExtraMenuButtonsEnabled() {
-		return false;
+		return true;
 	}
 	
 	public boolean isInviteEnabled() {

@@ -14,14 +14,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.mobile.bizo.ads.AdsWindowActivity;
 import com.mobile.bizo.loop.LoopFrameChooser;
 import com.mobile.bizo.loop.LoopVideoEditor;
 import com.mobile.bizo.loop.TestEnv;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -151,16 +155,16 @@ public class MainMenuTest {
 		startMenu(null);
 		assertFalse(menu.isFinishing());
 		assertEquals(1, UsageStore.getAppLaunchCount(menu));
-		for (int id : new int[] { R.id.upgradeButton, R.id.proButton, R.id.infoButton, R.id.inviteLabel }) {
+		for (int id : new int[] { R.id.upgradeButton, R.id.proButton, R.id.infoButton, R.id.inviteLabel, R.id.rateButton }) {
 			assertEquals(View.VISIBLE, menu.findViewById(id).getVisibility());
 		}
-		// Loop has no extra buttons (rate, random app) and no Facebook or Instagram page
-		for (int id : new int[] { R.id.rateButton, R.id.facebookButton, R.id.instagramButton }) {
+		// Loop has no Facebook or Instagram page
+		for (int id : new int[] { R.id.facebookButton, R.id.instagramButton }) {
 			assertEquals(View.GONE, menu.findViewById(id).getVisibility());
 		}
-		assertNull(menu.randomAdButton);
-		// the row: gallery (hidden, no videos yet), examples tile, promo item for a free user
-		assertEquals(3, menu.menuRow.getChildCount());
+		// the row: gallery (hidden, no videos yet), examples tile, random app (hidden, no ad buttons downloaded yet), promo item for a free user
+		assertEquals(4, menu.menuRow.getChildCount());
+		assertEquals(View.GONE, menu.randomAdContainer.getVisibility());
 		assertEquals(View.GONE, menu.galleryMenuItem.getVisibility());
 		assertNotNull(menu.menuRow.getChildAt(1).findViewById(R.id.previewVideo));
 		assertEquals(View.VISIBLE, menu.promoView.getVisibility());
@@ -310,7 +314,7 @@ public class MainMenuTest {
 		}
 	}
 
-	/** Job 13: the rate item (hidden in Loop, see isExtraMenuButtonsEnabled) asks and opens the store. */
+	/** Job 13: the rate item asks and opens the store. */
 	@Test
 	public void rateItemOpensTheStorePage() {
 		startMenu(null);
@@ -320,6 +324,26 @@ public class MainMenuTest {
 		Intent store = shadowOf(menu).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), store.getDataString());
+	}
+
+	/** Job 15: the random-app item shows an app of the downloaded ad buttons; its tap opens the ads window. */
+	@Test
+	public void randomAppItemOpensTheAdsWindow() throws Exception {
+		File icon = new File(app.getFilesDir(), "ad_buttons/icon.png");
+		assertTrue(icon.getParentFile().mkdirs());
+		try (FileOutputStream out = new FileOutputStream(icon)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		// the ad buttons' config as the app keeps it after a download (ConfigDataManager)
+		app.getSharedPreferences("adButtonsPrefs", Context.MODE_PRIVATE).edit().putString("data", "{\"a\":{\"label\":\"Other app\","
+				+ "\"link\":\"market://details?id=com.example.other\",\"icon_filepath\":\"" + icon + "\",\"banner_filepath\":\"" + icon + "\"}}").commit();
+		startMenu(null);
+		assertEquals(View.VISIBLE, menu.randomAdContainer.getVisibility());
+		assertEquals("OTHER APP", ((TextView) menu.randomAdButton).getText().toString());
+		menu.randomAdContainer.performClick();
+		Intent ads = shadowOf(menu).getNextStartedActivity();
+		assertEquals(new ComponentName(app, AdsWindowActivity.class), ads.getComponent());
+		assertEquals("market://details?id=com.example.other", ads.getStringExtra(AdsWindowActivity.APP_LINK_KEY));
 	}
 
 	/** Job 16: the promo item offers the full version; an unfinished purchase unlocks nothing. */
