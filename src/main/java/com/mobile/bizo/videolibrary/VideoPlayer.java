@@ -1005,6 +1005,9 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 			entryCount = save.entries;
 			adShowed = save.adShowed;
 			lastPlayerAppPackage = save.lastPlayerAppPackage;
+			// A save done by the earlier instance replaced the video given in the extras.
+			videoUri = savedInstanceState.getParcelable(videoUriKey);
+			internalVideo = savedInstanceState.getBoolean(internalVideoKey);
 			
 			controllerShowing = save.controllerShowing;
 			controllerMoreOpened = save.controllerMoreOpened;
@@ -1400,6 +1403,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		save.feedbackClosed = feedbackClosed;
 		
 		outState.putSerializable(saveStateKey, save);
+		outState.putParcelable(videoUriKey, videoUri);
+		outState.putBoolean(internalVideoKey, internalVideo);
 	}
 
 	@Override

@@ -211,6 +211,11 @@ public class PlayerTest {
 		assertEquals(0, (int) mediaStore.rows.get(0).getAsInteger(MediaStore.Video.Media.IS_PENDING));
 		assertEquals(Files.size(new File(mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA)).toPath()),
 				app.getResources().openRawResourceFd(R.raw.t1).getLength());
+
+		// the device turned: the re-created player keeps the saved video and offers no second save
+		VideoPlayer recreated = controller.recreate().get();
+		assertEquals(player.videoUri, recreated.videoUri);
+		assertEquals(View.GONE, recreated.findViewById(AppResources.IdResources.I7).getVisibility());
 	}
 
 	@Test
