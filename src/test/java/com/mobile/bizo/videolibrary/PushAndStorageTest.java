@@ -16,9 +16,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import androidx.startup.InitializationProvider;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+
+import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mobile.bizo.loop.LoopVideoEditor;
 import com.mobile.bizo.loop.TestEnv;
+import com.mobile.bizo.notifications.FRCNotificationService;
 import com.mobile.bizo.social.AppFirebaseMessagingService;
 
 import org.junit.Before;
@@ -34,6 +42,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 57-62: push messages and their notifications, storage migration, temp cleanup, sharing the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +100,25 @@ public class PushAndStorageTest {
 		assertEquals("Loop sells nothing in the stand-in store", activity.getString(AppResources.StringResources.purchaseLaunchError),
 				ShadowToast.getTextOfLatestToast());
 		assertFalse(UsageStore.isAutoloadProBuyHandlingNeeded(app));
+	}
+
+	/** D9: the remote-config notification worker is scheduled with WorkManager and posts the configured notification. */
+	@Test
+	public void remoteConfigNotificationIsScheduledAndPosted() throws Exception {
+		Map<String, Object> defaults = ((VideoLibraryApp) app).getFirebaseRemoteConfigDefaults();
+		defaults.put("news", "{\"id\":\"1\",\"title\":\"New loop types\",\"body\":\"Try them\"}");
+		FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults);
+		// the process start installs the manifest's providers, which Robolectric leaves out
+		Robolectric.setupContentProvider(InitializationProvider.class);
+		assertTrue(FRCNotificationService.schedulePeriodicWork(app, FRCNotificationService.class, 1, TimeUnit.DAYS, "news", "news", null));
+		// the worker as WorkManager starts it (work-testing is not served)
+		WorkerParameters params = new WorkerParameters(UUID.randomUUID(), new Data.Builder().putString(FRCNotificationService.paramLabelKey, "news").build(),
+				Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null);
+		ListenableFuture<ListenableWorker.Result> result = new FRCNotificationService(app, params).startWork();
+		TestEnv.waitFor(result::isDone);
+		assertEquals(ListenableWorker.Result.success(), result.get());
+		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		assertEquals("New loop types", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test
