@@ -16,6 +16,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -27,6 +28,7 @@ import com.mobile.bizo.videolibrary.FFmpegManager;
 import com.mobile.bizo.videolibrary.FrameChooser;
 import com.mobile.bizo.videolibrary.ManagedDialogs;
 import com.mobile.bizo.videolibrary.RangeSeekBar;
+import com.mobile.bizo.videolibrary.TestMediaStore;
 import com.mobile.bizo.videolibrary.UsageStore;
 import com.mobile.bizo.videolibrary.VideoPlayer;
 
@@ -49,6 +51,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -220,9 +224,9 @@ public class LoopEditorScreenTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(filters.isShowing());
 
-		// music: the list offers "no music"; Browse picks a track from the device's documents
+		// music: the list offers "no music" and the two bundled tracks; Browse picks a track from the device's documents
 		AlertDialog music = (AlertDialog) click(options.findViewById(R.id.options_music));
-		assertEquals(1, music.getListView().getCount());
+		assertEquals(3, music.getListView().getCount());
 		click(music.getButton(AlertDialog.BUTTON_NEGATIVE));
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -236,8 +240,8 @@ public class LoopEditorScreenTest {
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		ShadowLooper.idleMainLooper();
 		ListView musicList = music.getListView();
-		assertEquals(2, musicList.getCount());
-		assertEquals(1, musicList.getCheckedItemPosition());
+		assertEquals(4, musicList.getCount());
+		assertEquals(3, musicList.getCheckedItemPosition());
 		click(music.getButton(AlertDialog.BUTTON_POSITIVE));
 
 		LoopOptionsDialog.LoopOptionsData data = activity.getLoopOptionsData();
@@ -334,6 +338,30 @@ public class LoopEditorScreenTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(visible(activity, R.id.chooser_framePreviewContainer));
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void bundledTrackIsMixedIntoTheSavedLoop() throws Exception {
+		TestMediaStore mediaStore = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		LoopFrameChooser activity = open(4000);
+		Dialog options = click(activity.findViewById(R.id.chooser_saveButton));
+		AlertDialog music = (AlertDialog) click(options.findViewById(R.id.options_music));
+		shadowOf(music.getListView()).performItemClick(1);
+		click(music.getButton(AlertDialog.BUTTON_POSITIVE));
+		click(options.findViewById(R.id.options_save));
+		waitForSaveEnd();
+
+		// the saved loop's sound is the track's 523 Hz tone: two zero crossings a period
+		Uri video = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("videoUri");
+		File raw = new File(app.getCacheDir(), "sound.raw");
+		TestEnv.ffmpeg("-i", mediaStore.find(video).getAsString(MediaStore.MediaColumns.DATA), "-map", "0:a", "-ac", "1", "-ar", "8000", "-f", "s16le", raw.getPath());
+		ByteBuffer samples = ByteBuffer.wrap(Files.readAllBytes(raw.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		int crossings = 0;
+		for (short last = samples.getShort(), next; samples.remaining() > 1; last = next) {
+			crossings += ((next = samples.getShort()) < 0) != (last < 0) ? 1 : 0;
+		}
+		assertEquals(523, crossings * 4000f / (raw.length() / 2), 25);
 	}
 
 	@Test
