@@ -10,11 +10,15 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
+import com.mobile.bizo.loop.LoopEditorTask;
+import com.mobile.bizo.loop.LoopType;
 import com.mobile.bizo.loop.TestEnv;
 
 import org.junit.Before;
@@ -88,6 +92,35 @@ public class GalleryTest {
 		newThumb.delete();
 		shadowOf(gallery).receiveResult(intent, Activity.RESULT_OK, null);
 		assertEquals(1, gallery.adapter.getCount());
+	}
+
+	/** A loop the app made is a media-store video: opened from the gallery, it plays. */
+	@Test
+	public void madeLoopOpensFromTheGalleryAndPlays() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TestEnv.installFFmpeg(app);
+		File clip = new File(app.getCacheDir(), "clip.mp4");
+		TestEnv.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=25:duration=2", clip.getPath());
+		boolean[] done = new boolean[1];
+		EditorTask task = new LoopEditorTask(activity, clip, 0, 1500, 2000, new Point(160, 120), 0, LoopType.STANDARD, 0, FFmpegManager.Filter.NONE, false, null, false);
+		task.setListener(new EditorTask.ProcessListener() {
+			@Override
+			public void onCompleted(Uri finalUri, boolean storedInternally, File thumbFile, Object data) {
+				done[0] = true;
+			}
+
+			@Override
+			public void onFailed(Object data) {
+			}
+		});
+		task.execute();
+		TestEnv.waitFor(() -> done[0]);
+
+		Intent intent = click(open(), 0);
+		assertEquals(MediaStore.AUTHORITY, ((Uri) intent.getParcelableExtra("videoUri")).getAuthority());
+		VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
+		TestEnv.waitFor(() -> player.exoPlayer.getPlaybackState() == Player.STATE_READY);
+		assertEquals(11300, player.getDuration(), 300);
 	}
 
 	@Test

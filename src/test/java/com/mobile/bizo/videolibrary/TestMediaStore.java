@@ -1,18 +1,16 @@
 package com.mobile.bizo.videolibrary;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,17 +50,12 @@ public class TestMediaStore extends ContentProvider {
 		row.put(MediaStore.MediaColumns._ID, rows.size() + 1L);
 		row.put(MediaStore.MediaColumns.DATA, new File(dir, rows.size() + "_" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).getPath());
 		rows.add(row);
-		File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
-		Uri rowUri = ContentUris.withAppendedId(uri, rows.size());
-		// Robolectric cannot hand out file descriptors here, so the row's file is given as a stream.
-		shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(rowUri, () -> {
-			try {
-				return new FileOutputStream(file);
-			} catch (FileNotFoundException e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		return rowUri;
+		return ContentUris.withAppendedId(uri, rows.size());
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		return ParcelFileDescriptor.open(new File(find(uri).getAsString(MediaStore.MediaColumns.DATA)), ParcelFileDescriptor.parseMode(mode));
 	}
 
 	/** Only the selections the app uses: a row's id in the Uri, or DISPLAY_NAME LIKE ?. */
