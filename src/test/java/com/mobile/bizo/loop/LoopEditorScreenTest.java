@@ -318,6 +318,7 @@ public class LoopEditorScreenTest {
 	public void hdUnlockedByTheRewardedAdMakesTheNextSave1280x720() throws Exception {
 		// a 1920x1080 clip, so that HD (1280x720) differs from the standard 960x540
 		TestEnv.ffmpeg("-f", "lavfi", "-i", "testsrc=size=1920x1080:rate=5:duration=4", "-c:v", "mpeg4", clip.getAbsolutePath());
+		TestMediaStore mediaStore = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
 		LoopFrameChooser activity = open(4000, 1920, 1080);
 		Dialog options = click(activity.findViewById(R.id.chooser_saveButton));
 		AlertDialog offer = (AlertDialog) click(options.findViewById(R.id.options_hd));
@@ -331,7 +332,7 @@ public class LoopEditorScreenTest {
 		assertFalse(activity.getLoopOptionsData().hdEnabled);
 		waitForSaveEnd();
 		Uri video = shadowOf(activity).getNextStartedActivityForResult().intent.getParcelableExtra("videoUri");
-		FFmpegManager.CommandResult probe = FFmpegManager.getMediaInfo(activity, video.getPath());
+		FFmpegManager.CommandResult probe = FFmpegManager.getMediaInfo(activity, mediaStore.find(video).getAsString(MediaStore.MediaColumns.DATA));
 		FFmpegManager.ProbeInfo info = (FFmpegManager.ProbeInfo) probe.getData();
 		assertEquals(1280, info.videoInfo.width);
 		assertEquals(720, info.videoInfo.height);

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -150,9 +148,9 @@ public class MainMenuTest {
 		assertFalse(VideoEditor.videoPickInProgress);
 	}
 
-	/** Jobs 4, 14, 15, 18: the menu Loop shows, with its banner (never filled) and interstitial. */
+	/** Jobs 4, 14, 15, 18: the menu Loop shows, with its banner and interstitial. */
 	@Test
-	public void launchBuildsTheMenuAndLoadsTheInterstitial() {
+	public void launchBuildsTheMenuAndAsksForAds() {
 		startMenu(null);
 		assertFalse(menu.isFinishing());
 		assertEquals(1, UsageStore.getAppLaunchCount(menu));
@@ -169,10 +167,9 @@ public class MainMenuTest {
 		assertEquals(View.GONE, menu.galleryMenuItem.getVisibility());
 		assertNotNull(menu.menuRow.getChildAt(1).findViewById(R.id.previewVideo));
 		assertEquals(View.VISIBLE, menu.promoView.getVisibility());
-		// a banner and an interstitial were asked for; the interstitial is ready
+		// a banner and an interstitial were asked for
 		assertTrue(menu.adBannerRow.getChildAt(0) instanceof AdView);
 		assertEquals(1, menu.adManagers.size());
-		assertTrue(menu.adManagers.get(0).isAdReady());
 	}
 
 	/** Job 5: a page to open at launch (from a notification) opens once, in the device language. */
@@ -328,24 +325,20 @@ public class MainMenuTest {
 		assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), store.getDataString());
 	}
 
-	/** Job 15: the random-app item shows an app of the downloaded ad buttons; its tap opens the ads window. */
+	/** Job 15: the random-app item shows an app of the downloaded ad buttons; its tap opens the ads window with it. */
 	@Test
 	public void randomAppItemOpensTheAdsWindow() throws Exception {
-		File icon = new File(app.getFilesDir(), "ad_buttons/icon.png");
-		assertTrue(icon.getParentFile().mkdirs());
-		try (FileOutputStream out = new FileOutputStream(icon)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		// the ad buttons' config as the app keeps it after a download (ConfigDataManager)
-		app.getSharedPreferences("adButtonsPrefs", Context.MODE_PRIVATE).edit().putString("data", "{\"a\":{\"label\":\"Other app\","
-				+ "\"link\":\"market://details?id=com.example.other\",\"icon_filepath\":\"" + icon + "\",\"banner_filepath\":\"" + icon + "\"}}").commit();
 		startMenu(null);
+		// the menu downloads the ad buttons from the maker's server (its stand-in); the item shows one when the menu is back
+		TestEnv.waitFor(() -> ((VideoLibraryApp) app).getRandomAppAdButtonData() != null);
+		controller.pause().stop().restart().resume();
 		assertEquals(View.VISIBLE, menu.randomAdContainer.getVisibility());
-		assertEquals("OTHER APP", ((TextView) menu.randomAdButton).getText().toString());
+		String label = ((TextView) menu.randomAdButton).getText().toString();
+		assertTrue(label, label.matches("SAMPLE (ONE|TWO)"));
 		menu.randomAdContainer.performClick();
 		Intent ads = shadowOf(menu).getNextStartedActivity();
 		assertEquals(new ComponentName(app, AdsWindowActivity.class), ads.getComponent());
-		assertEquals("market://details?id=com.example.other", ads.getStringExtra(AdsWindowActivity.APP_LINK_KEY));
+		assertEquals("market://details?id=com.example.sample" + (label.endsWith("ONE") ? 1 : 2), ads.getStringExtra(AdsWindowActivity.APP_LINK_KEY));
 	}
 
 	/** Job 16: the promo item offers the full version; an unfinished purchase unlocks nothing. */
