@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
@@ -64,6 +67,17 @@ public class TestEnv {
 		File dir = Files.createTempDirectory("nativelib").toFile();
 		Files.createSymbolicLink(new File(dir, "libffmpeg.so").toPath(), Paths.get("/usr/bin/ffmpeg"));
 		context.getApplicationInfo().nativeLibraryDir = dir.getAbsolutePath();
+	}
+
+	/** Installs another app's activity that answers this action (on this data scheme, if one is given). */
+	public static void addActivity(ComponentName component, String action, String scheme) {
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (scheme != null) {
+			filter.addDataScheme(scheme);
+		}
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
 	}
 
 	/** Runs ffmpeg with these arguments (output overwritten) and expects success. */

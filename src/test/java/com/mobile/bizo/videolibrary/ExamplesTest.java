@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -111,17 +110,9 @@ public class ExamplesTest {
 
 	@Test
 	public void opensExampleInYoutubePlayerOrBrowser() {
-		IntentFilter player = new IntentFilter("com.google.android.youtube.api.StandalonePlayerActivity.START");
-		player.addCategory(Intent.CATEGORY_DEFAULT);
-		ComponentName youtube = new ComponentName("com.google.android.youtube", "com.google.android.youtube.api.StandalonePlayerActivity");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(youtube);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(youtube, player);
-		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browse");
-		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-		web.addDataScheme("http");
-		web.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+		TestEnv.addActivity(new ComponentName("com.google.android.youtube", "com.google.android.youtube.api.StandalonePlayerActivity"),
+				"com.google.android.youtube.api.StandalonePlayerActivity.START", null);
+		TestEnv.addActivity(new ComponentName("com.example.browser", "com.example.browser.Browse"), Intent.ACTION_VIEW, "http");
 		UsersContentActivity activity = open();
 
 		activity.gridView.performItemClick(null, 0, 0);

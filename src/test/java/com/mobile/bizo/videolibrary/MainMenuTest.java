@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -97,14 +96,6 @@ public class MainMenuTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	private static void addActivity(String action, String name) {
-		ComponentName component = new ComponentName("com.example.other", name);
-		IntentFilter filter = new IntentFilter(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
-	}
-
 	/** A 1 s 64x48 clip made with ffmpeg; the app's ffmpeg is installed to read it. */
 	private File makeClip() throws Exception {
 		TestEnv.installFFmpeg(app);
@@ -186,7 +177,7 @@ public class MainMenuTest {
 	@Test
 	public void pickedVideoIsCopiedAndOpensTheEditor() throws Exception {
 		File clip = makeClip();
-		addActivity(Intent.ACTION_CHOOSER, "Chooser");
+		TestEnv.addActivity(new ComponentName("com.example.other", "Chooser"), Intent.ACTION_CHOOSER, null);
 		startMenu(null);
 
 		ShadowActivity.IntentForResult pick = pickFromSourceDialog(R.id.chooseVideoButton);
@@ -208,7 +199,7 @@ public class MainMenuTest {
 		File notVideo = new File(app.getCacheDir(), "notes.txt");
 		Files.write(notVideo.toPath(), "not a video".getBytes());
 		TestEnv.installFFmpeg(app);
-		addActivity(Intent.ACTION_CHOOSER, "Chooser");
+		TestEnv.addActivity(new ComponentName("com.example.other", "Chooser"), Intent.ACTION_CHOOSER, null);
 		startMenu(null);
 
 		ShadowActivity.IntentForResult pick = pickFromSourceDialog(R.id.chooseVideoButton);
@@ -235,7 +226,7 @@ public class MainMenuTest {
 		answer(R.string.videoCaptureText, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(app.getString(R.string.noCaptureAppInstalled), ShadowToast.getTextOfLatestToast());
 
-		addActivity(android.provider.MediaStore.ACTION_VIDEO_CAPTURE, "Camera");
+		TestEnv.addActivity(new ComponentName("com.example.other", "Camera"), android.provider.MediaStore.ACTION_VIDEO_CAPTURE, null);
 		assertNull(pickFromSourceDialog(R.id.captureVideoButton));
 		((CheckBox) latestAlert().findViewById(AppResources.IdResources.confirmDialogCheckBox)).setChecked(true);
 		answer(R.string.videoCaptureText, DialogInterface.BUTTON_POSITIVE);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -66,12 +65,7 @@ public class WebPageTest {
 		assertEquals(320, banner.getWidth());
 		assertEquals(100, banner.getHeight());
 
-		ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
-		IntentFilter market = new IntentFilter(Intent.ACTION_VIEW);
-		market.addDataScheme("market");
-		market.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, market);
+		TestEnv.addActivity(new ComponentName("com.android.vending", "com.android.vending.Store"), Intent.ACTION_VIEW, "market");
 		first.performClick();
 		assertEquals(Uri.parse("market://details?id=com.example.sample1"), shadowOf(app).getNextStartedActivity().getData());
 	}
