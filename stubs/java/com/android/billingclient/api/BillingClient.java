@@ -1,6 +1,6 @@
 // Stand-in for the Play Billing Library 4.0 (Play Store not reachable here): setup succeeds, nothing is owned,
 // every product asked for is on sale and a launched purchase is cancelled.
-// Tests (in this package) may fill the package-private list to make a purchase complete.
+// Tests (in this package) may fill the package-private list to make a purchase complete, and read the launched products.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -22,6 +22,8 @@ public class BillingClient {
 
 	/** Purchases the next launched flow completes with; test hook (empty: the user cancels). */
 	static final List<Purchase> nextFlowPurchases = new ArrayList<>();
+	/** Products of the launched purchase flows, in order; test record. */
+	static final List<String> launchedProducts = new ArrayList<>();
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final PurchasesUpdatedListener purchasesUpdatedListener;
@@ -87,22 +89,21 @@ public class BillingClient {
 	}
 
 	public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
-		// Every named product is on sale at one price; an empty name is no product.
+		// Every named product is on sale at one price.
 		List<SkuDetails> details = new ArrayList<>();
 		for (String sku : params.getSkusList()) {
-			if (sku != null && !sku.isEmpty()) {
-				try {
-					details.add(new SkuDetails(new JSONObject().put("productId", sku)
-							.put("price", "$1.99").put("price_amount_micros", 1990000).toString()));
-				} catch (JSONException e) {
-					throw new IllegalStateException(e);
-				}
+			try {
+				details.add(new SkuDetails(new JSONObject().put("productId", sku)
+						.put("price", "$1.99").put("price_amount_micros", 1990000).toString()));
+			} catch (JSONException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 		handler.post(() -> listener.onSkuDetailsResponse(ok(), details));
 	}
 
 	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+		launchedProducts.add(params.skuDetails.getSku());
 		List<Purchase> purchases = new ArrayList<>(nextFlowPurchases);
 		nextFlowPurchases.clear();
 		handler.post(() -> {

@@ -3,7 +3,10 @@
 package com.android.billingclient.api;
 
 public final class BillingFlowParams {
-	private BillingFlowParams() {
+	final SkuDetails skuDetails;
+
+	private BillingFlowParams(SkuDetails skuDetails) {
+		this.skuDetails = skuDetails;
 	}
 
 	public static Builder newBuilder() {
@@ -11,15 +14,18 @@ public final class BillingFlowParams {
 	}
 
 	public static final class Builder {
+		private SkuDetails skuDetails;
+
 		private Builder() {
 		}
 
 		public Builder setSkuDetails(SkuDetails skuDetails) {
+			this.skuDetails = skuDetails;
 			return this;
 		}
 
 		public BillingFlowParams build() {
-			return new BillingFlowParams();
+			return new BillingFlowParams(skuDetails);
 		}
 	}
 }

@@ -6,11 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class SkuDetailsParams {
-	private final String skuType;
 	private final List<String> skusList;
 
-	private SkuDetailsParams(String skuType, List<String> skusList) {
-		this.skuType = skuType;
+	private SkuDetailsParams(List<String> skusList) {
 		this.skusList = skusList;
 	}
 
@@ -18,23 +16,17 @@ public final class SkuDetailsParams {
 		return new Builder();
 	}
 
-	public String getSkuType() {
-		return skuType;
-	}
-
 	public List<String> getSkusList() {
 		return skusList;
 	}
 
 	public static final class Builder {
-		private String skuType;
 		private List<String> skusList = new ArrayList<>();
 
 		private Builder() {
 		}
 
 		public Builder setType(String type) {
-			this.skuType = type;
 			return this;
 		}
 
@@ -44,7 +36,7 @@ public final class SkuDetailsParams {
 		}
 
 		public SkuDetailsParams build() {
-			return new SkuDetailsParams(skuType, skusList);
+			return new SkuDetailsParams(skusList);
 		}
 	}
 }

@@ -86,6 +86,7 @@ public class KeyUnlockTest {
 	public void keyTaskResultReachesRecreatedActivity() throws Exception {
 		// a server that takes the request and answers only when the test lets it, with an error status
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(30000);
 			ActivityController<LoopVideoEditor> controller = Robolectric.buildActivity(LoopVideoEditor.class).setup();
 			ShadowLooper.idleMainLooper();
 			LoopVideoEditor first = controller.get();

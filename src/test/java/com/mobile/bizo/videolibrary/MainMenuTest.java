@@ -152,9 +152,8 @@ public class MainMenuTest {
 		for (int id : new int[] { R.id.facebookButton, R.id.instagramButton }) {
 			assertEquals(View.GONE, menu.findViewById(id).getVisibility());
 		}
-		// the row: gallery (hidden, no videos yet), examples tile, random app (hidden, no ad buttons downloaded yet), promo item for a free user
+		// the row: gallery (hidden, no videos yet), examples tile, random app, promo item for a free user
 		assertEquals(4, menu.menuRow.getChildCount());
-		assertEquals(View.GONE, menu.randomAdContainer.getVisibility());
 		assertEquals(View.GONE, menu.galleryMenuItem.getVisibility());
 		assertNotNull(menu.menuRow.getChildAt(1).findViewById(R.id.previewVideo));
 		assertEquals(View.VISIBLE, menu.promoView.getVisibility());

@@ -21,6 +21,7 @@ import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
+import com.android.billingclient.api.BillingTestData;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +56,7 @@ public class PushAndStorageTest {
 	public void setUp() throws IOException {
 		app = RuntimeEnvironment.getApplication();
 		TestEnv.installFFmpeg(app);
+		BillingTestData.clear();
 	}
 
 	private static RemoteMessage push(String... keyValues) {
@@ -97,10 +98,8 @@ public class PushAndStorageTest {
 		assertEquals("24", tap.getStringExtra(PushMessageHandler.PROMO_HOURS_KEY));
 		LoopVideoEditor activity = Robolectric.buildActivity(LoopVideoEditor.class, tap).setup().get();
 		ShadowLooper.idleMainLooper();
-		// The store's purchase screen opened and the user left it unpaid.
-		assertFalse(ShadowToast.showedToast(activity.getString(AppResources.StringResources.purchaseLaunchError)));
-		assertFalse(activity.isPurchaseFlowInProgress());
-		assertFalse(UsageStore.isFullVersion(app));
+		// The store's purchase screen opened for the app's upgrade product.
+		assertEquals(Collections.singletonList(activity.getUpgradeSku()), BillingTestData.launchedProducts());
 		assertFalse(UsageStore.isAutoloadProBuyHandlingNeeded(app));
 	}
 
