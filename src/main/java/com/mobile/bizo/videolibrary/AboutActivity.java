@@ -28,8 +28,7 @@ public class AboutActivity extends BaseMusicActivity {
 
 		if (getIntent().getBooleanExtra("showInfo", false)) {
 			findViewById(R.id.about_info).setVisibility(View.VISIBLE);
-			// As a banner view the button opens the upgrade flow and hides itself for the full
-			// version.
+			// As a banner view the button opens the upgrade flow; see updateBannerVisibility.
 			bindBannerView(R.id.about_upgrade);
 		}
 
@@ -43,5 +42,13 @@ public class AboutActivity extends BaseMusicActivity {
 
 	@Override
 	protected void initContent() {
+	}
+
+	/** On the purchase path the button shows to every free user, whatever the go-pro flag. */
+	@Override
+	protected void updateBannerVisibility() {
+		if (bannerView != null) {
+			bannerView.setVisibility(UsageStore.isFullVersion(this) ? View.GONE : View.VISIBLE);
+		}
 	}
 }

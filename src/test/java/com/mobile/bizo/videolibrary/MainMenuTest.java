@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingTestData;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.mobile.bizo.ads.AdsWindowActivity;
@@ -286,10 +287,11 @@ public class MainMenuTest {
 		assertEquals(new ComponentName(app, UsersContentActivity.class), shadowOf(menu).getNextStartedActivity().getComponent());
 	}
 
-	/** Jobs 11-12: upgrade, pro and invite label open the info with the upgrade; info adds more apps. */
+	/** Jobs 11-12: upgrade, pro and invite label open the info with the upgrade, whose button reaches the store; info adds more apps. */
 	@Test
 	public void upgradeProAndInfoOpenTheAboutScreen() {
 		startMenu(null);
+		BillingTestData.clear();
 		for (int id : new int[] { R.id.upgradeButton, R.id.proButton, R.id.inviteLabel, R.id.inviteArrowImage, R.id.infoButton }) {
 			menu.findViewById(id).performClick();
 			Intent about = shadowOf(menu).getNextStartedActivity();
@@ -297,9 +299,18 @@ public class MainMenuTest {
 			boolean info = id == R.id.infoButton;
 			assertEquals(!info, about.getBooleanExtra("showInfo", info));
 			assertEquals(info, about.getBooleanExtra("showMoreApps", !info));
-			Activity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+			AboutActivity screen = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
+			idleFor(0);
 			assertEquals(info ? View.GONE : View.VISIBLE, screen.findViewById(R.id.about_info).getVisibility());
+			assertEquals(info ? View.GONE : View.VISIBLE, screen.findViewById(R.id.about_upgrade).getVisibility());
 			assertEquals(info ? View.VISIBLE : View.GONE, screen.findViewById(R.id.about_more_apps).getVisibility());
+			if (id == R.id.upgradeButton) {
+				screen.findViewById(R.id.about_upgrade).performClick();
+				assertEquals(app.getString(R.string.lib_upgrade_title), String.valueOf(shadowOf(latestAlert()).getTitle()));
+				latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				idleFor(0);
+				assertEquals(Arrays.asList(screen.getUpgradeSku()), BillingTestData.launchedProducts());
+			}
 		}
 	}
 
