@@ -122,13 +122,13 @@ public class AppLibraryApp extends Application {
 			String[] urls = isAppAdButtonEnabled() ? new String[] { "https://" + HOMECLOUD_IP + "/zmasowany/ad_buttons/config.txt" } : new String[0];
 			adButtonsDownloader = new ConfigDataManager(this, urls, "adButtonsPrefs");
 			File dir = new File(getFilesDir(), "ad_buttons");
-			adButtonsDownloader.getAdditionalDownloadConfigurations().add(new ConfigDataManager.AdditionalDataDownloadConfiguration("icon", dir, true) {
+			adButtonsDownloader.getAdditionalDownloadConfigurations().add(new ConfigDataManager.AdditionalDataDownloadConfiguration("icon", new File(dir, "icons"), true) {
 				@Override
 				public String getDownloadFilePersistanceLabel() {
 					return "icon_filepath";
 				}
 			});
-			adButtonsDownloader.getAdditionalDownloadConfigurations().add(new ConfigDataManager.AdditionalDataDownloadConfiguration("banner", dir, true) {
+			adButtonsDownloader.getAdditionalDownloadConfigurations().add(new ConfigDataManager.AdditionalDataDownloadConfiguration("banner", new File(dir, "banners"), true) {
 				@Override
 				public String getDownloadFilePersistanceLabel() {
 					return AppData.BANNER_FILEPATH_KEY;

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingTestData;
@@ -336,10 +337,15 @@ public class MainMenuTest {
 		assertEquals(View.VISIBLE, menu.randomAdContainer.getVisibility());
 		String label = ((TextView) menu.randomAdButton).getText().toString();
 		assertTrue(label, label.matches("SAMPLE (ONE|TWO)"));
+		// the tile shows the served icon (64x64), not the app's banner (480x320)
+		assertEquals(64, menu.randomAppAdData.getIcon(menu).getWidth());
 		menu.randomAdContainer.performClick();
 		Intent ads = shadowOf(menu).getNextStartedActivity();
 		assertEquals(new ComponentName(app, AdsWindowActivity.class), ads.getComponent());
 		assertEquals("market://details?id=com.example.sample" + (label.endsWith("ONE") ? 1 : 2), ads.getStringExtra(AdsWindowActivity.APP_LINK_KEY));
+		TestEnv.waitFor(() -> !app.getSharedPreferences("ads_window_preferences", 0).getAll().isEmpty());
+		Activity window = Robolectric.buildActivity(AdsWindowActivity.class, ads).setup().get();
+		assertEquals(480, ((ImageView) window.findViewById(com.mobile.bizo.applibrary.R.id.ads_window_banner)).getDrawable().getIntrinsicWidth());
 	}
 
 	/** Job 16: the promo item offers the full version; an unfinished purchase unlocks nothing. */
