@@ -47,6 +47,7 @@ public class TestEnv {
 			}
 			File reports = Files.createTempDirectory("crash-reports").toFile();
 			reports.deleteOnExit();
+			System.setProperty("homecloud.reports", reports.getPath());
 			// its own process, as Robolectric's security provider would break the JDK's TLS server in this one
 			Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 					new File(HomeCloudServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(),
