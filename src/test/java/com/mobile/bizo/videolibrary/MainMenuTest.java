@@ -343,9 +343,10 @@ public class MainMenuTest {
 		Intent ads = shadowOf(menu).getNextStartedActivity();
 		assertEquals(new ComponentName(app, AdsWindowActivity.class), ads.getComponent());
 		assertEquals("market://details?id=com.example.sample" + (label.endsWith("ONE") ? 1 : 2), ads.getStringExtra(AdsWindowActivity.APP_LINK_KEY));
-		TestEnv.waitFor(() -> !app.getSharedPreferences("ads_window_preferences", 0).getAll().isEmpty());
-		Activity window = Robolectric.buildActivity(AdsWindowActivity.class, ads).setup().get();
-		assertEquals(480, ((ImageView) window.findViewById(com.mobile.bizo.applibrary.R.id.ads_window_banner)).getDrawable().getIntrinsicWidth());
+		// the window opens once the menu's download of the ads window's own data has arrived
+		Activity[] window = new Activity[1];
+		TestEnv.waitFor(() -> !(window[0] = Robolectric.buildActivity(AdsWindowActivity.class, ads).setup().get()).isFinishing());
+		assertEquals(480, ((ImageView) window[0].findViewById(com.mobile.bizo.applibrary.R.id.ads_window_banner)).getDrawable().getIntrinsicWidth());
 	}
 
 	/** Job 16: the promo item offers the full version; an unfinished purchase unlocks nothing. */
