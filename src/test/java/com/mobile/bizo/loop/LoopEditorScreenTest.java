@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -205,6 +206,7 @@ public class LoopEditorScreenTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void optionsChosenBeforeSaveReachTheTaskAndCancelReturnsToRange() throws Exception {
 		// an earlier rewarded ad unlocked HD for one save
 		UsageStore.setHdAdUnlocked(app, true);
@@ -234,6 +236,9 @@ public class LoopEditorScreenTest {
 		// music: the list offers "no music" and the two bundled tracks; Browse picks a track from the device's documents
 		AlertDialog music = (AlertDialog) click(options.findViewById(R.id.options_music));
 		assertEquals(3, music.getListView().getCount());
+		for (int row = 0; row < 3; row++) {
+			assertTrue("row " + row + " readable", TestEnv.contrast(music.getWindow().getDecorView(), music.getListView().getChildAt(row)) > 100);
+		}
 		click(music.getButton(AlertDialog.BUTTON_NEGATIVE));
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);

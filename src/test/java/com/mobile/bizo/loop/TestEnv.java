@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 
 import com.mobile.bizo.stubserver.HomeCloudServer;
 import com.mobile.bizo.videolibrary.StorageDirs;
@@ -114,5 +117,26 @@ public class TestEnv {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
+	}
+
+	/** The largest grey-level difference (0-255) between two pixels of a view in a picture of its window (native graphics). */
+	public static int contrast(View root, View part) {
+		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(picture));
+		int[] at = new int[2];
+		int[] origin = new int[2];
+		part.getLocationInWindow(at);
+		root.getLocationInWindow(origin);
+		int min = 255;
+		int max = 0;
+		for (int x = at[0] - origin[0]; x < at[0] - origin[0] + part.getWidth(); x++) {
+			for (int y = at[1] - origin[1]; y < at[1] - origin[1] + part.getHeight(); y++) {
+				int pixel = picture.getPixel(x, y);
+				int grey = (Color.red(pixel) * 30 + Color.green(pixel) * 59 + Color.blue(pixel) * 11) / 100;
+				min = Math.min(min, grey);
+				max = Math.max(max, grey);
+			}
+		}
+		return max - min;
 	}
 }

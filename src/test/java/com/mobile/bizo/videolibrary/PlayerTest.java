@@ -30,6 +30,8 @@ import androidx.core.content.FileProvider;
 import com.google.android.exoplayer2.Player;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import com.mobile.bizo.loop.TestEnv;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -245,12 +248,16 @@ public class PlayerTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void endOfVideoCountsDownToTheAdAndBackCloses() throws Exception {
 		VideoPlayer player = open(Uri.fromFile(clip(StorageDirs.getVideosDir(app), "video_ads.mp4")), false, null);
 		// After a save the player loads the app's AdMob interstitial; at the end a countdown leads to it.
 		assertEquals(1, player.adManagers.size());
 		waitFor(() -> player.playbackEnded);
 		assertTrue(player.progressDialog.isShowing());
+		// its number shows on the dialog
+		View countdown = ((ViewGroup) player.progressDialog.findViewById(android.R.id.custom)).getChildAt(0);
+		assertTrue(TestEnv.contrast(player.progressDialog.getWindow().getDecorView(), countdown) > 100);
 		waitFor(() -> player.adShowed);
 		shadowOf(Looper.getMainLooper()).idle();
 		// The ad closed: the countdown and the controls are gone, and the player stays open.
