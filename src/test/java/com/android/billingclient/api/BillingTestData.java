@@ -9,11 +9,6 @@ public class BillingTestData {
 		BillingClient.nextFlowPurchases.add(purchase);
 	}
 
-	/** False once a purchase flow has been launched. */
-	public static boolean isNextFlowPending() {
-		return !BillingClient.nextFlowPurchases.isEmpty();
-	}
-
 	/** The products of the purchase flows launched since the last clear, in order. */
 	public static List<String> launchedProducts() {
 		return new ArrayList<>(BillingClient.launchedProducts);

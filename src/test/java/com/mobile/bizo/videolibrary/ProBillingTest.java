@@ -131,7 +131,7 @@ public class ProBillingTest {
 		assertEquals(activity.getString(com.mobile.bizo.applibrary.R.string.lib_upgrade_title), shadowOf(dialog).getTitle().toString());
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
 
-		assertFalse("the store's purchase flow ran", BillingTestData.isNextFlowPending());
+		assertEquals("the store's purchase flow ran", 1, BillingTestData.launchedProducts().size());
 		assertTrue(signatureRefused());
 		assertFalse(UsageStore.isFullVersion(activity));
 		assertSame("no unlock confirmation", dialog, ShadowAlertDialog.getLatestAlertDialog());
@@ -216,14 +216,14 @@ public class ProBillingTest {
 		Locale.setDefault(Locale.GERMANY);
 		BillingTestData.completeNextFlowWith(foreignPurchase());
 		LoopVideoEditor activity = start(new Intent().putExtra(VideoEditor.AUTOLOAD_PRO_BUY_EXTRA, VideoEditor.AUTOLOAD_PRO_BUY_VALUE));
-		assertTrue("no purchase before consent", BillingTestData.isNextFlowPending());
+		assertTrue("no purchase before consent", BillingTestData.launchedProducts().isEmpty());
 
 		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
 		AlertDialog gdprDialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(gdprDialog.isShowing());
 		// the answers themselves: MainMenuTest.consentAnswersAreStoredAndNotAskedAgain
 		click(gdprDialog, AlertDialog.BUTTON_NEGATIVE);
-		assertFalse("the purchase flow ran after consent", BillingTestData.isNextFlowPending());
+		assertEquals("the purchase flow ran after consent", 1, BillingTestData.launchedProducts().size());
 		assertTrue(signatureRefused());
 		assertFalse(UsageStore.isAutoloadProBuyHandlingNeeded(activity));
 		assertFalse(UsageStore.isFullVersion(activity));
