@@ -49,7 +49,9 @@ public class TextFitter {
 
 	protected static boolean fits(TextView view, TextPaint paint, int width, int height, float size) {
 		paint.setTextSize(size);
-		CharSequence text = view.getText();
+		// measured as drawn, e.g. in capitals under textAllCaps
+		CharSequence text = view.getTransformationMethod() == null ? view.getText()
+				: view.getTransformationMethod().getTransformation(view.getText(), view);
 		for (String word : text.toString().split("\\s+")) {
 			if (paint.measureText(word) > width) {
 				return false;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -88,6 +89,33 @@ public class ExamplesTest {
 		assertEquals(1, state.getInt(UsersContentActivity.KEY_SORT_ORDER_INDEX, -1));
 		activity.trickButton.performClick();
 		assertEquals(Arrays.asList("sampleC0003"), shownIds(activity));
+	}
+
+	@Test
+	public void unfilledNativeAdCellsTakeTheSizeOfAVideoCell() throws Exception {
+		// the app's entry in the downloaded native-ads config allows it two ads
+		SharedPreferences prefs = app.getSharedPreferences("native_ads_preferences", 0);
+		app.getNativeAdsManager();
+		TestEnv.waitFor(() -> prefs.contains("data"));
+		prefs.edit().putString("data", "{\"" + app.getPackageName() + "\":{\"max_ads\":\"2\"}}").commit();
+		List<ExtraItem> examples = new ArrayList<>();
+		for (int i = 0; i < 12; i++) {
+			examples.add(item("v" + i, i, false, "2022-01-01 10:00:00", false, false));
+		}
+		app.getUsersContentDbManager().replaceVideos(examples);
+		UsersContentActivity activity = open();
+
+		int columns = activity.gridView.getNumColumns();
+		int cellHeight = activity.computeThumbSize().y;
+		assertEquals(14, activity.gridView.getChildCount());
+		for (int i = 0; i < 14; i++) {
+			View cell = activity.gridView.getChildAt(i);
+			assertEquals(i == 2 || i == 9, activity.adapter.getUserItemFromAdapterItem(activity.adapter.getItem(i)) == null);
+			assertEquals(cellHeight, cell.getHeight());
+			if (i >= columns) {
+				assertTrue(cell.getTop() >= activity.gridView.getChildAt(i - columns).getBottom());
+			}
+		}
 	}
 
 	@Test

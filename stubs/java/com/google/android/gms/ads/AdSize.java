@@ -9,7 +9,12 @@ public final class AdSize {
 	public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
 	public static final AdSize SMART_BANNER = new AdSize(-1, -2);
 
+	final int width;
+	final int height;
+
 	public AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
 	}
 
 	public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {

@@ -9,12 +9,14 @@ import android.view.ViewGroup;
 
 public class AdView extends ViewGroup {
 	private AdListener adListener;
+	private AdSize adSize;
 
 	public AdView(Context context) {
 		super(context);
 	}
 
 	public void setAdSize(AdSize adSize) {
+		this.adSize = adSize;
 	}
 
 	public void setAdUnitId(String adUnitId) {
@@ -44,6 +46,18 @@ public class AdView extends ViewGroup {
 
 	public void destroy() {
 		adListener = null;
+	}
+
+	/** Sized to its ad size (dp) when that is fixed, as before an ad arrives; never filled, so it stays empty. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (adSize == null || adSize.width <= 0 || adSize.height <= 0) {
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			return;
+		}
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize(Math.round(adSize.width * density), widthMeasureSpec),
+				resolveSize(Math.round(adSize.height * density), heightMeasureSpec));
 	}
 
 	@Override
