@@ -320,10 +320,13 @@ public class LoopEditorTask extends EditorTask {
                 FFmpegManager.MediaInfo mediaInfo = (FFmpegManager.MediaInfo) probeResult.getData();
                 if (mediaInfo != null && mediaInfo.duration != null) {
                     actualDuration = mediaInfo.duration;
-                    expectedActualTimeDiff = actualDuration - durationPart;
+                    // the part's output length in source time, as the audio range is cut before its speed is applied
+                    expectedActualTimeDiff = actualDuration * job.speed - durationPart;
                 }
             }
-            processedDuration += actualDuration;
+            synchronized (this) {
+                processedDuration += actualDuration;
+            }
 
             if (job.isReversed()) {
                 // For a reversed job start > end, so the sign flip makes the correction below

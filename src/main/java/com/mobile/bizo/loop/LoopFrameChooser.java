@@ -105,8 +105,8 @@ public class LoopFrameChooser extends FrameChooser {
 	}
 
 	protected void advanceTrailer() {
-		// Wraps by TRAILER_RAW_NAMES.length (two), so the index alternates 0, 1, 0.
-		currentTrailerId = (currentTrailerId + 1) % TRAILER_RAW_NAMES.length;
+		// Wraps by the number of example paths, so every one is played in turn.
+		currentTrailerId = (currentTrailerId + 1) % shuffledTrailersPaths.size();
 		moviePosition = 0;
 		startExamplePlayback();
 	}

@@ -34,6 +34,7 @@ public class LoopRenderTest {
 	private Activity activity;
 	private File clip;
 	private TestMediaStore mediaStore;
+	private final List<String> unevenParts = new ArrayList<>();
 
 	static class Outcome implements EditorTask.ProcessListener {
 		volatile boolean done;
@@ -78,7 +79,23 @@ public class LoopRenderTest {
 	private LoopEditorTask task(File input, int rotation, LoopType type, float preloop, boolean movieAudio, File music) {
 		// LoopFrameChooser.createEditorTask: the range 0.5-2.5 s of the 3 s clip
 		return new LoopEditorTask(activity, input, 500, 2500, 3000, new Point(160, 120), rotation, type, preloop,
-				FFmpegManager.Filter.NONE, movieAudio, music, false);
+				FFmpegManager.Filter.NONE, movieAudio, music, false) {
+			@Override
+			protected File concatProcessedParts(List<String> audioParts) {
+				// each part's sound, cut and sped up as its video part, lasts as long as that part
+				for (int i = 0; i < audioParts.size(); i++) {
+					float audio = duration(audioParts.get(i)), video = duration(getPartFilePath(0, i));
+					if (Math.abs(audio - video) > 0.15f) {
+						unevenParts.add(type + " part " + i + ": " + audio + " s of sound, " + video + " s of video");
+					}
+				}
+				return super.concatProcessedParts(audioParts);
+			}
+		};
+	}
+
+	private float duration(String path) {
+		return ((FFmpegManager.MediaInfo) FFmpegManager.getMediaInfo(activity, path).getData()).duration;
 	}
 
 	private Outcome run(EditorTask task) throws InterruptedException {
@@ -121,6 +138,7 @@ public class LoopRenderTest {
 		FFmpegManager.ProbeInfo boom = probeOutput(run(task(clip, 90, LoopType.BOOM, 0, true, null)));
 		assertEquals(13f, boom.duration, 0.2f);
 		assertEquals(90, boom.videoInfo.rotation);
+		assertEquals(new ArrayList<>(), unevenParts);
 	}
 
 	@Test
