@@ -1097,7 +1097,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 					// with its batch message.
 					if (getVideoApp().hasPromoText()) {
 						showProDialogDefault(false, false);
-						getVideoApp().sendEvent(StringBuilderUtils.newBuilder("opened_prodialog_gopro_").append(getClass().getSimpleName()).toString());
+						getVideoApp().sendEvent(StringBuilderUtils.newBuilder("opened_prodialog_gopro_").append(BaseActivity.this.getClass().getSimpleName()).toString());
 					} else {
 						showUpgradeDialog(true);
 					}

@@ -647,9 +647,10 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 
 	public static Boolean saveThumbnail(Context context, Uri movieUri, File thumbFile) throws Throwable {
 		FileOutputStream out = null;
+		MediaMetadataRetriever retriever = null;
 		try {
 			out = new FileOutputStream(thumbFile);
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(context, movieUri);
 			Bitmap frame = retriever.getFrameAtTime();
 			if(!thumbFile.exists()) {
@@ -657,9 +658,11 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 			}
 			boolean compressed = frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			frame.recycle();
-			retriever.release();
 			return compressed;
 		} finally {
+			if(retriever != null) {
+				retriever.release();
+			}
 			if(out != null) {
 				try {
 					out.close();

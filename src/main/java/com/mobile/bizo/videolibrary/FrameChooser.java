@@ -390,7 +390,7 @@ public class FrameChooser extends BaseMusicActivity {
 	 */
 	protected int readScreenOrientation() {
 		try {
-			return getPackageManager().getActivityInfo(new ComponentName(FrameChooser.this, FrameChooser.class), PackageManager.GET_META_DATA).screenOrientation;
+			return getPackageManager().getActivityInfo(new ComponentName(FrameChooser.this, getClass()), PackageManager.GET_META_DATA).screenOrientation;
 		} catch (PackageManager.NameNotFoundException e) {
 			return -1;
 		}

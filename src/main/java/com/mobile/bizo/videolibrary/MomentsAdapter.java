@@ -205,7 +205,8 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void pause() {
         paused = true;
         if (videoView != null) {
-            videoView.stopPlayback();
+            // paused, not stopped: a stopped VideoView does not start again in resume()
+            videoView.pause();
         }
     }
 

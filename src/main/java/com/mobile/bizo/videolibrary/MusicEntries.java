@@ -118,6 +118,8 @@ public class MusicEntries {
 
     private static void savePaths(Context context, List<String> paths) {
         SharedPreferences.Editor editor = getPreferences(context).edit();
+        // the old keys go first, so none above the new list's size keeps an old path
+        editor.clear();
         for(int i = 0; i < paths.size(); i++) {
             editor.putString(String.valueOf(i), paths.get(i));
         }

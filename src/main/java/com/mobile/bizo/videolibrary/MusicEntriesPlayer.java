@@ -4,7 +4,7 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -138,12 +138,15 @@ public class MusicEntriesPlayer {
             // previous track is loaded.
             player.reset();
             if(entry instanceof MusicAssetsEntry) {
-                AssetFileDescriptor descriptor = ((MusicAssetsEntry) entry).openFd();
-                player.setDataSource(descriptor.createInputStream().getFD(), descriptor.getStartOffset(), descriptor.getLength());
+                // the player keeps its own copy of the descriptor, so the opened file is closed once it is set
+                try (AssetFileDescriptor descriptor = ((MusicAssetsEntry) entry).openFd()) {
+                    player.setDataSource(descriptor.createInputStream().getFD(), descriptor.getStartOffset(), descriptor.getLength());
+                }
             }
             else {
-                FileDescriptor descriptor = entry.openStream().getFD();
-                player.setDataSource(descriptor);
+                try (FileInputStream stream = entry.openStream()) {
+                    player.setDataSource(stream.getFD());
+                }
             }
             player.prepare();
             // Set before seekTo, because seekTo does nothing unless prepared is true.

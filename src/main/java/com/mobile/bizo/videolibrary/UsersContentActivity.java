@@ -147,7 +147,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 		/**
 		 * Popular items go first: o1 popular and o2 not gives 0 - 1 = -1. MOST_POPULAR then orders
-		 * by views, highest first; MOST_RECENT orders by date, newest first. RANDOM_ORDER never
+		 * by views, highest first, and MOST_RECENT by date, newest first. RANDOM_ORDER never
 		 * reaches here because sortVideos shuffles instead.
 		 */
 		public int compare2(ExtraItem o1, ExtraItem o2) {
@@ -159,8 +159,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 			case MOST_POPULAR:
 				return ret == 0 ? Integer.valueOf(o2.getViews()).compareTo(o1.getViews()) : ret;
 			case MOST_RECENT:
-				ret = o2.getDate().compareTo(o1.getDate());
-				return ret;
+				return ret == 0 ? o2.getDate().compareTo(o1.getDate()) : ret;
 			default:
 				return 0;
 			}
@@ -493,6 +492,8 @@ public class UsersContentActivity extends BaseMusicActivity {
 				getVideoApp().getRemoteConfigKey());
 		NativeAdsManager adsManager = getVideoApp().getNativeAdsManager();
 		Picasso picasso = getVideoApp().getPicasso();
+		// the replaced adapter's ads and thumbnails are released
+		destroyAdapter(adapter);
 		adapter = new ContentAdapter(this, thumbSize, defaultThumb, picasso, items, adsConfig, adsManager, new NativeAdsComposer());
 		gridView.setAdapter(adapter);
 	}

@@ -1718,7 +1718,9 @@ public class VideoEditor extends BaseMusicActivity {
 	@Override
 	public boolean showGDPRDialogIfNecessary(boolean removeAdsMessage) {
 		boolean ret = super.showGDPRDialogIfNecessary(removeAdsMessage);
-		getVideoApp().sendEvent("opened_GDPRDialog");
+		if (ret) {
+			getVideoApp().sendEvent("opened_GDPRDialog");
+		}
 		return ret;
 	}
 

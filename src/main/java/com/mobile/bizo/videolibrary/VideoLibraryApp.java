@@ -40,6 +40,7 @@ import adtest.AdTestChecker;
 import tracker.ForegroundTracker;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
@@ -977,6 +978,10 @@ public class VideoLibraryApp extends AppLibraryApp {
 	private void setBackgroundFromRaw(View v, int rawId) {
 		InputStream in = getResources().openRawResource(rawId);
 		Bitmap b = BitmapFactory.decodeStream(in);
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
 		v.setBackgroundDrawable(new BitmapDrawable(b));
 	}
 	

@@ -287,7 +287,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	protected int getActivityOrientation() {
 		try {
 			return getPackageManager().getActivityInfo(
-					new ComponentName(this, FrameChooser.class),
+					new ComponentName(this, getClass()),
 					PackageManager.GET_META_DATA).screenOrientation;
 		} catch (PackageManager.NameNotFoundException e) {
 			return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
@@ -295,9 +295,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	}
 
 	protected boolean prepareOrientationLock() {
-		// The value restored later is the orientation declared in the manifest for FrameChooser,
-		// not the one this activity had. It falls back to unspecified when that entry is not
-		// found.
+		// The value restored later is the orientation declared in the manifest for this activity.
+		// It falls back to unspecified when that entry is not found.
 		savedOrientation = getActivityOrientation();
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
@@ -776,7 +775,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("video/*");
 				shareIntent.setPackage("com.google.android.youtube");
-				shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
+				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				shareIntent.putExtra(Intent.EXTRA_TITLE, getShareTitle());
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, getShareTitle() + "  " + getString(AppResources.StringResources.A6));
 				shareIntent.putExtra(Intent.EXTRA_TEXT, getShareTitle());
@@ -1409,6 +1408,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
 	@Override
 	protected void onDestroy() {
+		// stops the end-of-video polling, which would otherwise repost itself forever
+		handler.removeCallbacksAndMessages(null);
 		exoPlayer.release();
 		controllerView.setMediaPlayer(null);
 		controllerView.setAnchorView(null);

@@ -233,9 +233,14 @@ public class LoopEditorScreenTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(filters.isShowing());
 
-		// music: the list offers "no music" and the two bundled tracks; Browse picks a track from the device's documents
+		// music: the list offers "no music", the two bundled tracks and the user's earlier track whose file is
+		// left (two are gone); Browse picks a track from the device's documents
+		File old = new File(app.getCacheDir(), "old.mp3");
+		assertTrue(old.createNewFile());
+		app.getSharedPreferences("userMusic", 0).edit().putString("0", "/gone/a.mp3").putString("1", "/gone/b.mp3")
+				.putString("2", old.getPath()).commit();
 		AlertDialog music = (AlertDialog) click(options.findViewById(R.id.options_music));
-		assertEquals(3, music.getListView().getCount());
+		assertEquals(4, music.getListView().getCount());
 		for (int row = 0; row < 3; row++) {
 			assertTrue("row " + row + " readable", TestEnv.contrast(music.getWindow().getDecorView(), music.getListView().getChildAt(row)) > 100);
 		}
@@ -252,8 +257,15 @@ public class LoopEditorScreenTest {
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		ShadowLooper.idleMainLooper();
 		ListView musicList = music.getListView();
-		assertEquals(4, musicList.getCount());
-		assertEquals(3, musicList.getCheckedItemPosition());
+		assertEquals(5, musicList.getCount());
+		assertEquals(4, musicList.getCheckedItemPosition());
+		// trying the tracks one after another (10 times a bundled one) leaves no file of the app's open; Robolectric's
+		// asset manager itself keeps one descriptor for each asset opened
+		int openFiles = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			shadowOf(musicList).performItemClick(1 + i % 4);
+		}
+		assertTrue(new File("/proc/self/fd").list().length <= openFiles + 20);
 		click(music.getButton(AlertDialog.BUTTON_POSITIVE));
 
 		LoopOptionsDialog.LoopOptionsData data = activity.getLoopOptionsData();

@@ -2,6 +2,7 @@ package com.mobile.bizo.videolibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.mobile.bizo.loop.LoopVideoEditor;
 import com.mobile.bizo.loop.TestEnv;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,14 +84,29 @@ public class ExamplesTest {
 		for (ExtraItem video : activity.videos) {
 			assertEquals(video.getVideoId().equals("sampleB0002"), UsersContentActivity.isVideoLocked(activity, video));
 		}
-		activity.sortSpinner.setSelection(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("sampleB0002", "sampleA0001"), shownIds(activity));
-		android.os.Bundle state = new android.os.Bundle();
-		activity.onSaveInstanceState(state);
-		assertEquals(1, state.getInt(UsersContentActivity.KEY_SORT_ORDER_INDEX, -1));
+		// the replaced list's thumbnails, loaded from the server, are let go
+		ImageView thumb = activity.gridView.getChildAt(0).findViewById(R.id.item_thumb);
+		TestEnv.waitFor(() -> thumb.getDrawable() != null);
 		activity.trickButton.performClick();
 		assertEquals(Arrays.asList("sampleC0003"), shownIds(activity));
+		assertNull(thumb.getDrawable());
+	}
+
+	@Test
+	public void mostRecentKeepsPopularFirstAndOutlivesRecreation() {
+		app.getUsersContentDbManager().replaceVideos(Arrays.asList(item("old", 900, false, "2020-01-01 10:00:00", false, false),
+				item("new", 5, false, "2023-01-01 10:00:00", false, false), item("pop", 1, true, "2019-01-01 10:00:00", false, false)));
+		ActivityController<UsersContentActivity> controller = Robolectric.buildActivity(UsersContentActivity.class,
+				new Intent(app, UsersContentActivity.class)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("pop", "old", "new"), shownIds(controller.get()));
+		controller.get().sortSpinner.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("pop", "new", "old"), shownIds(controller.get()));
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, controller.get().sortSpinner.getSelectedItemPosition());
+		assertEquals(Arrays.asList("pop", "new", "old"), shownIds(controller.get()));
 	}
 
 	@Test

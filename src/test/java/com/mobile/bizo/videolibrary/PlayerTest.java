@@ -143,6 +143,17 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void leavingBeforeTheEndStopsWaitingForIt() throws Exception {
+		File video = new File(StorageDirs.getVideosDir(app), "video_long.mp4");
+		TestEnv.ffmpeg("-f", "lavfi", "-i", "color=c=blue:size=64x64:rate=10:duration=10", "-pix_fmt", "yuv420p", video.getPath());
+		VideoPlayer player = open(Uri.fromFile(video), false, null);
+		// until the last 8 s, it looks each second whether the end is near
+		waitFor(() -> player.handler.hasMessages(0));
+		controller.pause().stop().destroy();
+		assertFalse(player.handler.hasMessages(0));
+	}
+
+	@Test
 	public void sharesThroughFileProviderOrOpensStore() throws Exception {
 		File video = clip(StorageDirs.getVideosDir(app), "video_share.mp4");
 		VideoPlayer player = open(Uri.fromFile(video), false, null);
