@@ -26,7 +26,7 @@ public class MusicEntriesPlayer {
         return playLoopedFrom(entry, false, 0);
     }
 
-    public boolean isPlaying2() {
+    public boolean isPlaying() {
         if(prepared) {
             try {
                 return player.isPlaying();
@@ -87,7 +87,7 @@ public class MusicEntriesPlayer {
         return -1;
     }
 
-    public void pause2() {
+    public void pause() {
         if(prepared) {
             try {
                 player.pause();
@@ -98,7 +98,7 @@ public class MusicEntriesPlayer {
         }
     }
 
-    public void resume2() {
+    public void resume() {
         if(prepared) {
             try {
                 player.start();
@@ -109,7 +109,7 @@ public class MusicEntriesPlayer {
         }
     }
 
-    public void stop2() {
+    public void stop() {
         if(prepared) {
             try {
                 player.stop();

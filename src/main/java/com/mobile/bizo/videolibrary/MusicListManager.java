@@ -56,7 +56,7 @@ public class MusicListManager {
 
     public void stopPlayer() {
         if(sharedPlayer != null)
-            sharedPlayer.stop2();
+            sharedPlayer.stop();
     }
 
     public AlertDialog createDialog(final Context context, final OptionsDialog optionsDialog) {
@@ -91,7 +91,7 @@ public class MusicListManager {
                 AbsMusicEntry entry = (AbsMusicEntry) listView.getItemAtPosition(position);
 
                 if (entry instanceof MusicEmptyEntry) {
-                    if (sharedPlayer != null) sharedPlayer.stop2();
+                    if (sharedPlayer != null) sharedPlayer.stop();
                 } else {
                     boolean playResult = false;
                     try {
@@ -159,7 +159,7 @@ public class MusicListManager {
             @Override
             public void onDismiss(DialogInterface d) {
                 if(sharedPlayer != null) {
-                    sharedPlayer.stop2();
+                    sharedPlayer.stop();
                 }
             }
         });
