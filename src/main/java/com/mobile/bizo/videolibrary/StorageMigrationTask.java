@@ -36,7 +36,7 @@ public class StorageMigrationTask extends AsyncTask<Void, Void, Void>
     }
   }
 
-  public static List<File> listAllVideoFiles(Context context)
+  public static List<File> listLegacyVideoFiles(Context context)
   {
     return collectVideoFiles(context, false, true);
   }
@@ -74,7 +74,7 @@ public class StorageMigrationTask extends AsyncTask<Void, Void, Void>
   protected void moveFilesToNewDir()
   {
     File newFolder = StorageDirs.getVideosDir(activity);
-    for(File video : listAllVideoFiles(activity))
+    for(File video : listLegacyVideoFiles(activity))
     {
       File newPath = new File(newFolder, video.getName());
       try
@@ -95,14 +95,14 @@ public class StorageMigrationTask extends AsyncTask<Void, Void, Void>
     return collectVideoFiles(context, true, true);
   }
 
-  public static List<File> collectVideoFiles(Context context, boolean includeInternal, boolean includeExternal)
+  public static List<File> collectVideoFiles(Context context, boolean includeCurrent, boolean includeLegacy)
   {
     List<File> videos = new ArrayList<File>();
 
-    if(includeInternal)
+    if(includeCurrent)
     {
-      File internalVideoDir = StorageDirs.getVideosDir(context);
-      File files[] = internalVideoDir.listFiles();
+      File videosDir = StorageDirs.getVideosDir(context);
+      File files[] = videosDir.listFiles();
       if(files != null)
       {
         for(File f : files)
@@ -115,7 +115,7 @@ public class StorageMigrationTask extends AsyncTask<Void, Void, Void>
       }
     }
 
-    if(includeExternal)
+    if(includeLegacy)
     {
       File appDir = StorageDirs.getLegacyVideosDir(context);
       File files[] = appDir.listFiles();
