@@ -161,7 +161,7 @@ public class StorageMigrationTask extends AsyncTask<Void, Void, Void>
     {
       running = true;
 
-      if(Build.VERSION.SDK_INT >= 29)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
       {
         migrateMediaStore();
       }
