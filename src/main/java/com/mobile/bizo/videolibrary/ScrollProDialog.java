@@ -35,7 +35,7 @@ public class ScrollProDialog extends ProDialog {
 	protected String[] includedFeatures;
 	protected String[] excludedFeatures;
 	protected TextView footerText;
-	protected int scrollPosition;
+	protected int scrollBackgroundResId;
 	protected int scrollOffset;
 	protected View overlayView;
 	protected boolean overlayHidden;
@@ -48,13 +48,13 @@ public class ScrollProDialog extends ProDialog {
 		this.scrollOffset = scrollOffset;
 	}
 
-	public void setScrollBackground(int scrollPosition) {
+	public void setScrollBackground(int scrollBackgroundResId) {
 		// Stored so onCreate can apply a value set before the views exist. A non-zero value is
 		// used as a background resource id; 0 falls back to the default color.
-		this.scrollPosition = scrollPosition;
+		this.scrollBackgroundResId = scrollBackgroundResId;
 		if (scrollView != null) {
-			if (scrollPosition != 0) {
-				scrollView.setBackgroundResource(scrollPosition);
+			if (scrollBackgroundResId != 0) {
+				scrollView.setBackgroundResource(scrollBackgroundResId);
 			} else {
 				scrollView.setBackgroundColor(getContext().getResources().getColor(ColorResources.proScrollBackground));
 			}
@@ -104,7 +104,7 @@ public class ScrollProDialog extends ProDialog {
 				getContext().getString(StringResources.proFooter, getContext().getString(StringResources.proFooterValue)));
 
 		// Re-applies values that may have been set before onCreate.
-		setScrollBackground(scrollPosition);
+		setScrollBackground(scrollBackgroundResId);
 		overlayView = findViewById(IdResources.proOverlayView);
 		setOverlayHidden(overlayHidden);
 	}
