@@ -86,7 +86,7 @@ public class ProDialog extends Dialog {
 	}
 
 	protected void setupFeatureTexts() {
-		LabelStyler s = new LabelStyler();
+		LabelStyler labelStyler = new LabelStyler();
 		// Unused feature rows are hidden with their dividers. Row 4 is null-checked, so layouts
 		// without it still work.
 		if (featureTexts.length < 4) {
@@ -102,7 +102,7 @@ public class ProDialog extends Dialog {
 			TextFitTextView textView = (TextFitTextView) findViewById(IdResources.proFeature4Text);
 			if (textView != null) {
 				textView.setText(featureTexts[3]);
-				s.applyTo(textView);
+				labelStyler.applyTo(textView);
 			}
 		}
 		if (featureTexts.length < 3) {
@@ -113,7 +113,7 @@ public class ProDialog extends Dialog {
 		} else {
 			TextFitTextView textView = (TextFitTextView) findViewById(IdResources.proFeature3Text);
 			textView.setText(featureTexts[2]);
-			s.applyTo(textView);
+			labelStyler.applyTo(textView);
 		}
 		if (featureTexts.length < 2) {
 			ViewGroup group = (ViewGroup) findViewById(IdResources.proFeature2Layout);
@@ -123,7 +123,7 @@ public class ProDialog extends Dialog {
 		} else {
 			TextFitTextView textView = (TextFitTextView) findViewById(IdResources.proFeature2Text);
 			textView.setText(featureTexts[1]);
-			s.applyTo(textView);
+			labelStyler.applyTo(textView);
 		}
 		if (featureTexts.length < 1) {
 			ViewGroup group = (ViewGroup) findViewById(IdResources.proFeature1Layout);
@@ -133,7 +133,7 @@ public class ProDialog extends Dialog {
 		} else {
 			TextFitTextView textView = (TextFitTextView) findViewById(IdResources.proFeature1Text);
 			textView.setText(featureTexts[0]);
-			s.applyTo(textView);
+			labelStyler.applyTo(textView);
 		}
 	}
 

@@ -82,8 +82,7 @@ public class ScrollProDialog extends ProDialog {
 		titleText = (TextFitTextView) findViewById(IdResources.proTitleText);
 		emailText = (TextFitTextView) findViewById(IdResources.proEmailText);
 		subtitleText = (TextFitTextView) findViewById(IdResources.proSubtitleText);
-		LabelStyler s = new LabelStyler();
-		s.applyTo(titleText, subtitleText);
+		new LabelStyler().applyTo(titleText, subtitleText);
 		updateEmailText();
 
 		contentLayout = (ConstraintLayout) findViewById(IdResources.proContentLayout);
@@ -93,11 +92,11 @@ public class ScrollProDialog extends ProDialog {
 				(ViewGroup) findViewById(IdResources.proFeatureRow6), };
 		populateFeatureRows();
 
-		TextFitTextView spacer = (TextFitTextView) findViewById(IdResources.proUpperText);
-		spacer.setMaxLines(1);
+		TextFitTextView textView = (TextFitTextView) findViewById(IdResources.proUpperText);
+		textView.setMaxLines(1);
 
-		spacer = (TextFitTextView) findViewById(IdResources.proLowerText);
-		spacer.setMaxLines(1);
+		textView = (TextFitTextView) findViewById(IdResources.proLowerText);
+		textView.setMaxLines(1);
 
 		footerText = (TextView) findViewById(IdResources.proFooterText);
 		footerText.setText(
@@ -117,7 +116,7 @@ public class ScrollProDialog extends ProDialog {
 	}
 
 	protected void populateFeatureRows() {
-		LabelStyler s = new LabelStyler();
+		LabelStyler labelStyler = new LabelStyler();
 		int index = 0;
 		// Included features fill rows first, then excluded ones, up to six rows in total. Extra
 		// items are dropped.
@@ -125,19 +124,19 @@ public class ScrollProDialog extends ProDialog {
 			if (index >= featureRows.length) {
 				break;
 			}
-			bindFeatureRow(featureRows[index], item, true, s);
+			bindFeatureRow(featureRows[index], item, true, labelStyler);
 			index++;
 		}
 		for (String item : excludedFeatures) {
 			if (index >= featureRows.length) {
 				break;
 			}
-			bindFeatureRow(featureRows[index], item, false, s);
+			bindFeatureRow(featureRows[index], item, false, labelStyler);
 			index++;
 		}
 		for (int i = index; i < featureRows.length; i++) {
 			// Leftover rows get null and become invisible, which keeps their space.
-			bindFeatureRow(featureRows[i], null, false, s);
+			bindFeatureRow(featureRows[i], null, false, labelStyler);
 		}
 
 		// flexible height
@@ -184,14 +183,14 @@ public class ScrollProDialog extends ProDialog {
 		}
 	}
 
-	protected void bindFeatureRow(ViewGroup row, String text, boolean included, LabelStyler s) {
+	protected void bindFeatureRow(ViewGroup row, String text, boolean included, LabelStyler labelStyler) {
 		if (TextUtils.isEmpty(text)) {
 			// Invisible rather than gone, so empty rows keep their slot in the layout.
 			row.setVisibility(View.INVISIBLE);
 		} else {
 			TextFitTextView textView = (TextFitTextView) row.findViewById(IdResources.proFeatureRowText);
 			textView.setText(text);
-			s.applyTo(textView);
+			labelStyler.applyTo(textView);
 			ImageView icon = (ImageView) row.findViewById(IdResources.proFeatureRowIcon);
 			icon.setImageResource(included ? DrawableResources.proFeatureIncluded : DrawableResources.proFeatureExcluded);
 		}
