@@ -66,8 +66,7 @@ public class MusicEntries {
 
     private static MusicAssetsEntry createAssetEntry(String name, String musicFileName, AssetManager assetsManager) {
         String assetPath = MUSIC_ASSET_DIR + "/" + musicFileName;
-        MusicAssetsEntry entry = new MusicAssetsEntry(name, assetPath, assetsManager);
-        return entry;
+        return new MusicAssetsEntry(name, assetPath, assetsManager);
     }
 
     private static SharedPreferences getPreferences(Context context) {
@@ -80,14 +79,14 @@ public class MusicEntries {
      * this rewrite.
      */
     public static void addUserMusic(Context context, String path) {
-        List<String> settings = getUserMusicPaths(context, true);
-        settings.remove(path);
+        List<String> paths = getUserMusicPaths(context, true);
+        paths.remove(path);
 
-        settings.add(path);
-        while(settings.size() > MAX_USER_MUSIC) {
-            settings.remove(0);
+        paths.add(path);
+        while(paths.size() > MAX_USER_MUSIC) {
+            paths.remove(0);
         }
-        savePaths(context, settings);
+        savePaths(context, paths);
     }
 
     private static List<AbsMusicEntry> getUserMusicEntries(Context context, boolean onlyExisting) {
