@@ -65,8 +65,7 @@ public class FilterAdapter extends ArrayAdapter<Filter> {
 
 		ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 		if(layoutParams != null) {
-			int minHeight = (int) Util.pxFromDp(getContext(), 60);
-			layoutParams.height = minHeight;
+			layoutParams.height = (int) Util.pxFromDp(getContext(), 60);
 			view.setLayoutParams(layoutParams);
 		}
 
