@@ -130,7 +130,7 @@ public class MusicListManager {
                     // For an entry that is not checked, a media info probe shows a hint when the
                     // file is reported as incompatible.
                     if(!selected.isChecked()) {
-                        FFmpegManager.FFmpegOperation operation = FFmpegManager.getMediaInfo(context, ((MusicFileEntry) selected).getFile().getAbsolutePath());
+                        FFmpegManager.FFmpegOperation operation = FFmpegManager.getMediaInfo(context, fileEntry.getFile().getAbsolutePath());
                         if(operation.getResult() == FFmpegManager.FFmpegResult.SUCCESS && !((FFmpegManager.FFmpegInfo) operation.getData()).compatible) {
                             Toast.makeText(context, AppResources.StringResources.music_prepare_info, Toast.LENGTH_LONG).show();
                         }
