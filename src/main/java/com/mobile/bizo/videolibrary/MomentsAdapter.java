@@ -101,9 +101,8 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Kept transparent until the first frame renders, so the thumbnail underneath stays
         // visible instead of an empty surface.
         videoView.setAlpha(0.0f);
-        // -1, -1 are MATCH_PARENT for both width and height, so the video fills the item's overlay
-        // container.
-        overlayContainer.addView(videoView, -1, -1);
+        // The video fills the item's overlay container.
+        overlayContainer.addView(videoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         videoView.setVideoPath(moment.videoPath);
         videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
