@@ -68,9 +68,9 @@ public class LoopEditorTask extends EditorTask {
     private Map<Integer, Float> partProgress = Collections.synchronizedMap(new HashMap<Integer, Float>());
     protected LoopType loopType;
 
-    public LoopEditorTask(Activity activity, File inputFile, int fps, int iframesOffset, int loops, Point targetSize, int videoBitrate, LoopType loopType, float leadInDuration,
-                          FFmpegManager.Filter filter, boolean skipAudioFilters, File musicFile, boolean musicNotLooped) {
-        super(activity, inputFile, fps, iframesOffset, loops, targetSize, videoBitrate, musicNotLooped, filter, skipAudioFilters, musicFile);
+    public LoopEditorTask(Activity activity, File inputFile, int startTimeMs, int endTimeMs, int durationMs, Point inputResolution, int rotation, LoopType loopType, float leadInDuration,
+                          FFmpegManager.Filter filter, boolean audioEnabled, File musicFile, boolean hdOutput) {
+        super(activity, inputFile, startTimeMs, endTimeMs, durationMs, inputResolution, rotation, hdOutput, filter, audioEnabled, musicFile);
         this.loopType = loopType;
         this.leadInDuration = leadInDuration;
     }
