@@ -76,15 +76,15 @@ public class LoopEditorTask extends EditorTask {
     }
 
     @Override
-    protected long estimateNeededSpace(float totalDuration, boolean isReverse) {
-        // Arithmetic only: duration 10, bitrate 800 gives 10*5*1000*1024/8 = 6,400,000; reverse
-        // adds 2,097,152 (2*1024*1024); the total is then scaled by 2.2.
-        long listener = (long) (totalDuration * 5 * (getVideoBitrate() + 200) * 1024f / 8);
-        if (isReverse) {
-            listener += 2097152L;
+    protected long estimateNeededSpace(float totalDuration, boolean convertExtraMovie) {
+        // Arithmetic only: duration 10, bitrate 800 gives 10*5*1000*1024/8 = 6,400,000; an extra
+        // movie adds 2,097,152 (2*1024*1024); the total is then scaled by 2.2.
+        long neededBytes = (long) (totalDuration * 5 * (getVideoBitrate() + 200) * 1024f / 8);
+        if (convertExtraMovie) {
+            neededBytes += 2097152L;
         }
 
-        return (long) (listener * 2.2f);
+        return (long) (neededBytes * 2.2f);
     }
 
     @Override
@@ -108,12 +108,12 @@ public class LoopEditorTask extends EditorTask {
     }
 
     @Override
-    protected int calculateThreadCount(float processingDuration, boolean musicNotLooped) {
+    protected int calculateThreadCount(float processingDuration, boolean convertExtraMovie) {
         // Clips under 3 seconds always use one thread.
         if (processingDuration < 3) {
             return 1;
         } else {
-            return super.calculateThreadCount(processingDuration, musicNotLooped);
+            return super.calculateThreadCount(processingDuration, convertExtraMovie);
         }
     }
 
@@ -262,7 +262,7 @@ public class LoopEditorTask extends EditorTask {
     }
 
     @Override
-    protected void extractPart(int threadIndex, float duration, float videoFpsCopy, float mediaFrameTime, float mediaLength, Point targetSize, float maxBatchCount) {
+    protected void extractPart(int threadIndex, float startPerc, float partPerc, float movieStartPerc, float movieEndPerc, Point targetSize, float movieDuration) {
         LoopJob job;
         // Workers share one queue, so the number of parts each thread encodes depends on timing.
         while ((job = pendingJobs.poll()) != null) {
@@ -345,12 +345,12 @@ public class LoopEditorTask extends EditorTask {
     }
 
     @Override
-    protected File extractAudio(String drawtextVideoPath, float duration, float videoFps) {
+    protected File extractAudio(String sourceFilePath, float timeOffset, float length) {
         return getAudioFile();
     }
 
     @Override
-    protected File applySox(final File inputFile) throws SoxException, AudioException {
+    protected File applySox(final File audioFile) throws SoxException, AudioException {
 
         // Cleared on every run so parts from an earlier run can't be concatenated.
         final File tempDir = new File(StorageDirs.getWorkDir(activity), "processedAudios");
@@ -514,10 +514,10 @@ public class LoopEditorTask extends EditorTask {
     }
 
     @Override
-    protected FFmpegManager.CommandResult runConcatCommand(File listPartsFile, File input, File outputDir, int totalIterations) {
+    protected FFmpegManager.CommandResult runConcatCommand(File listPartsFile, File audioFile, File outFile, int rotation) {
         boolean hasMusic = musicFile != null;
 
-        FFmpegManager.CommandResult result = FFmpegManager.concat(activity, listPartsFile, input, totalIterations, hasMusic, outputDir.getAbsolutePath(),
+        FFmpegManager.CommandResult result = FFmpegManager.concat(activity, listPartsFile, audioFile, rotation, hasMusic, outFile.getAbsolutePath(),
                 FFmpegManager.createProgressListener(new FFmpegManager.ProgressCallback() {
                     @Override
                     public void onProgress(float timeMicros, float v) {
@@ -532,7 +532,7 @@ public class LoopEditorTask extends EditorTask {
 
 
     @Override
-    protected void setProgressWeights(float mainFrameDuration, boolean leadInOnly) {
+    protected void setProgressWeights(float movieSelectedPartDuration, boolean convertExtraMovie) {
         // Parameters are ignored; fixed weights summing to 1.0.
         convertWeight = 0.7f;
         reverseWeight = 0.1f;
