@@ -120,10 +120,10 @@ public class LoopEditorTask extends EditorTask {
     protected FFmpegManager.ProgressListener makeConvertListener(final float totalDuration) {
         return FFmpegManager.createProgressListener(new FFmpegManager.ProgressCallback() {
             @Override
-            public void onProgress(float time, float speed) {
+            public void onProgress(float time, float prevTime) {
                 // Each callback adds its own capped fraction, so this counter grows with every
                 // update rather than being overwritten.
-                convertedMicros.addAndGet((long) (MICROS_PER_SECOND * Math.min(1, (time - speed) / totalDuration)));
+                convertedMicros.addAndGet((long) (MICROS_PER_SECOND * Math.min(1, (time - prevTime) / totalDuration)));
                 publishOverallProgress();
             }
         });
@@ -181,8 +181,8 @@ public class LoopEditorTask extends EditorTask {
     protected FFmpegManager.ProgressListener makeReverseListener(final float totalDuration) {
         return FFmpegManager.createProgressListener(new FFmpegManager.ProgressCallback() {
             @Override
-            public void onProgress(float time, float speed) {
-                reversedMicros.addAndGet((long) (MICROS_PER_SECOND * Math.min(1, (time - speed) / totalDuration)));
+            public void onProgress(float time, float prevTime) {
+                reversedMicros.addAndGet((long) (MICROS_PER_SECOND * Math.min(1, (time - prevTime) / totalDuration)));
                 publishOverallProgress();
             }
         });
@@ -216,8 +216,8 @@ public class LoopEditorTask extends EditorTask {
                 public void run() {
                     FFmpegManager.CommandResult result = FFmpegManager.convertAudioPart(activity, audioFile.getAbsolutePath(), startSec, partDuration, parts[partInd].getAbsolutePath(), FFmpegManager.createProgressListener(new FFmpegManager.ProgressCallback() {
                         @Override
-                        public void onProgress(float timeMicros, float v) {
-                            partProgress.put(partInd, timeMicros / partDuration);
+                        public void onProgress(float time, float prevTime) {
+                            partProgress.put(partInd, time / partDuration);
                             publishOverallProgress();
                         }
                     }));
@@ -520,10 +520,10 @@ public class LoopEditorTask extends EditorTask {
         FFmpegManager.CommandResult result = FFmpegManager.concat(activity, listPartsFile, audioFile, rotation, hasMusic, outFile.getAbsolutePath(),
                 FFmpegManager.createProgressListener(new FFmpegManager.ProgressCallback() {
                     @Override
-                    public void onProgress(float timeMicros, float v) {
+                    public void onProgress(float time, float prevTime) {
                         // Divisor is at least 1, so a zero processedDuration cannot divide by
                         // zero.
-                        finishProgress = timeMicros / Math.max(1, processedDuration);
+                        finishProgress = time / Math.max(1, processedDuration);
                         publishOverallProgress();
                     }
                 }));
