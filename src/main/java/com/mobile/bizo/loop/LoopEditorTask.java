@@ -266,7 +266,7 @@ public class LoopEditorTask extends EditorTask {
         LoopJob job;
         // Workers share one queue, so the number of parts each thread encodes depends on timing.
         while ((job = pendingJobs.poll()) != null) {
-            boolean autoRotate = FFmpegManager.needsNoAutoRotate(activity);
+            boolean noAutoRotate = FFmpegManager.needsNoAutoRotate(activity);
             // All parts use batch 0; the part index alone keeps file names distinct.
             String partFilename = getPartFilePath(0, job.videoPart);
 
@@ -276,7 +276,7 @@ public class LoopEditorTask extends EditorTask {
 
             // Reversed parts are encoded twice, so their progress total is doubled.
             FFmpegManager.CommandResult result = LoopFFmpegCommands.encodeVideoPart(activity, inputFile, fromPointD, durationPart, partFilename, getFrameRate(),
-                    getVideoBitrate(), targetSize, autoRotate, filter, job.speed, 1, makeConvertListener(loopDuration * (job.isReversed() ? 2 : 1)));
+                    getVideoBitrate(), targetSize, noAutoRotate, filter, job.speed, 1, makeConvertListener(loopDuration * (job.isReversed() ? 2 : 1)));
 
 
             if (result.getResult() == FFmpegManager.FFmpegResult.SUCCESS) {
@@ -288,7 +288,7 @@ public class LoopEditorTask extends EditorTask {
                     inputFile.renameTo(tempFile);
 
                     result = LoopFFmpegCommands.reverseVideo(activity, tempFile, inputFile.getAbsolutePath(),
-                            getFrameRate(), getVideoBitrate(), autoRotate, 1, makeConvertListener(loopDuration * (job.isReversed() ? 2 : 1)));
+                            getFrameRate(), getVideoBitrate(), noAutoRotate, 1, makeConvertListener(loopDuration * (job.isReversed() ? 2 : 1)));
                     if (result.getResult() != FFmpegManager.FFmpegResult.SUCCESS) {
                         if (!isCancelRequested()) {
                             Log.e("makeVideo", "makeVideo reverse error, log=" + result.log);

@@ -16,14 +16,14 @@ import java.util.Locale;
 public class LoopFFmpegCommands extends FFmpegManager {
 
     public static CommandResult encodeVideoPart(Context context, File inputVideo, float startSec, float duration, String partFile,
-                                      float videoFilterFps, int vbr, Point targetSize, boolean autoRotate, Filter filter,
+                                      float videoFilterFps, int vbr, Point targetSize, boolean noAutoRotate, Filter filter,
                                       Float speedOption, Integer threadOption, ProgressListener listener) {
         List<String> cmd = new LinkedList<>();
 
         cmd.add(getFFmpegFile(context).getAbsolutePath());
         cmd.add("-y");
 
-        if (autoRotate) {
+        if (noAutoRotate) {
             cmd.add("-noautorotate");
         }
 
@@ -83,14 +83,14 @@ public class LoopFFmpegCommands extends FFmpegManager {
     }
 
     public static CommandResult reverseVideo(Context context, File inputVideo, String reversedPartOuput,
-                                   float videoFilterFps, int vbr, boolean autoRotate, Integer threadOption, ProgressListener listener) {
+                                   float videoFilterFps, int vbr, boolean noAutoRotate, Integer threadOption, ProgressListener listener) {
         // ffmpeg -i input.avi -vf reverse output.avi
 
         List<String> cmd = new LinkedList<>();
         cmd.add(getFFmpegFile(context).getAbsolutePath());
         cmd.add("-y");
 
-        if (autoRotate) {
+        if (noAutoRotate) {
             cmd.add("-noautorotate");
         }
 
