@@ -271,11 +271,11 @@ public class LoopEditorTask extends EditorTask {
             String partFilename = getPartFilePath(0, job.videoPart);
 
             // A reversed job is encoded over its forward span first and reversed afterwards.
-            float fromPointD = Math.min(job.startTime, job.endTime);
-            float durationPart = Math.max(job.startTime, job.endTime) - fromPointD;
+            float partStart = Math.min(job.startTime, job.endTime);
+            float durationPart = Math.max(job.startTime, job.endTime) - partStart;
 
             // Reversed parts are encoded twice, so their progress total is doubled.
-            FFmpegManager.CommandResult result = LoopFFmpegCommands.encodeVideoPart(activity, inputFile, fromPointD, durationPart, partFilename, getFrameRate(),
+            FFmpegManager.CommandResult result = LoopFFmpegCommands.encodeVideoPart(activity, inputFile, partStart, durationPart, partFilename, getFrameRate(),
                     getVideoBitrate(), targetSize, noAutoRotate, filter, job.speed, 1, makeConvertListener(loopDuration * (job.isReversed() ? 2 : 1)));
 
 
@@ -461,11 +461,10 @@ public class LoopEditorTask extends EditorTask {
         return outAudioFile;
     }
 
-    protected File concatProcessedParts(List<String> filesToReturnEffectWithOutput) {
-        File[] filesOnly = new File[filesToReturnEffectWithOutput.size()];
-        for (int i = 0; i < filesToReturnEffectWithOutput.size(); i++) {
-            File file = new File(filesToReturnEffectWithOutput.get(i));
-            filesOnly[i] = file;
+    protected File concatProcessedParts(List<String> partPaths) {
+        File[] filesOnly = new File[partPaths.size()];
+        for (int i = 0; i < partPaths.size(); i++) {
+            filesOnly[i] = new File(partPaths.get(i));
         }
         return concatAudioFiles(filesOnly, new File(StorageDirs.getWorkDir(activity), "concatProcessedAudio.wav"), "processedAudioList");
     }
