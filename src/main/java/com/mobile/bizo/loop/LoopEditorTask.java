@@ -547,8 +547,8 @@ public class LoopEditorTask extends EditorTask {
 
             try {
                 if (singleThread) {
-                    trackEvent(""+"testSingleThread", "used", 1);
-                    trackEvent(""+"testSingleThread", "success", result != Result.SUCCESS ? 0 : 1);
+                    trackEvent("testSingleThread", "used", 1);
+                    trackEvent("testSingleThread", "success", result != Result.SUCCESS ? 0 : 1);
                 }
             } catch (Throwable e) {
                 //failed to track
