@@ -378,7 +378,7 @@ public class LoopFrameChooser extends FrameChooser {
 				endTimeMs = maxValue;
 			}
 		};
-		rangeSeekBar.setOnRangeSeekBarChangeListener((RangeSeekBar.OnRangeSeekBarChangeListener<Integer>) rangeListener);
+		rangeSeekBar.setOnRangeSeekBarChangeListener(rangeListener);
 		// Only on first creation; a restored instance keeps its existing range.
 		if (savedInstanceState == null) {
 			// Evaluates to 1.5 s. It is capped by the video length, so a 1000 ms clip selects all
