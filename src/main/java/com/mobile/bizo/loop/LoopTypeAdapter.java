@@ -56,11 +56,11 @@ public class LoopTypeAdapter extends ArrayAdapter<LoopType> {
             labelView = holder.labelView;
         }
 
-        LoopType s = getItem(position);
+        LoopType loopType = getItem(position);
         Glide.with(getContext())
-                .load(Integer.valueOf(s.iconResId))
+                .load(Integer.valueOf(loopType.iconResId))
                 .into(iconView);
-        labelView.setText(s.labelStringId);
+        labelView.setText(loopType.labelStringId);
         // Set on every bind because recycled views keep their old checked state.
         labelView.setChecked(position == selectedPosition);
 
