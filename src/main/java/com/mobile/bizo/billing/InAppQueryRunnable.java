@@ -34,8 +34,7 @@ class InAppQueryRunnable implements Runnable {
         if (result == null || result.getResponseCode() != 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("Querying in app items has failed. ");
-            BillingResult result2 = this.result;
-            sb.append(result2 != null ? result2.getDebugMessage() : "Unknown reason");
+            sb.append(result != null ? result.getDebugMessage() : "Unknown reason");
             Log.e("BillingLibActivity", sb.toString());
         } else {
             List details = this.details;
