@@ -21,12 +21,11 @@ class RestoreInventoryRunnable implements Runnable {
     @Override
     public void run() {
         Map<String, SkuDetails> inventory = new HashMap<>();
-        Map newInventory = (Map) this.inventory;
+        Map newInventory = this.inventory;
         if (newInventory != null) {
             inventory.putAll(newInventory);
         }
-        RestoreInventoryCallback restoreInventoryCallback = callback;
-        BillingLibActivity billingLibActivity = restoreInventoryCallback.purchasesCallback.runnable.listener.activity;
-        billingLibActivity.onInventoryQueried(inventory, restoreInventoryCallback.purchases);
+        BillingLibActivity billingLibActivity = callback.purchasesCallback.runnable.listener.activity;
+        billingLibActivity.onInventoryQueried(inventory, callback.purchases);
     }
 }
