@@ -15,10 +15,10 @@ class InAppQueryListener implements SkuDetailsResponseListener {
     final BillingLibActivity.InventoryCallback callback;
     final List subsSkus;
 
-    InAppQueryListener(BillingLibActivity billingLibActivity, BillingLibActivity.InventoryCallback inventoryCallback, List list) {
+    InAppQueryListener(BillingLibActivity billingLibActivity, BillingLibActivity.InventoryCallback inventoryCallback, List subsSkus) {
         this.activity = billingLibActivity;
         this.callback = inventoryCallback;
-        this.subsSkus = list;
+        this.subsSkus = subsSkus;
     }
 
     @Override

@@ -16,9 +16,9 @@ class PurchaseQueryListener implements PurchasesResponseListener {
     final List purchases;
     final BillingLibActivity.PurchasesCallback callback;
 
-    PurchaseQueryListener(BillingLibActivity billingLibActivity, List list, BillingLibActivity.PurchasesCallback purchasesCallback) {
+    PurchaseQueryListener(BillingLibActivity billingLibActivity, List purchases, BillingLibActivity.PurchasesCallback purchasesCallback) {
         this.activity = billingLibActivity;
-        this.purchases = list;
+        this.purchases = purchases;
         this.callback = purchasesCallback;
     }
 

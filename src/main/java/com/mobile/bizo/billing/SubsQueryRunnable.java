@@ -16,10 +16,10 @@ class SubsQueryRunnable implements Runnable {
     final BillingResult result;
     final List details;
 
-    SubsQueryRunnable(SubsQueryListener newQuery, BillingResult newResult, List list) {
+    SubsQueryRunnable(SubsQueryListener newQuery, BillingResult newResult, List newDetails) {
         this.query = newQuery;
         this.result = newResult;
-        this.details = list;
+        this.details = newDetails;
     }
 
     @Override
