@@ -173,7 +173,7 @@ public class FRCNotificationService extends ListenableWorker {
 		builder.setSmallIcon(drawable ? icon : getFallbackIcon());
 
 		builder.setContentTitle(data.getTitle());
-		builder.setContentText((CharSequence) data.getBody());
+		builder.setContentText(data.getBody());
 		builder.setContentIntent(pdIntent);
 		builder.setAutoCancel(true);
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
