@@ -165,12 +165,12 @@ public class FRCNotificationService extends ListenableWorker {
 		int icon = context.getApplicationInfo().icon;
 		// Below API 21 the app icon is the small icon. From 21 on, the fallback icon is small and
 		// the app icon is decoded as the large bitmap.
-		boolean drawable = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+		boolean preLollipop = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
 		String channelId = getChannelId();
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-		builder.setSmallIcon(drawable ? icon : getFallbackIcon());
+		builder.setSmallIcon(preLollipop ? icon : getFallbackIcon());
 
 		builder.setContentTitle(data.getTitle());
 		builder.setContentText(data.getBody());
@@ -178,7 +178,7 @@ public class FRCNotificationService extends ListenableWorker {
 		builder.setAutoCancel(true);
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-		if (!drawable) {
+		if (!preLollipop) {
 			builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
 		}
 
@@ -366,7 +366,7 @@ public class FRCNotificationService extends ListenableWorker {
 		// read either way.
 		FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
 			@Override
-			public void onComplete(Task<Boolean> arg0) {
+			public void onComplete(Task<Boolean> task) {
 				String notificationData = FirebaseRemoteConfig.getInstance().getString(label);
 
 				// An empty value, unparsable data or an already shown id all end the work without
