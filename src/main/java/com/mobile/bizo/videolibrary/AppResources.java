@@ -3,20 +3,20 @@ package com.mobile.bizo.videolibrary;
 public class AppResources {
 
 	public static class StringResources {
-		public static int a3 = R.string.player_info_message;
-		public static int a5 = R.string.feedback_rate;
-		public static int A6 = R.string.share_video_message;
+		public static int player_info_message = R.string.player_info_message;
+		public static int feedback_rate = R.string.feedback_rate;
+		public static int share_video_message = R.string.share_video_message;
 		public static int ad_dialog_message_format = R.string.ad_dialog_message_format;
 		public static int app_folder_name = R.string.app_folder_name;
 		public static int app_keyword = R.string.app_keyword;
 		public static int app_label = R.string.app_label;
-		public static int b3 = R.string.player_info_title;
-		public static int b5 = R.string.feedback_good_reply;
+		public static int player_info_title = R.string.player_info_title;
+		public static int feedback_good_reply = R.string.feedback_good_reply;
 		public static int batchConnectionError = R.string.batchConnectionError;
 		public static int batchKeyError = R.string.batchKeyError;
 		public static int batchServerError = R.string.batchServerError;
 		public static int billingNotSupported = R.string.billingNotSupported;
-		public static int c3 = R.string.share_unsaved_video_hint;
+		public static int share_unsaved_video_hint = R.string.share_unsaved_video_hint;
 		public static int chooser_hint_range = R.string.chooser_hint_range;
 		public static int chooser_hint_save = R.string.chooser_hint_save;
 		public static int chooser_range_too_short = R.string.chooser_range_too_short;
@@ -26,16 +26,16 @@ public class AppResources {
 		public static int exit_dialog_confirm = R.string.exit_dialog_confirm;
 		public static int exit_dialog_message = R.string.exit_dialog_message;
 		public static int exit_dialog_title = R.string.exit_dialog_title;
-		public static int f5 = R.string.feedback_neutral_reply;
+		public static int feedback_neutral_reply = R.string.feedback_neutral_reply;
 		public static int gallery_empty_hint_first = R.string.gallery_empty_hint_first;
 		public static int gallery_empty_hint_second = R.string.gallery_empty_hint_second;
 		public static int gallery_empty_message = R.string.gallery_empty_message;
-		public static int H2 = R.string.delete_video_question;
-		public static int h5 = R.string.player_app_missing;
+		public static int delete_video_question = R.string.delete_video_question;
+		public static int player_app_missing = R.string.player_app_missing;
 		public static int hd_ad_button = R.string.hd_ad_button;
 		public static int hd_ad_message = R.string.hd_ad_message;
-		public static int k5 = R.string.ad_countdown_title;
-		public static int K6 = R.string.save_video_failed;
+		public static int ad_countdown_title = R.string.ad_countdown_title;
+		public static int save_video_failed = R.string.save_video_failed;
 		public static int missing_video_message = R.string.missing_video_message;
 		public static int missing_video_title = R.string.missing_video_title;
 		public static int music_browse = R.string.music_browse;
@@ -83,26 +83,26 @@ public class AppResources {
 		public static int unlockDialogMessage = R.string.unlockDialogMessage;
 		public static int unlockDialogTitle = R.string.unlockDialogTitle;
 		public static int upgradePromoMessage = R.string.upgradePromoMessage;
-		public static int V4 = R.string.delete_video_failed;
+		public static int delete_video_failed = R.string.delete_video_failed;
 		public static int video_duration_error = R.string.video_duration_error;
 		public static int watermark_ad_button = R.string.watermark_ad_button;
 		public static int watermark_ad_message = R.string.watermark_ad_message;
 		public static int watermark_ad_title = R.string.watermark_ad_title;
 		public static int write_permission_needed = R.string.write_permission_needed;
-		public static int Y4 = R.string.feedback_bad_reply;
-		public static int z3 = R.string.saving_video;
-		public static int z6 = R.string.share_video_chooser_title;
+		public static int feedback_bad_reply = R.string.feedback_bad_reply;
+		public static int saving_video = R.string.saving_video;
+		public static int share_video_chooser_title = R.string.share_video_chooser_title;
 	}
 
 	public static class IdResources {
-		public static int A7 = R.id.feedback_bad_label;
+		public static int feedback_bad_label = R.id.feedback_bad_label;
 		public static int ad_dialog_ad_container = R.id.ad_dialog_ad_container;
 		public static int ad_dialog_close = R.id.ad_dialog_close;
 		public static int ad_dialog_confirm = R.id.ad_dialog_confirm;
 		public static int ad_dialog_content = R.id.ad_dialog_content;
 		public static int ad_dialog_message = R.id.ad_dialog_message;
-		public static int B7 = R.id.feedback_close;
-		public static int C7 = R.id.feedback_container;
+		public static int feedback_close = R.id.feedback_close;
+		public static int feedback_container = R.id.feedback_container;
 		public static int chooser_exampleVideo = R.id.chooser_exampleVideo;
 		public static int chooser_framePreviewContainer = R.id.chooser_framePreviewContainer;
 		public static int chooser_hintSwitcher = R.id.chooser_hintSwitcher;
@@ -118,13 +118,13 @@ public class AppResources {
 		public static int chooser_watermarkIcon = R.id.chooser_watermarkIcon;
 		public static int chooser_watermarkText = R.id.chooser_watermarkText;
 		public static int confirmDialogCheckBox = R.id.confirmDialogCheckBox;
-		public static int D7 = R.id.feedback_good;
-		public static int E7 = R.id.feedback_good_label;
-		public static int F7 = R.id.feedback_neutral;
+		public static int feedback_good = R.id.feedback_good;
+		public static int feedback_good_label = R.id.feedback_good_label;
+		public static int feedback_neutral = R.id.feedback_neutral;
 		public static int filter_item_icon = R.id.filter_item_icon;
 		public static int filter_item_name = R.id.filter_item_name;
 		public static int filter_item_name_locked = R.id.filter_item_name_locked;
-		public static int G7 = R.id.feedback_neutral_label;
+		public static int feedback_neutral_label = R.id.feedback_neutral_label;
 		public static int gallery_container = R.id.gallery_container;
 		public static int gallery_footer_banner = R.id.gallery_footer_banner;
 		public static int gallery_footer_share = R.id.gallery_footer_share;
@@ -134,17 +134,17 @@ public class AppResources {
 		public static int gallery_item_thumb = R.id.gallery_item_thumb;
 		public static int gallery_item_title = R.id.gallery_item_title;
 		public static int gallery_placeholder = R.id.gallery_placeholder;
-		public static int H7 = R.id.feedback_title;
-		public static int I7 = R.id.player_save_container;
-		public static int J7 = R.id.player_save_button;
-		public static int K7 = R.id.player_controls_container;
-		public static int L7 = R.id.player_play_button;
-		public static int M7 = R.id.player_share_button;
-		public static int M8 = R.id.player_root;
+		public static int feedback_title = R.id.feedback_title;
+		public static int player_save_container = R.id.player_save_container;
+		public static int player_save_button = R.id.player_save_button;
+		public static int player_controls_container = R.id.player_controls_container;
+		public static int player_play_button = R.id.player_play_button;
+		public static int player_share_button = R.id.player_share_button;
+		public static int player_root = R.id.player_root;
 		public static int moment_thumbnail = R.id.moment_thumbnail;
 		public static int moment_video_container = R.id.moment_video_container;
-		public static int N7 = R.id.player_container;
-		public static int O7 = R.id.player_top_container;
+		public static int player_container = R.id.player_container;
+		public static int player_top_container = R.id.player_top_container;
 		public static int proCloseButton = R.id.proCloseButton;
 		public static int proContentLayout = R.id.proContentLayout;
 		public static int proCountdownText = R.id.proCountdownText;
@@ -192,17 +192,17 @@ public class AppResources {
 		public static int proTitleText = R.id.proTitleText;
 		public static int proUpperText = R.id.proUpperText;
 		public static int proVideo = R.id.proVideo;
-		public static int s7 = R.id.player_ad_container;
-		public static int tb = R.id.player_view;
+		public static int player_ad_container = R.id.player_ad_container;
+		public static int player_view = R.id.player_view;
 		public static int upgradeBuyMessage = R.id.upgradeBuyMessage;
 		public static int upgradeExtraMessage = R.id.upgradeExtraMessage;
 		public static int upgradePromoIcon = R.id.upgradePromoIcon;
-		public static int w7 = R.id.player_controller_anchor;
+		public static int player_controller_anchor = R.id.player_controller_anchor;
 		public static int web_view = R.id.web_view;
-		public static int X3 = R.id.player_go_pro_banner;
-		public static int x7 = R.id.feedback_rate_button;
-		public static int y7 = R.id.feedback_message;
-		public static int z7 = R.id.feedback_bad;
+		public static int player_go_pro_banner = R.id.player_go_pro_banner;
+		public static int feedback_rate_button = R.id.feedback_rate_button;
+		public static int feedback_message = R.id.feedback_message;
+		public static int feedback_bad = R.id.feedback_bad;
 	}
 
 	public static class LayoutResources {
@@ -217,7 +217,7 @@ public class AppResources {
 		public static int gallery_item = R.layout.gallery_item;
 		public static int moment_item = R.layout.moment_item;
 		public static int proDialog = R.layout.pro_dialog;
-		public static int q1 = R.layout.video_player;
+		public static int video_player = R.layout.video_player;
 		public static int scrollProDialog = R.layout.scroll_pro_dialog;
 		public static int upgradePromoContent = R.layout.upgrade_promo_content;
 	}

@@ -451,7 +451,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	}
 
 	protected void setupPlayer(final boolean controllerShowing, final boolean controllMoreOpened) {
-		playerView = (PlayerView) findViewById(AppResources.IdResources.tb);
+		playerView = (PlayerView) findViewById(AppResources.IdResources.player_view);
 		
 		exoPlayer = new SimpleExoPlayer.Builder(this).build();
 		
@@ -657,7 +657,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		label.setGravity(Gravity.CENTER);
 		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.min(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels)
 				* 0.1f);
-		progressDialog = new AlertDialog.Builder(this).setTitle(getString(AppResources.StringResources.k5)).setView(label)
+		progressDialog = new AlertDialog.Builder(this).setTitle(getString(AppResources.StringResources.ad_countdown_title)).setView(label)
 				.setCancelable(false).show();
 
 		final Handler countdownHandler = new Handler();
@@ -708,13 +708,13 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				shareIntent.putExtra(Intent.EXTRA_TEXT, getShareMessage());
 
-				return Intent.createChooser(shareIntent, getString(AppResources.StringResources.z6));
+				return Intent.createChooser(shareIntent, getString(AppResources.StringResources.share_video_chooser_title));
 			}
 		});
 	}
 
 	protected String getShareMessage() {
-		return getString(AppResources.StringResources.A6);
+		return getString(AppResources.StringResources.share_video_message);
 	}
 
 	@Override
@@ -777,7 +777,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 				shareIntent.setPackage("com.google.android.youtube");
 				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 				shareIntent.putExtra(Intent.EXTRA_TITLE, getShareTitle());
-				shareIntent.putExtra(Intent.EXTRA_SUBJECT, getShareTitle() + "  " + getString(AppResources.StringResources.A6));
+				shareIntent.putExtra(Intent.EXTRA_SUBJECT, getShareTitle() + "  " + getString(AppResources.StringResources.share_video_message));
 				shareIntent.putExtra(Intent.EXTRA_TEXT, getShareTitle());
 				return shareIntent;
 			}
@@ -888,16 +888,16 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
 	protected void applyFeedback(final FeedbackType feedback) {
 		if (feedback == FeedbackType.GOOD) {
-			feedbackMessage.setText(AppResources.StringResources.b5);
+			feedbackMessage.setText(AppResources.StringResources.feedback_good_reply);
 		} else if (feedback == FeedbackType.BAD) {
-			feedbackMessage.setText(AppResources.StringResources.Y4);
+			feedbackMessage.setText(AppResources.StringResources.feedback_bad_reply);
 		} else {
-			feedbackMessage.setText(AppResources.StringResources.f5);
+			feedbackMessage.setText(AppResources.StringResources.feedback_neutral_reply);
 		}
 		// Event names are built from the enum constant name, e.g. "feedback_GOOD" and
 		// "feedback_rate_BAD", so renaming a FeedbackType constant changes the logged events.
 		getVideoApp().sendEvent("feedback_" + feedback.name());
-		rateButton.setText(AppResources.StringResources.a5);
+		rateButton.setText(AppResources.StringResources.feedback_rate);
 		rateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -974,13 +974,13 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	public void onCreate(Bundle savedInstanceState) {
 		// The layout is set and these views are looked up before super.onCreate, so they are
 		// already assigned when the base class runs its setup.
-		setContentView(AppResources.LayoutResources.q1);
+		setContentView(AppResources.LayoutResources.video_player);
 
-		rootContainer = (ViewGroup) findViewById(AppResources.IdResources.M8);
-		playerContainer = (ViewGroup) findViewById(AppResources.IdResources.N7);
-		anchorView = (FrameLayout) findViewById(AppResources.IdResources.w7);
-		topContainer = (ViewGroup) findViewById(AppResources.IdResources.O7);
-		adViewContainer = (ViewGroup) findViewById(AppResources.IdResources.s7);
+		rootContainer = (ViewGroup) findViewById(AppResources.IdResources.player_root);
+		playerContainer = (ViewGroup) findViewById(AppResources.IdResources.player_container);
+		anchorView = (FrameLayout) findViewById(AppResources.IdResources.player_controller_anchor);
+		topContainer = (ViewGroup) findViewById(AppResources.IdResources.player_top_container);
+		adViewContainer = (ViewGroup) findViewById(AppResources.IdResources.player_ad_container);
 
 		super.onCreate(savedInstanceState);
 
@@ -1019,7 +1019,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 			adShowed = false;
 		}
 
-		playButton = (TextFitButton) findViewById(AppResources.IdResources.L7);
+		playButton = (TextFitButton) findViewById(AppResources.IdResources.player_play_button);
 		if (playButton != null) {
 			playButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1030,7 +1030,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 			});
 		}
 
-		shareButton = (TextFitButton) findViewById(AppResources.IdResources.M7);
+		shareButton = (TextFitButton) findViewById(AppResources.IdResources.player_share_button);
 		if (shareButton != null) {
 			shareButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1062,13 +1062,13 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 			}
 		});
 
-		bindBannerView(AppResources.IdResources.X3);
+		bindBannerView(AppResources.IdResources.player_go_pro_banner);
 
 		setupPlayer(controllerShowing, controllerMoreOpened);
 		setButtonsVisible(false);
 		
-		saveContainer = (ViewGroup) findViewById(AppResources.IdResources.I7);
-		saveButton = (TextFitButton) findViewById(AppResources.IdResources.J7);
+		saveContainer = (ViewGroup) findViewById(AppResources.IdResources.player_save_container);
+		saveButton = (TextFitButton) findViewById(AppResources.IdResources.player_save_button);
 		if (saveButton != null) {
 			saveButton.setMaxLines(3);
 			saveButton.setOnClickListener(new View.OnClickListener() {
@@ -1114,7 +1114,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 					updateSaveButton();
 					updateControlButtons();
 				} else {
-					Toast.makeText(VideoPlayer.this, AppResources.StringResources.K6, Toast.LENGTH_LONG).show();
+					Toast.makeText(VideoPlayer.this, AppResources.StringResources.save_video_failed, Toast.LENGTH_LONG).show();
 				}
 				// Cleared on both paths so a new save can start after a failure.
 				saveTask = null;
@@ -1168,7 +1168,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	}
 
 	protected void setupFeedbackViews() {
-		feedbackContainer = (ViewGroup) findViewById(AppResources.IdResources.C7);
+		feedbackContainer = (ViewGroup) findViewById(AppResources.IdResources.feedback_container);
 		if (feedbackContainer == null) {
 			return;
 		}
@@ -1187,16 +1187,16 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 			return;
 		}
 
-		feedbackTitle = (TextView) findViewById(AppResources.IdResources.H7);
-		badFeedbackView = (ViewGroup) findViewById(AppResources.IdResources.z7);
-		neutralFeedbackView = (ViewGroup) findViewById(AppResources.IdResources.F7);
-		goodFeedbackView = (ViewGroup) findViewById(AppResources.IdResources.D7);
-		badLabel = (TextFitTextView) findViewById(AppResources.IdResources.A7);
-		neutralLabel = (TextFitTextView) findViewById(AppResources.IdResources.G7);
-		goodLabel = (TextFitTextView) findViewById(AppResources.IdResources.E7);
-		feedbackMessage = (TextView) findViewById(AppResources.IdResources.y7);
-		rateButton = (Button) findViewById(AppResources.IdResources.x7);
-		closeFeedbackButton = (ImageView) findViewById(AppResources.IdResources.B7);
+		feedbackTitle = (TextView) findViewById(AppResources.IdResources.feedback_title);
+		badFeedbackView = (ViewGroup) findViewById(AppResources.IdResources.feedback_bad);
+		neutralFeedbackView = (ViewGroup) findViewById(AppResources.IdResources.feedback_neutral);
+		goodFeedbackView = (ViewGroup) findViewById(AppResources.IdResources.feedback_good);
+		badLabel = (TextFitTextView) findViewById(AppResources.IdResources.feedback_bad_label);
+		neutralLabel = (TextFitTextView) findViewById(AppResources.IdResources.feedback_neutral_label);
+		goodLabel = (TextFitTextView) findViewById(AppResources.IdResources.feedback_good_label);
+		feedbackMessage = (TextView) findViewById(AppResources.IdResources.feedback_message);
+		rateButton = (Button) findViewById(AppResources.IdResources.feedback_rate_button);
+		closeFeedbackButton = (ImageView) findViewById(AppResources.IdResources.feedback_close);
 
 		new LabelStyler().applyTo(badLabel, neutralLabel, goodLabel);
 
@@ -1233,7 +1233,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		layoutParams.height = getResources().getDisplayMetrics().heightPixels - bottomInset;
 		playerContainer.setLayoutParams(layoutParams);
 
-		LinearLayout playerControlsContainer = (LinearLayout) findViewById(AppResources.IdResources.K7);
+		LinearLayout playerControlsContainer = (LinearLayout) findViewById(AppResources.IdResources.player_controls_container);
 		if (playerControlsContainer != null) {
 			LinearLayout.LayoutParams playerControlsLayoutParams =
 					(LinearLayout.LayoutParams) playerControlsContainer.getLayoutParams();
@@ -1249,10 +1249,10 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		if (id == infoDialogId) {
-			return new AlertDialog.Builder(this).setTitle(AppResources.StringResources.b3).setMessage(AppResources.StringResources.a3)
+			return new AlertDialog.Builder(this).setTitle(AppResources.StringResources.player_info_title).setMessage(AppResources.StringResources.player_info_message)
 					.setPositiveButton(android.R.string.ok, null).create();
 		} else if (id == confirmDeleteDialogId) {
-			return new AlertDialog.Builder(this).setMessage(AppResources.StringResources.H2)
+			return new AlertDialog.Builder(this).setMessage(AppResources.StringResources.delete_video_question)
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
 						@Override
@@ -1261,7 +1261,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 						}
 					}).setNegativeButton(android.R.string.no, null).create();
 		} else if (id == appMissingDialogId) {
-			return new AlertDialog.Builder(this).setMessage(AppResources.StringResources.h5).setPositiveButton(android.R.string.yes, null)
+			return new AlertDialog.Builder(this).setMessage(AppResources.StringResources.player_app_missing).setPositiveButton(android.R.string.yes, null)
 					.setNegativeButton(android.R.string.no, null).create();
 		}
 		return super.onCreateDialog(id, args);
@@ -1357,7 +1357,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 				deleted = 1 == getContentResolver().delete(videoUri, null, null);
 			} catch (RuntimeException e) {
 				finish();
-				Toast.makeText(getApplicationContext(), AppResources.StringResources.V4, Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext(), AppResources.StringResources.delete_video_failed, Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
@@ -1379,7 +1379,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 			final String path = FileHelper.getPathFromUri(VideoPlayer.this, videoUri);
 			if (!TextUtils.isEmpty(path)) {
 				// Save video in a background task
-				saveTask = new SaveInternalVideoTask(this, getString(AppResources.StringResources.z3), path);
+				saveTask = new SaveInternalVideoTask(this, getString(AppResources.StringResources.saving_video), path);
 				saveTaskManager.startTask(saveTask);
 			}
 		}
@@ -1462,7 +1462,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == shareRequestCode) {
 			if (internalVideo) {
-				Toast.makeText(this, AppResources.StringResources.c3, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, AppResources.StringResources.share_unsaved_video_hint, Toast.LENGTH_LONG).show();
 			}
 		}
 				

@@ -121,7 +121,7 @@ public class PlayerTest {
 		VideoPlayer player = open(Uri.fromFile(clip(StorageDirs.getVideosDir(app), "video_play.mp4")), false, null);
 		waitFor(() -> player.exoPlayer.getPlaybackState() == Player.STATE_ENDED);
 		assertEquals(1000, player.getDuration());
-		View play = player.findViewById(AppResources.IdResources.L7);
+		View play = player.findViewById(AppResources.IdResources.player_play_button);
 		assertEquals(View.VISIBLE, play.getVisibility());
 
 		play.performClick();
@@ -222,7 +222,7 @@ public class PlayerTest {
 		waitFor(() -> VideoPlayer.saveTask == null && !player.internalVideo);
 		assertFalse(video.exists());
 		assertEquals("content", player.videoUri.getScheme());
-		assertEquals(View.GONE, player.findViewById(AppResources.IdResources.I7).getVisibility());
+		assertEquals(View.GONE, player.findViewById(AppResources.IdResources.player_save_container).getVisibility());
 		assertEquals(app.getOutputFilePath(), mediaStore.rows.get(0).getAsString(MediaStore.Video.Media.RELATIVE_PATH));
 		assertEquals(0, (int) mediaStore.rows.get(0).getAsInteger(MediaStore.Video.Media.IS_PENDING));
 		assertEquals(Files.size(new File(mediaStore.rows.get(0).getAsString(MediaStore.MediaColumns.DATA)).toPath()),
@@ -231,7 +231,7 @@ public class PlayerTest {
 		// the device turned: the re-created player keeps the saved video and offers no second save
 		VideoPlayer recreated = controller.recreate().get();
 		assertEquals(player.videoUri, recreated.videoUri);
-		assertEquals(View.GONE, recreated.findViewById(AppResources.IdResources.I7).getVisibility());
+		assertEquals(View.GONE, recreated.findViewById(AppResources.IdResources.player_save_container).getVisibility());
 	}
 
 	@Test
@@ -243,7 +243,7 @@ public class PlayerTest {
 		waitFor(() -> VideoPlayer.saveTask == null);
 		assertTrue(player.internalVideo);
 		assertTrue(video.exists());
-		assertEquals(app.getString(AppResources.StringResources.K6), ShadowToast.getTextOfLatestToast());
+		assertEquals(app.getString(AppResources.StringResources.save_video_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -252,7 +252,7 @@ public class PlayerTest {
 		VideoPlayer player = open(Uri.fromFile(clip(StorageDirs.getVideosDir(app), "video_feedback.mp4")), false, null);
 		assertEquals(View.VISIBLE, player.feedbackContainer.getVisibility());
 		player.goodFeedbackView.performClick();
-		assertEquals(app.getString(AppResources.StringResources.b5), player.feedbackMessage.getText().toString());
+		assertEquals(app.getString(AppResources.StringResources.feedback_good_reply), player.feedbackMessage.getText().toString());
 		player.rateButton.performClick();
 		assertTrue(UsageStore.isPlayerFeedbackClicked(app));
 		assertNotNull(shadowOf(player).getNextStartedActivity());
