@@ -223,27 +223,27 @@ public class AppLibraryApp extends Application {
 
 	// Ad ids of the video player: Facebook banner, Facebook interstitial (from the gallery / after a
 	// save) and Unity placements (from the gallery / after a save).
-	public boolean H0() {
+	public boolean isFacebookAdsEnabled() {
 		return false;
 	}
 
-	public String G() {
+	public String getFacebookBannerId() {
 		return null;
 	}
 
-	public String H() {
+	public String getFacebookGalleryInterstitialId() {
 		return null;
 	}
 
-	public String J() {
+	public String getFacebookSaveInterstitialId() {
 		return null;
 	}
 
-	public String s0() {
+	public String getUnityGalleryPlacementId() {
 		return null;
 	}
 
-	public String t0() {
+	public String getUnitySavePlacementId() {
 		return null;
 	}
 }

@@ -202,8 +202,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		LinkedHashMap<String, AbstractAdManager> adManagers = new LinkedHashMap<>();
 
 		// Facebook
-		if (AppLibraryActivity.isUserAdult(this) && getVideoApp().H0()) {
-			final String facebookId = fromGallery ? getVideoApp().H() : getVideoApp().J();
+		if (AppLibraryActivity.isUserAdult(this) && getVideoApp().isFacebookAdsEnabled()) {
+			final String facebookId = fromGallery ? getVideoApp().getFacebookGalleryInterstitialId() : getVideoApp().getFacebookSaveInterstitialId();
 			adManagers.put("fb", new FacebookAdManager(this, facebookId) {
 				
 				@Override
@@ -246,8 +246,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		// Unity
 		if (!TextUtils.isEmpty(getVideoApp().getUnityGameId())) {
 			final String unityId = (fromGallery ?
-					getVideoApp().s0() :
-					getVideoApp().t0()
+					getVideoApp().getUnityGalleryPlacementId() :
+					getVideoApp().getUnitySavePlacementId()
 			);
 			adManagers.put("unity", new UnityAdManager(this, unityId) {
 				@Override
@@ -1129,11 +1129,11 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		saveTaskManager.attachTask(saveTask);
 		
 		// Banner
-		final String adBanner = getVideoApp().G();
+		final String adBanner = getVideoApp().getFacebookBannerId();
 		// The banner is added only for external videos with a banner id. Its container is hidden
 		// on a load error and shown once an ad loads.
 		if (adViewContainer != null && !internalVideo && !TextUtils.isEmpty(adBanner)) {
-			if (AppLibraryActivity.isUserAdult(this) && getVideoApp().H0()) {
+			if (AppLibraryActivity.isUserAdult(this) && getVideoApp().isFacebookAdsEnabled()) {
 				adView2 = new AdView(this, adBanner, AdSize.BANNER_HEIGHT_50);
 
 				AdView.AdViewLoadConfig cfg = adView2
