@@ -368,7 +368,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	public void seekTo(int pos) {
 		// Clearing playbackEnded lets a seek after the end report the new position.
 		playbackEnded = false;
-		exoPlayer.seekTo((long) pos);
+		exoPlayer.seekTo(pos);
 	}
 
 	@Override
@@ -471,8 +471,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 			
 			@Override
 			public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-				// 3: ready
-				if (playbackState == 3) {
+				if (playbackState == Player.STATE_READY) {
 					// The one-time controller setup runs on the first ready state only; later
 					// ready states skip it.
 					if (!rendered) {
@@ -512,14 +511,13 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 					}
 				}
 
-				if (playbackState == 3) {
+				if (playbackState == Player.STATE_READY) {
 					// Clearing ended on every ready state lets a replay trigger the end handling
 					// again.
 					ended = false;
 				}
 
-				// 4: ended
-				if (playbackState == 4) {
+				if (playbackState == Player.STATE_ENDED) {
 					// Blocks repeated end callbacks from running the end handling twice. pause()
 					// runs before playbackEnded is set, and from then on getCurrentPosition
 					// reports the full duration.
@@ -1322,7 +1320,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		if (internalVideo && isWriteExternalPermissionGranted()) {
 			saveInternalVideo();
 		} else if (exoPlayer != null) {
-			exoPlayer.seekTo((long) moviePosition);
+			exoPlayer.seekTo(moviePosition);
 
 			if (moviePlaying) {
 				start();
