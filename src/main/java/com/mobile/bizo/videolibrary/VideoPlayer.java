@@ -177,7 +177,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	protected List<AbstractAdManager> adManagers = new ArrayList<AbstractAdManager>();
 	protected ViewGroup topContainer;
 	protected ViewGroup adViewContainer;
-	protected AdView adView2;
+	protected AdView facebookAdView;
 
 	@Override
 	public void onPlayerAppSelected(PlayerControllerView.PlayerApp app) {
@@ -1132,9 +1132,9 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		// on a load error and shown once an ad loads.
 		if (adViewContainer != null && !internalVideo && !TextUtils.isEmpty(adBanner)) {
 			if (AppLibraryActivity.isUserAdult(this) && getVideoApp().isFacebookAdsEnabled()) {
-				adView2 = new AdView(this, adBanner, AdSize.BANNER_HEIGHT_50);
+				facebookAdView = new AdView(this, adBanner, AdSize.BANNER_HEIGHT_50);
 
-				AdView.AdViewLoadConfig cfg = adView2
+				AdView.AdViewLoadConfig cfg = facebookAdView
 						.buildLoadAdConfig()
 						.withAdListener(new AdListener() {
 
@@ -1159,8 +1159,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 						})
 						.build();
 
-				adViewContainer.addView(adView2, 0);
-				adView2.loadAd(cfg);
+				adViewContainer.addView(facebookAdView, 0);
+				facebookAdView.loadAd(cfg);
 			}
 		}
 	}
@@ -1421,8 +1421,8 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 			}
 		}
 
-		if (adView2 != null) {
-			adView2.destroy();
+		if (facebookAdView != null) {
+			facebookAdView.destroy();
 		}
 
 		if (saveTaskManager != null) {
