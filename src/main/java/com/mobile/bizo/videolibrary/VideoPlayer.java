@@ -304,11 +304,11 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		return true;
 	}
 
-	protected void setButtonsVisible(boolean visible) {
+	protected void setButtonsHidden(boolean hidden) {
 		// Passing true hides both buttons; passing false shows only the play button. The share
 		// button stays hidden in both cases.
 		if (playButton != null && shareButton != null) {
-			if (visible) {
+			if (hidden) {
 				playButton.setVisibility(View.GONE);
 				shareButton.setVisibility(View.GONE);
 			} else {
@@ -348,7 +348,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		if (exoPlayer != null) {
 			exoPlayer.setPlayWhenReady(false);
 		}
-		setButtonsVisible(false);
+		setButtonsHidden(false);
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		}
 		exoPlayer.setPlayWhenReady(true);
 		controllerView.show();
-		setButtonsVisible(true);
+		setButtonsHidden(true);
 	}
 
 	@Override
@@ -578,7 +578,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
 	protected void onPlaybackEnded() {
 		controllerView.setAutoHideDelay(0);
-		setButtonsVisible(false);
+		setButtonsHidden(false);
 		boolean dialogShowing = progressDialog != null && progressDialog.isShowing();
 		// The end-of-video countdown is skipped in exit-ad mode, which leaves the ad for the back
 		// press. It is also skipped when a dialog is already up or no manager has an ad ready.
@@ -606,7 +606,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 
 						controllerView.setAutoHideDelay(0);
 
-						setButtonsVisible(false);
+						setButtonsHidden(false);
 
 						dismissDialog();
 					} catch (NullPointerException e) {
@@ -1063,7 +1063,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 		bindBannerView(AppResources.IdResources.player_go_pro_banner);
 
 		setupPlayer(controllerShowing, controllerMoreOpened);
-		setButtonsVisible(false);
+		setButtonsHidden(false);
 		
 		saveContainer = (ViewGroup) findViewById(AppResources.IdResources.player_save_container);
 		saveButton = (TextFitButton) findViewById(AppResources.IdResources.player_save_button);
