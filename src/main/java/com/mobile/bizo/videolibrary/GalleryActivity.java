@@ -220,8 +220,7 @@ public class GalleryActivity extends BaseMusicActivity {
 					String entryCompleteFileName = new File(Environment.getExternalStorageDirectory(), new File(entryRelativePath, entryDisplayName).getAbsolutePath()).getAbsolutePath();
 					if(entryRelativePath.startsWith(getVideoApp().getOutputFilePath()) ||
 							entryCompleteFileName.startsWith(StorageDirs.getVideosDir(getApplicationContext()).getAbsolutePath())) {
-						Uri contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, entryId);
-						fileUri = contentUri;
+						fileUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, entryId);
 					}
 				}
 			}
@@ -530,8 +529,7 @@ public class GalleryActivity extends BaseMusicActivity {
 	protected int getThumbCacheDivisor() {
 		// Each thumb is allowed 1/(divisor + 1) of the cache bytes, so a larger divisor gives
 		// smaller decoded thumbs.
-		int thumbCacheDivisor = THUMB_CACHE_DIVISOR;
-		return thumbCacheDivisor;
+		return THUMB_CACHE_DIVISOR;
 	}
 
 	/** Adapter class for displaying a grid view of videos. */
