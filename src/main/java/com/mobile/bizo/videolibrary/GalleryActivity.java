@@ -313,11 +313,11 @@ public class GalleryActivity extends BaseMusicActivity {
 				View bannerContainerView = footerView.findViewById(AppResources.IdResources.gallery_footer_banner);
 				setBannerView(bannerContainerView);
 
-				TextFitTextView textFit = (TextFitTextView) footerView.findViewById(AppResources.IdResources.gallery_footer_title);
-				TextFitTextView textFit2 = (TextFitTextView) footerView.findViewById(AppResources.IdResources.gallery_footer_subtitle);
+				TextFitTextView footerTitle = (TextFitTextView) footerView.findViewById(AppResources.IdResources.gallery_footer_title);
+				TextFitTextView footerSubtitle = (TextFitTextView) footerView.findViewById(AppResources.IdResources.gallery_footer_subtitle);
 
 				LabelStyler labelStyler = new LabelStyler(50f);
-				labelStyler.applyTo(textFit, textFit2);
+				labelStyler.applyTo(footerTitle, footerSubtitle);
 
 				gridView.addFooterView(footerView, null, false);
 			}
