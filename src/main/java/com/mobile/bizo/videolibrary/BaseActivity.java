@@ -122,7 +122,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 	}
 
 	protected void runPendingWriteTask() {
-		AsyncTaskHelper.executeAsyncTaskParallel(getVideoApp().createBaseDialog(this), new Void[0]);
+		AsyncTaskHelper.executeAsyncTaskParallel(getVideoApp().createStorageMigrationTask(this), new Void[0]);
 	}
 
 	protected void shareApp() {

@@ -931,7 +931,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		
 	}
 	
-	public StorageMigrationTask createBaseDialog(BaseActivity activity) {
+	public StorageMigrationTask createStorageMigrationTask(BaseActivity activity) {
 		return new StorageMigrationTask(activity);
 	}
 	
