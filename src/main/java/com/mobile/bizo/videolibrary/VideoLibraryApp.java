@@ -585,7 +585,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		String promoMessage = getString(AppResources.StringResources.promo_message);
 		// A promo app is appended only when showProduct and shouldShowPromo() are both true and
 		// the preferences hold an app.
-		AppsSharedPreferences.PromoApp promoApp = showProduct && shouldShowPromo() ? getAppsSharedPreferences().getPromoApp() : (AppsSharedPreferences.PromoApp) null;
+		AppsSharedPreferences.PromoApp promoApp = showProduct && shouldShowPromo() ? getAppsSharedPreferences().getPromoApp() : null;
 		// Notifications use the title and message joined by a space; other callers get
 		// promo_message.
 		return (isNotification ? getString(AppResources.StringResources.promo_notification_title) + " " + getString(AppResources.StringResources.promo_notification_message) : promoMessage)
