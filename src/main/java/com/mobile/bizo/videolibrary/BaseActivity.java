@@ -1034,7 +1034,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 			return false;
 		}
 
-		floatingAdDialog = new AdDialog(this,getVideoApp().getNotificationHelper(), getSubscriptionPriceText(), getVideoApp().getSessionTimeoutMillis());
+		floatingAdDialog = new AdDialog(this,getVideoApp().getFloatingAdHolder(), getSubscriptionPriceText(), getVideoApp().getSessionTimeoutMillis());
 		floatingAdDialog.setCallback(new AdDialog.ActionListener() {
 			@Override
 			public void onAction(AdDialog dialog) {

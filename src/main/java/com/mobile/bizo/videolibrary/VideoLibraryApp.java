@@ -98,7 +98,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 	private UsersContentDbManager usersContentDbManager;
 	private Picasso picasso;
 	
-	private ForegroundTracker notificationHelper;
+	private ForegroundTracker floatingAdHolder;
 
 	private AppOpenAdmobManager appOpenAdManager;
 	private AppOpenAdmobManager appOpenAdManagerAlt;
@@ -151,8 +151,8 @@ public class VideoLibraryApp extends AppLibraryApp {
 		// dereferenced directly.
 		final String launcherClass = getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent().getClassName();
 		
-		if(!TextUtils.isEmpty(getNotificationChannel())) {
-			notificationHelper = new ForegroundTracker(this, getNotificationChannel());
+		if(!TextUtils.isEmpty(getFloatingAdUnitId())) {
+			floatingAdHolder = new ForegroundTracker(this, getFloatingAdUnitId());
 		}
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			boolean firstLaunch = true;
@@ -196,15 +196,15 @@ public class VideoLibraryApp extends AppLibraryApp {
 			
 			@Override
 			public void onActivityResumed(Activity activity) {
-				if(notificationHelper != null) {
-					notificationHelper.resumeAd();
+				if(floatingAdHolder != null) {
+					floatingAdHolder.resumeAd();
 				}
 			}
 			
 			@Override
 			public void onActivityPaused(Activity activity) {
-				if(notificationHelper != null) {
-					notificationHelper.pauseAd();
+				if(floatingAdHolder != null) {
+					floatingAdHolder.pauseAd();
 				}
 			}
 			
@@ -279,8 +279,8 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return getContactEmail();
 	}
 	
-	public ForegroundTracker getNotificationHelper() {
-		return notificationHelper;
+	public ForegroundTracker getFloatingAdHolder() {
+		return floatingAdHolder;
 	}
 	
 	public boolean isBetaBuild() {
@@ -775,7 +775,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return null;
 	}
 	
-	public String getNotificationChannel() {
+	public String getFloatingAdUnitId() {
 		return null;
 	}
 	
