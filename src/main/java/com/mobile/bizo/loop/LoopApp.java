@@ -29,7 +29,7 @@ public class LoopApp extends VideoLibraryApp {
 	}
 
 	@Override
-	public String getAppId() {
+	public String getUsersContentRewardedAdUnitId() {
 		return "TODO";
 	}
 
@@ -135,7 +135,7 @@ public class LoopApp extends VideoLibraryApp {
 	}
 
 	@Override
-	public String getRemoteConfigKey() {
+	public String getNativeAdUnitId() {
 		return "TODO";
 	}
 
@@ -158,7 +158,7 @@ public class LoopApp extends VideoLibraryApp {
 	}
 
     @Override
-    public String getAppStoreUrl() {
+    public String getHdRewardedAdUnitId() {
         return "TODO";
     }
 

@@ -445,7 +445,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 	}
 
 	protected void startAdsSession() {
-		if(!TextUtils.isEmpty(getVideoApp().getAdUnitKey())){
+		if(!TextUtils.isEmpty(getVideoApp().getAppOpenAdUnitId())){
 			getVideoApp().initAdManagers();
 		}
 		// This is set even when the ad unit key is empty, so ads are not retried for this activity

@@ -282,7 +282,7 @@ public class FrameChooser extends BaseMusicActivity {
 	protected List<AbstractAdManager> createHdAdManagers() {
 		List<AbstractAdManager> adManagers = new ArrayList<AbstractAdManager>();
 
-		String appStoreId = ((VideoLibraryApp) this.getApplication()).getAppStoreUrl();
+		String appStoreId = ((VideoLibraryApp) this.getApplication()).getHdRewardedAdUnitId();
 		if (!TextUtils.isEmpty(appStoreId)) {
 			adManagers.add(new AdmobRewardedAdManager(this, appStoreId));
 		}
@@ -367,7 +367,7 @@ public class FrameChooser extends BaseMusicActivity {
 	protected List<AbstractAdManager> createWatermarkAdManagers() {
 		List<AbstractAdManager> adManagers = new ArrayList<AbstractAdManager>();
 
-		String themeKey = ((VideoLibraryApp) getApplication()).getThemeKey();
+		String themeKey = ((VideoLibraryApp) getApplication()).getWatermarkRewardedAdUnitId();
 		if (!TextUtils.isEmpty(themeKey)) {
 			adManagers.add(new AdmobRewardedAdManager(this, themeKey));
 		}

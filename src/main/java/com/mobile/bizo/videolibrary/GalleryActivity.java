@@ -325,7 +325,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			int startAdsOffset = 0;
 			// Only the free version with a store link starts ads at offset 3; otherwise the offset
 			// is 0.
-			if(!UsageStore.isFullVersion(this) && getVideoApp().hasStoreLink()) {
+			if(!UsageStore.isFullVersion(this) && getVideoApp().hasNativeAdUnitId()) {
 				startAdsOffset = 3;
 			}
 
@@ -513,7 +513,7 @@ public class GalleryActivity extends BaseMusicActivity {
 		int dpWidth = (int) Util.dpFromPx(getApplicationContext(), thumbSize.x);
 		int dpHeight = (int) Util.dpFromPx(getApplicationContext(), thumbSize.y);
 		AdSize adSize = new AdSize(dpWidth, dpHeight);
-		NativeAdsConfig contentAdSConfig = new NativeAdsConfig(2, 6, startContentAdsOffset, adSize, getVideoApp().getRemoteConfigKey());
+		NativeAdsConfig contentAdSConfig = new NativeAdsConfig(2, 6, startContentAdsOffset, adSize, getVideoApp().getNativeAdUnitId());
 		GalleryAdapter adapter = newAdapter(thumbSize, items, contentAdSConfig, getVideoApp().getNativeAdsManager(), new NativeAdsComposer());
 		gridView.setAdapter(adapter);
 		return adapter;

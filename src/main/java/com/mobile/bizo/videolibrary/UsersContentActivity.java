@@ -209,7 +209,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 	 */
 	protected List<AbstractAdManager> createAdManagers() {
 		List<AbstractAdManager> adManagers = new ArrayList<AbstractAdManager>();
-		String placementId = ((VideoLibraryApp) getApplication()).getAppId();
+		String placementId = ((VideoLibraryApp) getApplication()).getUsersContentRewardedAdUnitId();
 		if (!TextUtils.isEmpty(placementId)) {
 			adManagers.add(new AdmobRewardedAdManager(this, placementId));
 		}
@@ -489,7 +489,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		int adWidthDp = (int) Util.dpFromPx(getApplicationContext(), thumbSize.x), adHeightDp = (int) Util.dpFromPx(getApplicationContext(), thumbSize.y);
 		AdSize adSize = new AdSize(adWidthDp, adHeightDp);
 		NativeExpressAdapter.NativeAdsConfig adsConfig = new NativeExpressAdapter.NativeAdsConfig(2, 6, adIndexOffset(), adSize,
-				getVideoApp().getRemoteConfigKey());
+				getVideoApp().getNativeAdUnitId());
 		NativeAdsManager adsManager = getVideoApp().getNativeAdsManager();
 		Picasso picasso = getVideoApp().getPicasso();
 		// the replaced adapter's ads and thumbnails are released
@@ -506,7 +506,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		if (bannerContainer != null && (isTablet() || isToggleHidden())) {
 			String adKey = null;
 			if (isAdaptiveBannersEnabled()) {
-				adKey = getVideoApp().getShareKey();
+				adKey = getVideoApp().getUsersContentAdaptiveBannerId();
 			}
 			if (!TextUtils.isEmpty(adKey)) {
 				int width = (int) Util.dpFromPx(this, getResources().getDisplayMetrics().widthPixels);

@@ -267,8 +267,8 @@ public class VideoLibraryApp extends AppLibraryApp {
 		throw new NotImplementedException();
 	}
 	
-	public boolean hasStoreLink() {
-		return getRemoteConfigKey() != null;
+	public boolean hasNativeAdUnitId() {
+		return getNativeAdUnitId() != null;
 	}
 	
 	public boolean isGoProButtonEnabled() {
@@ -299,7 +299,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return FrameChooser.isSaveTaskRunning();
 	}
 	
-	public String getAppStoreUrl() {
+	public String getHdRewardedAdUnitId() {
 		throw new NotImplementedException();
 	}
 	
@@ -476,7 +476,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return null;
 	}
 	
-	public String getShareKey() {
+	public String getUsersContentAdaptiveBannerId() {
 		return null;
 	}
 	
@@ -500,7 +500,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return null;
 	}
 	
-	public String getAdUnitKey() {
+	public String getAppOpenAdUnitId() {
 		return null;
 	}
 	
@@ -659,7 +659,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return new Intent(getApplicationContext(), VideoPlayer.class);
 	}
 	
-	public String getRemoteConfigKey() {
+	public String getNativeAdUnitId() {
 		return null;
 	}
 	
@@ -667,7 +667,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return null;
 	}
 	
-	public String getThemeKey() {
+	public String getWatermarkRewardedAdUnitId() {
 		return null;
 	}
 	
@@ -719,7 +719,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return new String[] { "https://" + HOMECLOUD_IP + "/reklamyNatywne/native_ads_config.txt" };
 	}
 	
-	public String getAppId() {
+	public String getUsersContentRewardedAdUnitId() {
 		throw new NotImplementedException();
 	}
 	
@@ -942,7 +942,7 @@ public class VideoLibraryApp extends AppLibraryApp {
 	 * shows for full-version users.
 	 */
 	protected AppOpenAdmobManager createAppOpenAdManager(boolean first) {
-		AppOpenAdmobManager admobManager = new AppOpenAdmobManager(this, getAdUnitKey(), first);
+		AppOpenAdmobManager admobManager = new AppOpenAdmobManager(this, getAppOpenAdUnitId(), first);
 		admobManager.setAdAboutToShowCallback(() -> {
 			if(skipNextAppOpen) {
 				setSkipNextAppOpen(false);
