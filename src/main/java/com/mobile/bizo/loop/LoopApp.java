@@ -140,7 +140,7 @@ public class LoopApp extends VideoLibraryApp {
 	}
 
 	@Override
-	public String getPlaceholderTitle() {
+	public String getUsersContentUrl() {
 		// Built on each call from AppLibraryApp.HOMECLOUD_IP over https.
 		return "https://" + AppLibraryApp.HOMECLOUD_IP + "/cgi/LoopYoutube";
 	}

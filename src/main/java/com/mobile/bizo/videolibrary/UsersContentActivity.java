@@ -761,7 +761,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 	// Starts the YouTube app's standalone player, falling back to opening the video URL
 	public static void playOnYoutubePlayer(Activity activity, String videoId) {
-		String developerKey = ((VideoLibraryApp) (activity.getApplication())).getPlaceholderText();
+		String developerKey = ((VideoLibraryApp) (activity.getApplication())).getYoutubeDeveloperKey();
 
 		String videoIdLabel = "video_id";
 		String developerLabel = "developer_key";

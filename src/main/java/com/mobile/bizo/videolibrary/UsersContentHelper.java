@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Refreshes the example videos of UsersContentActivity: a JSON array from VideoLibraryApp.getPlaceholderTitle(),
+ * Refreshes the example videos of UsersContentActivity: a JSON array from VideoLibraryApp.getUsersContentUrl(),
  * stored by UsersContentDbManager at most once per REFRESH_INTERVAL_MS.
  */
 public class UsersContentHelper {
@@ -45,7 +45,7 @@ public class UsersContentHelper {
 				try {
 					UsersContentDbManager dbManager = app.getUsersContentDbManager();
 					if (dbManager != null) {
-						dbManager.replaceVideos(parseVideos(download(app.getPlaceholderTitle())));
+						dbManager.replaceVideos(parseVideos(download(app.getUsersContentUrl())));
 						getPreferences(app).edit().putLong(LAST_REFRESH_KEY, System.currentTimeMillis()).apply();
 						success = true;
 					}

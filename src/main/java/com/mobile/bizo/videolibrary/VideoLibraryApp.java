@@ -679,11 +679,11 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return null;
 	}
 	
-	public String getPlaceholderTitle() {
+	public String getUsersContentUrl() {
 		return "TODO";
 	}
 	
-	public String getPlaceholderText() {
+	public String getYoutubeDeveloperKey() {
 		return "TODO";
 	}
 
