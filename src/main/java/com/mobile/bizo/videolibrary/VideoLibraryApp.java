@@ -963,11 +963,11 @@ public class VideoLibraryApp extends AppLibraryApp {
 		return new VideoLibraryAdManager(activity, gapSettingName);
 	}
 	
-	public ProDialog createSubscriptionDialog(Activity activity, String[] productNames, String[] productPrices, String[] notificationPromoInfo, boolean updateProductInfo, String priceSuffix, SubscriptionType defaultSelectedType, boolean loading, int progressBarPercent) {
+	public ProDialog createSubscriptionDialog(Activity activity, String[] featureTexts, String[] includedFeatures, String[] excludedFeatures, boolean showCancel, String price, SubscriptionType type, boolean showDetails, int scroll) {
 		if(FirebaseHelper.getFCMBoolean(this, PRO_V2_ENABLED, isProV2DefaultEnabled())) {
-			return new ScrollProDialog(activity, productNames, productPrices, notificationPromoInfo, updateProductInfo, priceSuffix, loading, progressBarPercent);
+			return new ScrollProDialog(activity, featureTexts, includedFeatures, excludedFeatures, showCancel, price, showDetails, scroll);
 		} else {
-			return new ProDialog(activity, productNames, updateProductInfo, priceSuffix, loading);
+			return new ProDialog(activity, featureTexts, showCancel, price, showDetails);
 		}
 	}
 	
