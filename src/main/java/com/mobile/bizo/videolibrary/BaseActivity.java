@@ -1235,7 +1235,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 		if(!showDetails) {
 			getVideoApp().sendEvent("opened_prodialog");
 		}
-		proDialog = createProDialog(getVideoApp().getStoreKeywords(), getVideoApp().getLabelStrings(), getVideoApp().getAltLabelStrings(), showCancel, getSubscriptionPriceText(), subscriptionType, showDetails, scroll);
+		proDialog = createProDialog(getVideoApp().getProFeatureTexts(), getVideoApp().getProIncludedFeatures(), getVideoApp().getProExcludedFeatures(), showCancel, getSubscriptionPriceText(), subscriptionType, showDetails, scroll);
 		proDialog.setSubscriptionType(subscriptionType);
 		proDialog.setListener(new ProDialog.ProDialogListener() {
 			@Override
@@ -1282,7 +1282,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 		proDialog.show();
 	}
 
-	protected ProDialog createProDialog(String[] keywords, String[] labels, String[] altLabels, boolean showCancel, String price, SubscriptionType type, boolean showDetails, int scroll) {
+	protected ProDialog createProDialog(String[] featureTexts, String[] includedFeatures, String[] excludedFeatures, boolean showCancel, String price, SubscriptionType type, boolean showDetails, int scroll) {
 		// An empty price is replaced by the type's subscription url value, when that value is
 		// non-empty.
 		if(TextUtils.isEmpty(price)) {
@@ -1291,7 +1291,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 				price = subUrl;
 			}
 		}
-		return getVideoApp().createSubscriptionDialog(this, keywords, labels, altLabels, showCancel, price, type, showDetails, scroll);
+		return getVideoApp().createSubscriptionDialog(this, featureTexts, includedFeatures, excludedFeatures, showCancel, price, type, showDetails, scroll);
 	}
 
 	protected void onProDialogDismissed(ProDialog dialog) {

@@ -456,15 +456,15 @@ public class VideoLibraryApp extends AppLibraryApp {
 	}
 	
 	
-	public String[] getStoreKeywords() {
+	public String[] getProFeatureTexts() {
 		return new String[] { getString(AppResources.StringResources.app_keyword) };
 	}
 	
-	public String[] getLabelStrings() {
+	public String[] getProIncludedFeatures() {
 		return new String[] { getString(AppResources.StringResources.app_label) };
 	}
 	
-	public String[] getAltLabelStrings() {
+	public String[] getProExcludedFeatures() {
 		return new String[] { getString(AppResources.StringResources.app_keyword) };
 	}
 	
