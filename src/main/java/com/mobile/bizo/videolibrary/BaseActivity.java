@@ -1107,18 +1107,18 @@ public abstract class BaseActivity extends AppLibraryActivity {
 		}
 	}
 
-	protected void showRateDialogDefault(boolean showNever) {
-		showRateDialog2(showNever, getVideoApp().getMaxRecentViews());
+	protected void showRateDialogDefault(boolean hideNever) {
+		showRateDialog(hideNever, getVideoApp().getMaxRecentViews());
 	}
 
-	protected void showRateDialog2(boolean showNever, int maxRecentViews) {
+	protected void showRateDialog(boolean hideNever, int maxRecentViews) {
 		String title = getString(AppResources.StringResources.rateDialogTitle);
 		String message = getString(AppResources.StringResources.rateDialogMessage);
 		String yesText = getString(AppResources.StringResources.rateDialogYes);
 		String notText = getString(AppResources.StringResources.rateDialogNo);
 
-		// showNever is inverted before it is passed on.
-		showRateDialog(title, message, maxRecentViews, 2000, yesText, notText, !showNever);
+		// hideNever is inverted and passed on as showNever.
+		showRateDialog(title, message, maxRecentViews, 2000, yesText, notText, !hideNever);
 	}
 
 	protected boolean loadBannerAd(String unitId, AdSize size, final ViewGroup adLayout) {
