@@ -121,7 +121,7 @@ public class VideoEditor extends BaseMusicActivity {
 	protected boolean userRatedHigh;
 	protected AdManager splashAdManager;
 	protected boolean startupAdPending;
-	protected boolean returnedFromEditor;
+	protected boolean editorLaunched;
 	protected boolean interstitialShowing;
 	protected boolean videoSourceDialogShown;
 
@@ -772,7 +772,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 	@Override
 	protected void onStop() {
-		if (returnedFromEditor) {
+		if (editorLaunched) {
 			stopPending = true;
 		}
 		if (previewVideo != null) {
@@ -1295,7 +1295,7 @@ public class VideoEditor extends BaseMusicActivity {
 		startForResult(intent, REQUEST_CODE_EDITOR, true);
 		// This is set after the launch. onStop then sets stopPending, and the REQUEST_CODE_EDITOR
 		// result clears it.
-		returnedFromEditor = true;
+		editorLaunched = true;
 		videoPickInProgress = false;
 	}
 
@@ -1638,7 +1638,7 @@ public class VideoEditor extends BaseMusicActivity {
 			// This clears copy state so an old result cannot send the user back into the editor.
 			pendingCopyRequest = null;
 			copyResult = null;
-			returnedFromEditor = false;
+			editorLaunched = false;
 			// Remote config sets the frequency, and 0 turns the prompt off. The count is read
 			// before it is incremented, so with frequency 3 it fires on returns 0, 3, 6, and so
 			// on.
@@ -1657,7 +1657,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 		// videoSourceDialogShown is reset on every result except while an editor launch is still
 		// outstanding.
-		if (!returnedFromEditor) {
+		if (!editorLaunched) {
 			videoSourceDialogShown = false;
 		}
 
