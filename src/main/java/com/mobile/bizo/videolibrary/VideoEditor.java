@@ -616,7 +616,7 @@ public class VideoEditor extends BaseMusicActivity {
 		});
 	}
 
-	protected boolean shouldShowGalleryMenu() {
+	protected boolean hasNoGalleryVideos() {
 		return GalleryActivity.hasNoVideos(this) && StorageMigrationTask.listVideoFiles(this).isEmpty();
 	}
 
@@ -626,7 +626,7 @@ public class VideoEditor extends BaseMusicActivity {
 			try {
 				// Any RuntimeException from the storage checks leaves the gallery item visible. It
 				// is hidden only when both the gallery and the migration source have no videos.
-				visibility = !shouldShowGalleryMenu() ? View.VISIBLE : View.GONE;
+				visibility = !hasNoGalleryVideos() ? View.VISIBLE : View.GONE;
 			} catch(RuntimeException e) {
 			}
 			galleryMenuItem.setVisibility(visibility);
