@@ -1054,7 +1054,7 @@ public class VideoEditor extends BaseMusicActivity {
 		}
 	}
 
-	protected void openVoiceChangerStore() {
+	protected void addVoiceChangerMenuItem() {
 		addLinkMenuItem(R.drawable.menu_icon_voice_changer, "", "market://details?id=com.mobile.bizo.videovoicechanger");
 	}
 
