@@ -1441,7 +1441,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 		Point size = getScreenSize();
 		int previewHeight = (int) (((LinearLayout.LayoutParams) menuRow.getLayoutParams()).weight / ((LinearLayout) menuRow.getParent()).getWeightSum() * size.y);
-		// This uses the same sizing as addMenuRow, with videoScale in place of promo. Tiles added
+		// This uses the same sizing as addMenuItem, with videoScale in place of promo. Tiles added
 		// with true get the 1.2 zoom and no margins.
 		float itemWeight = 0.92f * previewHeight / size.x * 1000;
 		float zoom = videoScale ? ZOOM_FACTOR : 1;
@@ -1505,15 +1505,15 @@ public class VideoEditor extends BaseMusicActivity {
 	}
 
 	protected View addMenuItemByResource(int iconId, int labelId) {
-		return addMenuRow(iconId, getString(labelId), false);
+		return addMenuItem(iconId, getString(labelId), false);
 	}
 
 	protected View addMenuItemByText(int iconId, String label) {
-		return addMenuRow(iconId, label, false);
+		return addMenuItem(iconId, label, false);
 	}
 
 	protected View addMenuItemWithFlag(int iconId, int labelId, boolean promo) {
-		return addMenuRow(iconId, getString(labelId), promo);
+		return addMenuItem(iconId, getString(labelId), promo);
 	}
 
 	protected boolean showLaunchAd(long timeoutMillis) {
@@ -1585,7 +1585,7 @@ public class VideoEditor extends BaseMusicActivity {
 		return shown;
 	}
 
-	protected View addMenuRow(int iconId, final String buttonLabel, boolean promo) {
+	protected View addMenuItem(int iconId, final String buttonLabel, boolean promo) {
 		View item = inflater.inflate(R.layout.view_menu_item, menuRow, false);
 		item.setBackgroundResource(R.drawable.menu2_box);
 
