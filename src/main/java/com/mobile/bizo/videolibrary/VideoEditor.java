@@ -1362,8 +1362,8 @@ public class VideoEditor extends BaseMusicActivity {
 		updateUnityConsent();
 	}
 
-	protected void openAboutForInfo(boolean magicBuy) {
-		openAboutScreen(magicBuy, false);
+	protected void openAboutForInfo(boolean showInfo) {
+		openAboutScreen(showInfo, false);
 	}
 
 	protected void openProPurchase() {
@@ -1380,11 +1380,11 @@ public class VideoEditor extends BaseMusicActivity {
 		}
 	}
 
-	protected void openAboutScreen(boolean magicBuy, boolean checkCrossPromo) {
+	protected void openAboutScreen(boolean showInfo, boolean hideMoreApps) {
 		Intent intent = createAboutIntent();
-		intent.putExtra("showInfo", magicBuy);
+		intent.putExtra("showInfo", showInfo);
 		// More apps are offered only to non-pro users, and never on the purchase path.
-		intent.putExtra("showMoreApps", !UsageStore.isFullVersion(this) && !checkCrossPromo);
+		intent.putExtra("showMoreApps", !UsageStore.isFullVersion(this) && !hideMoreApps);
 		openScreen(intent, true);
 	}
 
