@@ -917,7 +917,6 @@ public class VideoEditor extends BaseMusicActivity {
 			}
 		});
 
-		VideoLibraryApp app = (VideoLibraryApp) getApplication();
 		View.OnClickListener listener = new View.OnClickListener() {
 			public void onClick(View v) {
 				showVideoSourceDialog();
@@ -1246,7 +1245,7 @@ public class VideoEditor extends BaseMusicActivity {
 		if (copyTaskRunner != null) {
 			// The request still held by the runner is kept in the static field before release, so
 			// the next instance can resume it through copyTaskRunner.attachTask in onCreate.
-			pendingCopyRequest = (KeyTask) copyTaskRunner.getRequest();
+			pendingCopyRequest = copyTaskRunner.getRequest();
 			copyTaskRunner.release();
 		}
 
@@ -1935,7 +1934,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 					super.onAdClosed(adManager);
 				}
-			}, (IAdManager[]) adManagers.toArray(new AbstractAdManager[0]));
+			}, adManagers.toArray(new AbstractAdManager[0]));
 			getAppLogger().log("VideoEditor.copyVideo isInterstitialShowed=" + interstitialShowing);
 		}
 		if (interstitialShowing) {
