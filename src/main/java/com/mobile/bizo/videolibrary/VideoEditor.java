@@ -796,8 +796,7 @@ public class VideoEditor extends BaseMusicActivity {
 
 		super.onCreate(savedInstanceState);
 		getAppLogger().log(this.getClass().getSimpleName() + " onCreate, " +
-				"autoload" +
-				"ProBuy=" + getIntent().getStringExtra(AUTOLOAD_PRO_BUY_EXTRA)
+				"autoloadProBuy=" + getIntent().getStringExtra(AUTOLOAD_PRO_BUY_EXTRA)
 				+ ", autoloadVideoUri=" + getIntent().getParcelableExtra(AUTOLOAD_VIDEO_URI_EXTRA)
 				+ ", autoloadExampleVideoId=" + getIntent().getStringExtra(AUTOLOAD_EXAMPLE_ID_EXTRA)
 				+ ", autoloadPage=" + getIntent().getStringExtra(AUTOLOAD_PAGE_EXTRA));
