@@ -446,16 +446,16 @@ public class VideoEditor extends BaseMusicActivity {
 		adPointerImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				LinearLayout.LayoutParams infoIconParams = (LinearLayout.LayoutParams)adPointerImage.getLayoutParams();
-				LinearLayout.LayoutParams adPromoParams = (LinearLayout.LayoutParams)adLabel.getLayoutParams();
+				LinearLayout.LayoutParams adPointerParams = (LinearLayout.LayoutParams)adPointerImage.getLayoutParams();
+				LinearLayout.LayoutParams adLabelParams = (LinearLayout.LayoutParams)adLabel.getLayoutParams();
 
-				int infoWidth = adPointerImage.getWidth();
+				int pointerWidth = adPointerImage.getWidth();
 
 				// This mirrors the invite label, but uses right margins: label width = pointer
 				// width + 2 × margin difference.
-				int dist = infoIconParams.rightMargin - adPromoParams.rightMargin;
-				adPromoParams.width = infoWidth + dist * 2;
-				adLabel.setLayoutParams(adPromoParams);
+				int dist = adPointerParams.rightMargin - adLabelParams.rightMargin;
+				adLabelParams.width = pointerWidth + dist * 2;
+				adLabel.setLayoutParams(adLabelParams);
 
 				adPointerImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
