@@ -74,7 +74,7 @@ public class FrameChooser extends BaseMusicActivity {
 
 	protected static final int DIALOG_CANCEL_CONFIRM = 98723;
 	protected static final int DIALOG_OPTIONS = 38221;
-	protected static final int DIALOG_HD_PROMO = 38222;
+	protected static final int DIALOG_MUSIC_LIST = 38222;
 	protected static final int DIALOG_FILTER = 38223;
 	protected static final int DIALOG_WATERMARK_PROMO = 38224;
 	protected static final int REQUEST_VIDEO_PLAYER = 928;
@@ -314,7 +314,7 @@ public class FrameChooser extends BaseMusicActivity {
 			// This id is the one onCreateDialog maps to the music list dialog.
 			@Override
 			public void onMusicChooserRequested() {
-				showDialog(FrameChooser.DIALOG_HD_PROMO);
+				showDialog(FrameChooser.DIALOG_MUSIC_LIST);
 			}
 
 			@Override
@@ -960,7 +960,7 @@ public class FrameChooser extends BaseMusicActivity {
 		} else if (id == DIALOG_OPTIONS) {
 			optionsDialog = createOptionsDialog();
 			return optionsDialog;
-		} else if (id == DIALOG_HD_PROMO) {
+		} else if (id == DIALOG_MUSIC_LIST) {
 			return playerLauncher.createDialog(this, optionsDialog);
 		} else if (id == DIALOG_FILTER) {
 			filterAdapter = new FilterAdapter(this, Arrays.asList(FFmpegManager.Filter.values()));
@@ -1124,7 +1124,7 @@ public class FrameChooser extends BaseMusicActivity {
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
-		if (id == DIALOG_HD_PROMO) {
+		if (id == DIALOG_MUSIC_LIST) {
 			playerLauncher.setupDialog(this, REQUEST_AD_REWARD);
 		}
 
