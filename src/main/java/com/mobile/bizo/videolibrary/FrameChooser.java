@@ -78,7 +78,7 @@ public class FrameChooser extends BaseMusicActivity {
 	protected static final int DIALOG_FILTER = 38223;
 	protected static final int DIALOG_WATERMARK_PROMO = 38224;
 	protected static final int REQUEST_VIDEO_PLAYER = 928;
-	protected static final int REQUEST_AD_REWARD = 9291;
+	protected static final int REQUEST_CHOOSE_MUSIC = 9291;
 
 	/**
 	 * 60000 ms is one minute.
@@ -711,7 +711,7 @@ public class FrameChooser extends BaseMusicActivity {
 			if (isRateDialogDue()) {
 				showRateDialogDefault(true);
 			}
-		} else if(requestCode == REQUEST_AD_REWARD) {
+		} else if(requestCode == REQUEST_CHOOSE_MUSIC) {
 			playerLauncher.onActivityResult(this, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1125,7 +1125,7 @@ public class FrameChooser extends BaseMusicActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
 		if (id == DIALOG_MUSIC_LIST) {
-			playerLauncher.setupDialog(this, REQUEST_AD_REWARD);
+			playerLauncher.setupDialog(this, REQUEST_CHOOSE_MUSIC);
 		}
 
 		super.onPrepareDialog(id, dialog, args);
