@@ -141,7 +141,7 @@ public class FrameChooser extends BaseMusicActivity {
 	protected AdAlertDialog goToMenuController;
 	protected Intent pendingIntent;
 
-	protected MusicListManager playerLauncher;
+	protected MusicListManager musicListManager;
 
 	protected List<String> hintTexts = new ArrayList<String>();
 	protected int nextHintIndex = 0;
@@ -712,7 +712,7 @@ public class FrameChooser extends BaseMusicActivity {
 				showRateDialogDefault(true);
 			}
 		} else if(requestCode == REQUEST_CHOOSE_MUSIC) {
-			playerLauncher.onActivityResult(this, resultCode, data);
+			musicListManager.onActivityResult(this, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -770,7 +770,7 @@ public class FrameChooser extends BaseMusicActivity {
 			screenWasOn = true;
 		}
 
-		playerLauncher = new MusicListManager();
+		musicListManager = new MusicListManager();
 
 		optionsData = createDefaultOptions();
 		sourceFilePath = getIntent().getExtras().getString(SOURCE_VIDEO_EXTRA);
@@ -961,7 +961,7 @@ public class FrameChooser extends BaseMusicActivity {
 			optionsDialog = createOptionsDialog();
 			return optionsDialog;
 		} else if (id == DIALOG_MUSIC_LIST) {
-			return playerLauncher.createDialog(this, optionsDialog);
+			return musicListManager.createDialog(this, optionsDialog);
 		} else if (id == DIALOG_FILTER) {
 			filterAdapter = new FilterAdapter(this, Arrays.asList(FFmpegManager.Filter.values()));
 			// The adapter list is built from values(), so an enum's ordinal equals its list
@@ -1045,8 +1045,8 @@ public class FrameChooser extends BaseMusicActivity {
 			orgSourceFileObserver.stopWatching();
 		}
 
-		if (playerLauncher != null) {
-			playerLauncher.releasePlayer();
+		if (musicListManager != null) {
+			musicListManager.releasePlayer();
 		}
 
 		if (optionsDialog != null) {
@@ -1100,8 +1100,8 @@ public class FrameChooser extends BaseMusicActivity {
 			if (moviePosition >= exampleVideoView.getDuration()) {
 				moviePosition = 0;
 			}
-			if (playerLauncher != null) {
-				playerLauncher.stopPlayer();
+			if (musicListManager != null) {
+				musicListManager.stopPlayer();
 			}
 		}
 
@@ -1125,7 +1125,7 @@ public class FrameChooser extends BaseMusicActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
 		if (id == DIALOG_MUSIC_LIST) {
-			playerLauncher.setupDialog(this, REQUEST_CHOOSE_MUSIC);
+			musicListManager.setupDialog(this, REQUEST_CHOOSE_MUSIC);
 		}
 
 		super.onPrepareDialog(id, dialog, args);
