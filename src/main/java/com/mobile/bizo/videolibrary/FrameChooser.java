@@ -861,7 +861,7 @@ public class FrameChooser extends BaseMusicActivity {
 			private long lastToastTime;
 
 			@Override
-			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue, boolean isNook) {
+			public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue, boolean isDragging) {
 				// Shows the frame under the thumb that moved. If both moved, the start thumb wins.
 				// The Integer values are unboxed for the comparison.
 				if (minValue != startTimeMs) {
@@ -872,9 +872,9 @@ public class FrameChooser extends BaseMusicActivity {
 				startTimeMs = minValue;
 				endTimeMs = maxValue;
 
-				// Warns only when isNook is false and the range is under 1000 ms. The toast is
+				// Warns only when isDragging is false and the range is under 1000 ms. The toast is
 				// shown at most once every 2000 ms.
-				if(!isNook) {
+				if(!isDragging) {
 					if((endTimeMs - startTimeMs) < 1000) {
 						if(toast != null && System.currentTimeMillis() - lastToastTime > 2000) {
 							lastToastTime = System.currentTimeMillis();
