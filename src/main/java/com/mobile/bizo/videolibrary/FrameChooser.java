@@ -1292,8 +1292,8 @@ public class FrameChooser extends BaseMusicActivity {
 		currentEditorTask = createEditorTask();
 		currentEditorTask.setListener(new EditorTask.ProcessListener() {
 			// The player is launched before the task is cleared and the orientation is unlocked.
-			public void onCompleted(Uri uri, boolean isUriValid, File savedFile, final Object logData) {
-				launchVideoPlayer(uri, isUriValid, savedFile, logData);
+			public void onCompleted(Uri uri, boolean storedInternally, File thumbFile, final Object logData) {
+				launchVideoPlayer(uri, storedInternally, thumbFile, logData);
 				onSaveTaskFinished();
 				restoreOrientation();
 			}
@@ -1404,15 +1404,15 @@ public class FrameChooser extends BaseMusicActivity {
 	}
 
 	/**
-	 * savedFile must be non-null. In the background the intent is kept in pendingIntent; onStart
+	 * thumbFile must be non-null. In the background the intent is kept in pendingIntent; onStart
 	 * launches it, and onSaveInstanceState carries it across recreation.
 	 */
-	public void launchVideoPlayer(Uri uri, boolean isUriValid, File savedFile, final Object logData) {
+	public void launchVideoPlayer(Uri uri, boolean storedInternally, File thumbFile, final Object logData) {
 		Intent videoPlayerIntent = ((VideoLibraryApp) getApplication()).createVideoPlayerIntent();
 		videoPlayerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		videoPlayerIntent.putExtras(getIntent());
 
-		VideoPlayer.putVideoExtras(videoPlayerIntent, uri, isUriValid, savedFile.getAbsolutePath());
+		VideoPlayer.putVideoExtras(videoPlayerIntent, uri, storedInternally, thumbFile.getAbsolutePath());
 		videoPlayerIntent.putExtra(FrameChooser.ALLOW_FRAME_CHOOSING_EXTRA, true);
 		if (Util.isAppInForeground()) {
 			startActivityForResult(videoPlayerIntent, REQUEST_VIDEO_PLAYER);
