@@ -128,10 +128,7 @@ public class FrameChooser extends BaseMusicActivity {
 	protected int showedFrameTimeMs;
 	protected boolean screenWasOn;
 	protected MediaMetadataRetriever metadataRetriever;
-	/**
-	 * -1 equals ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED.
-	 */
-	protected int savedScreenOrientation = -1;
+	protected int savedScreenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
 	protected SimpleExoPlayer previewPlayer;
 	protected boolean firstFrameReady;
@@ -386,13 +383,13 @@ public class FrameChooser extends BaseMusicActivity {
 	}
 
 	/**
-	 * Returns the manifest orientation for this activity, or -1 (unspecified) if lookup fails.
+	 * Returns the manifest orientation for this activity, or unspecified if lookup fails.
 	 */
 	protected int readScreenOrientation() {
 		try {
 			return getPackageManager().getActivityInfo(new ComponentName(FrameChooser.this, getClass()), PackageManager.GET_META_DATA).screenOrientation;
 		} catch (PackageManager.NameNotFoundException e) {
-			return -1;
+			return ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		}
 	}
 
