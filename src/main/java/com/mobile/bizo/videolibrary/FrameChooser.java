@@ -582,8 +582,7 @@ public class FrameChooser extends BaseMusicActivity {
 
 			@Override
 			public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-				// 3 is the ready state
-				if (playbackState == 3 && !firstFrameHandled) {
+				if (playbackState == com.google.android.exoplayer2.Player.STATE_READY && !firstFrameHandled) {
 					//this is our first render - this could be used to remove a preview thumbnail or similar
 					onPlayerReady(null);
 					firstFrameHandled = true;
@@ -1422,7 +1421,7 @@ public class FrameChooser extends BaseMusicActivity {
 	protected void seekPreview(int timeMs) {
 		com.google.android.exoplayer2.ExoPlayer player = previewPlayer;
 		if (player != null) {
-			player.seekTo((long) timeMs);
+			player.seekTo(timeMs);
 		}
 	}
 
