@@ -754,8 +754,6 @@ public class FrameChooser extends BaseMusicActivity {
 
 		super.onCreate(savedInstanceState);
 
-		VideoLibraryApp app = (VideoLibraryApp) getApplication();
-
 		//register broadcast listener
 		this.registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
 
