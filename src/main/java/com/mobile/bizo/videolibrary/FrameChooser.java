@@ -269,9 +269,9 @@ public class FrameChooser extends BaseMusicActivity {
 	 * chosen.
 	 */
 	protected EditorTask createEditorTask() {
-		MusicFileEntry musicFile = optionsData.musicFileEntry;
-		File musicFilePf = musicFile != null ? musicFile.getFile() : null;
-		EditorTask editorTask = new EditorTask(this, new File(sourceFilePath), startTimeMs, endTimeMs, durationMs, sourceResolution, sourceRotation, optionsData.hdEnabled, optionsData.filter, optionsData.includeMovieAudio, musicFilePf);
+		MusicFileEntry musicFileEntry = optionsData.musicFileEntry;
+		File musicFile = musicFileEntry != null ? musicFileEntry.getFile() : null;
+		EditorTask editorTask = new EditorTask(this, new File(sourceFilePath), startTimeMs, endTimeMs, durationMs, sourceResolution, sourceRotation, optionsData.hdEnabled, optionsData.filter, optionsData.includeMovieAudio, musicFile);
 		editorTask.setWatermarkEnabled(shouldShowWatermarkAd());
 		return editorTask;
 	}
