@@ -279,9 +279,9 @@ public class FrameChooser extends BaseMusicActivity {
 	protected List<AbstractAdManager> createHdAdManagers() {
 		List<AbstractAdManager> adManagers = new ArrayList<AbstractAdManager>();
 
-		String appStoreId = ((VideoLibraryApp) this.getApplication()).getHdRewardedAdUnitId();
-		if (!TextUtils.isEmpty(appStoreId)) {
-			adManagers.add(new AdmobRewardedAdManager(this, appStoreId));
+		String adUnitId = ((VideoLibraryApp) this.getApplication()).getHdRewardedAdUnitId();
+		if (!TextUtils.isEmpty(adUnitId)) {
+			adManagers.add(new AdmobRewardedAdManager(this, adUnitId));
 		}
 		return adManagers;
 	}
@@ -364,9 +364,9 @@ public class FrameChooser extends BaseMusicActivity {
 	protected List<AbstractAdManager> createWatermarkAdManagers() {
 		List<AbstractAdManager> adManagers = new ArrayList<AbstractAdManager>();
 
-		String themeKey = ((VideoLibraryApp) getApplication()).getWatermarkRewardedAdUnitId();
-		if (!TextUtils.isEmpty(themeKey)) {
-			adManagers.add(new AdmobRewardedAdManager(this, themeKey));
+		String adUnitId = ((VideoLibraryApp) getApplication()).getWatermarkRewardedAdUnitId();
+		if (!TextUtils.isEmpty(adUnitId)) {
+			adManagers.add(new AdmobRewardedAdManager(this, adUnitId));
 		}
 		return adManagers;
 	}
