@@ -1242,19 +1242,19 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 		logger.putCustomData(tagKey("allTimeToJoin" + metaPartNumber), allTimeToJoin);
 		long startTime = System.nanoTime();
 		try {
-			int part = 0;
+			int batch = 0;
 			try {
 				for(BatchFrameDumper.BatchInfo batchInfo = framesDump.nextBatch(); batchInfo != null; batchInfo = framesDump.nextBatch()) {
-					logger.putCustomData(tagKey("batch" + metaPartNumber + "_" + part), batchInfo.description);
+					logger.putCustomData(tagKey("batch" + metaPartNumber + "_" + batch), batchInfo.description);
 
-					onBatchStart(batchInfo, metaPartNumber, part, allTimeToJoin);
+					onBatchStart(batchInfo, metaPartNumber, batch, allTimeToJoin);
 					onBatchReady(batchInfo);
 
-					FFmpegManager.ExecutionInfo makeResult = makeVideoFromFrames(metaPartNumber, allTimeToJoin, getFrameListPath(batchInfo), getPartFilePath(metaPartNumber, part));
+					FFmpegManager.ExecutionInfo makeResult = makeVideoFromFrames(metaPartNumber, allTimeToJoin, getFrameListPath(batchInfo), getPartFilePath(metaPartNumber, batch));
 
 					Log.e("time", "makeVideoTime=" + makeResult.time * 1000);
 					Log.i("makeVideo", "makeVideoResult=" + makeResult.getResult());
-					logger.putCustomData(tagKey("makeVideoFromFrames" + metaPartNumber + "_" + part), makeResult);
+					logger.putCustomData(tagKey("makeVideoFromFrames" + metaPartNumber + "_" + batch), makeResult);
 					if(makeResult.getResult() != FFmpegManager.FFmpegResult.SUCCESS) {
 						// We are wrapping error so we know what exitCode caused it, we need it to decide if we handle it.
 						Log.e("makeVideo", "makeVideo error, log=" + makeResult.log);
@@ -1266,12 +1266,12 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 						throw new MakeVideoException(makeResult.exitCode);
 					}
 
-					part++;
+					batch++;
 				}
 				// A count is stored only when a part finished all its batches. writeListEntries
 				// reads an entry for every part index, so a part that failed without onPartFailure
 				// taking over must never reach the list step.
-				batchCounts.put(metaPartNumber, Integer.valueOf(part));
+				batchCounts.put(metaPartNumber, Integer.valueOf(batch));
 			} catch(BatchFrameDumper.FFmpegException ex) {
 				if(!onPartFailure(ex, metaPartNumber, startPerc, partPerc, movieStartPerc, movieEndPerc, destResolution, movieDuration)) {
 					String name = ex.getClass().getName();
@@ -1306,7 +1306,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 		throw new NotImplementedException();
 	}
 
-	protected void onBatchStart(BatchFrameDumper.BatchInfo batchInfo, int metaPartNumber, int part, float allTimeToJoin) {
+	protected void onBatchStart(BatchFrameDumper.BatchInfo batchInfo, int metaPartNumber, int batch, float allTimeToJoin) {
 	}
 
 	/**
@@ -1399,10 +1399,9 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 		for (int partNumber = 0;partNumber < threadsNum;partNumber++) {
 			// Parts are listed in thread order and then batch order, which is also their time
 			// order. The extra movie comes last.
-			int partCount = batchCounts.get(partNumber).intValue();
-			for(int i = 0; i < partCount; ++i) {
-				String s = getPartFilePath(partNumber, i);
-				out.write(fileListLine(s));
+			int batchCount = batchCounts.get(partNumber).intValue();
+			for(int i = 0; i < batchCount; ++i) {
+				out.write(fileListLine(getPartFilePath(partNumber, i)));
 			}
 		}
 
