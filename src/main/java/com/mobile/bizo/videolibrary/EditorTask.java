@@ -805,10 +805,9 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 			}
 		}
 
-		File convertedExtraMovie1 = convertedExtraMovie;
 		boolean checkExtraMovies = shouldConvertExtraMovie();
 		if(checkExtraMovies) {
-			threadsNum = calculateThreadCount(movieSelectedPartDuration, convertedExtraMovie1 == null);
+			threadsNum = calculateThreadCount(movieSelectedPartDuration, convertedExtraMovie == null);
 		} else {
 			threadsNum = calculateThreadCount(movieSelectedPartDuration, false);
 		}
@@ -837,9 +836,9 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 
 		if(checkExtraMovies) {
 			long extraMovieStartTime = System.nanoTime();
-			if(convertedExtraMovie1 == null) { // Convert only if there is no converted movie yet
-				convertedExtraMovie1 = convertExtraMovieWithProgress(destResolution, destRotation);
-				logger.putCustomData(tagKey("convertExtraMovie"), convertedExtraMovie1);
+			if(convertedExtraMovie == null) { // Convert only if there is no converted movie yet
+				convertedExtraMovie = convertExtraMovieWithProgress(destResolution, destRotation);
+				logger.putCustomData(tagKey("convertExtraMovie"), convertedExtraMovie);
 
 				extraMovieProgress = 1f;
 				publishOverallProgress();
@@ -881,7 +880,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 			Log.e("time", "secondReverseTime=" + (secondReverseEnd - secondReverseStart) / 1000000);
 		}
 		if(result == Result.SUCCESS) {
-			File listFile = createVideosListFile(!checkExtraMovies ? null : convertedExtraMovie1);
+			File listFile = createVideosListFile(!checkExtraMovies ? null : convertedExtraMovie);
 
 			if(listFile != null) {
 				long concatStart = System.nanoTime();
