@@ -1515,9 +1515,9 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 		if (src == null) {
 			return null;
 		}
-		File extractedThing = null;
+		File extractedMusic = null;
 		try {
-			extractedThing = extractMusic(src, partDuration, "extractMusic");
+			extractedMusic = extractMusic(src, partDuration, "extractMusic");
 		}
 		catch (AudioException e) {
 			// Files over 20 MiB (20,971,520 bytes) are not copied, and the extraction error is
@@ -1530,7 +1530,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 			File srcCopy = new File(StorageDirs.getWorkDir(activity), "copiedMusicFile.mp4");
 			try {
 				copyFile(src, srcCopy);
-				extractedThing = extractMusic(srcCopy, partDuration, "extractMusicCopied");
+				extractedMusic = extractMusic(srcCopy, partDuration, "extractMusicCopied");
 			}
 			catch (Exception e1) {
 				throw e; //throw original exception
@@ -1539,14 +1539,14 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 				srcCopy.delete();
 			}
 		}
-		if (extractedThing == null) {
+		if (extractedMusic == null) {
 			return null;
 		}
-		File prepared = prepareMusic(extractedThing, partDuration);  
+		File prepared = prepareMusic(extractedMusic, partDuration);  
 		// prepareMusic may return the extracted file itself, or null. The extracted file is
 		// deleted only when it differs from the result.
-		if (prepared != extractedThing) {
-			extractedThing.delete();
+		if (prepared != extractedMusic) {
+			extractedMusic.delete();
 		}
 		return prepared;
 	}
