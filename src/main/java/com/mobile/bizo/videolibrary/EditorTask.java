@@ -341,8 +341,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 		long maxMemory = DeviceInfo.getMaxMemory();
 		logger.putCustomData(tagKey("maxMemory"), maxMemory);
 
-		long memoryClass = DeviceInfo.getDeviceMemory(activity);
-		logger.putCustomData(tagKey("deviceMemory"), memoryClass);
+		long deviceMemory = DeviceInfo.getDeviceMemory(activity);
+		logger.putCustomData(tagKey("deviceMemory"), deviceMemory);
 		// The space check and the short-movie check come before any core limits, so either one
 		// forces a single thread. The result is never above 3 threads.
 		if(neededBytes > freeSpaceBytes) { // If there is not enough space for output file we use single thread
@@ -363,7 +363,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 		// 1920*1080 = 2,073,600 pixels, which is Full HD.
 		boolean sourceLargerThanHD = inputResolution.x * inputResolution.y > 1920 * 1080;
 		// 1536*1024*1024 = 1,610,612,736, which still fits in an int.
-		boolean lowMemory = memoryClass < 1536 * 1024 * 1024;
+		boolean lowMemory = deviceMemory < 1536 * 1024 * 1024;
 		if(sourceLargerThanHD && lowMemory) { // Use a limited number of cores for movies larger than Full HD on devices with too small amount of memory.
 			cores = Math.min(cores, 2);
 		}
