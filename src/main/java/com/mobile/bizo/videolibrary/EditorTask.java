@@ -910,13 +910,13 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 	 * Returns -1 when no process name matches the package or the list is null. If several match,
 	 * the last one wins.
 	 */
-	public static int findAppPid(Context activity) {
+	public static int findAppPid(Context context) {
 		int pid = -1;
-		ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
 		if (list != null) {
 			for (ActivityManager.RunningAppProcessInfo info : list) {
-				if (info.processName.equalsIgnoreCase(activity.getPackageName())) {
+				if (info.processName.equalsIgnoreCase(context.getPackageName())) {
 					pid = info.pid;
 				}
 			}
