@@ -1358,8 +1358,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void>{
 				// accumulates across batches.
 				float curTime = time - totalBatchDuration;
 				Float progressOld = filterProgress.get(metaPartNumber);
-				float progressOldPrim = progressOld != null ? progressOld.floatValue() : 0f;
-				filterProgress.put(metaPartNumber, progressOldPrim + (curTime / allTimeToJoin));
+				float previousProgress = progressOld != null ? progressOld.floatValue() : 0f;
+				filterProgress.put(metaPartNumber, previousProgress + (curTime / allTimeToJoin));
 				publishOverallProgress();
 			}
 		});
