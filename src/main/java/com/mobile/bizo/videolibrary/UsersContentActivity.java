@@ -150,7 +150,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		 * by views, highest first, and MOST_RECENT by date, newest first. RANDOM_ORDER never
 		 * reaches here because sortVideos shuffles instead.
 		 */
-		public int compare2(ExtraItem o1, ExtraItem o2) {
+		public int compare(ExtraItem o1, ExtraItem o2) {
 			int ret = 0;
 
 			ret = comparePopularity(o1, o2);
@@ -465,7 +465,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 			Collections.sort(videos, new Comparator<ExtraItem>() {
 				@Override
 				public int compare(ExtraItem o1, ExtraItem o2) {
-					return order.compare2(o1, o2);
+					return order.compare(o1, o2);
 				}
 			});
 		}
