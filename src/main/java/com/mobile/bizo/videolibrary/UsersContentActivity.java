@@ -151,9 +151,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 		 * reaches here because sortVideos shuffles instead.
 		 */
 		public int compare(ExtraItem o1, ExtraItem o2) {
-			int ret = 0;
-
-			ret = comparePopularity(o1, o2);
+			int ret = comparePopularity(o1, o2);
 
 			switch (this) {
 			case MOST_POPULAR:
@@ -310,8 +308,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 				holder = (ViewHolder) vi.getTag();
 			}
 			vi.setLayoutParams(new AbsListView.LayoutParams(thumbSize.x, thumbSize.y));
-			int iconResId = 0;
-			iconResId = isVideoLocked(activity, video) ? R.drawable.lock_icon : R.drawable.play_icon;
+			int iconResId = isVideoLocked(activity, video) ? R.drawable.lock_icon : R.drawable.play_icon;
 			holder.icon.setImageResource(iconResId);
 
 			// Strip the trailing app name suffix from the video title
