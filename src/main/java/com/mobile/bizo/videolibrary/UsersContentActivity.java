@@ -244,13 +244,12 @@ public class UsersContentActivity extends BaseMusicActivity {
 
 	/**
 	 * Picks the first type that every video matches and hides the toggle, since the other type
-	 * would show nothing. filterByType returns the matches, not the mismatches. An empty list
-	 * matches EXAMPLE first (0 == 0).
+	 * would show nothing. An empty list matches EXAMPLE first (0 == 0).
 	 */
 	protected void detectContentType() {
 		for (ContentType type : ContentType.values()) {
-			int mismatches = filterByType(videos, type).size();
-			if (mismatches == videos.size()) {
+			int matches = filterByType(videos, type).size();
+			if (matches == videos.size()) {
 				contentType = type;
 				toggleLayout.setVisibility(View.GONE);
 				break;
