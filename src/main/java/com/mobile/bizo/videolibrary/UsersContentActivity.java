@@ -235,8 +235,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 	 */
 	protected Point computeThumbSize() {
 		Display display = getWindowManager().getDefaultDisplay();
-		float k = 0.85f;
-		int columnWidth = (int) (k / columnCount() * display.getWidth());
+		int columnWidth = (int) (0.85f / columnCount() * display.getWidth());
 		int columnHeight = (int) (columnWidth * 0.75f);
 
 		return new Point(columnWidth, columnHeight);
