@@ -173,7 +173,7 @@ public class AppLibraryApp extends Application {
 	/**
 	 * Banner id of the example videos screen.
 	 */
-	public String getAuthority() {
+	public String getUsersContentBannerId() {
 		return null;
 	}
 

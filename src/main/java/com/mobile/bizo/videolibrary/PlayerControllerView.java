@@ -120,7 +120,7 @@ public class PlayerControllerView extends FrameLayout {
 		setApp1Visibility(View.VISIBLE);
 		addButton(appRow, R.string.player_delete, new Action() {
 			public void run(PlayerControllerListener p) {
-				p.showExitDialog();
+				p.showDeleteDialog();
 			}
 		});
 
@@ -357,7 +357,7 @@ public class PlayerControllerView extends FrameLayout {
 
 		boolean canPause();
 
-		void showExitDialog();
+		void showDeleteDialog();
 
 		void shareToGeneric();
 

@@ -507,7 +507,7 @@ public class UsersContentActivity extends BaseMusicActivity {
 				int width = (int) Util.dpFromPx(this, getResources().getDisplayMetrics().widthPixels);
 				loadBannerAdWithListener(adKey, AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, width), bannerContainer, true);
 			} else {
-				loadBannerAdWithListener(getVideoApp().getAuthority(), AdSize.BANNER, bannerContainer, true);
+				loadBannerAdWithListener(getVideoApp().getUsersContentBannerId(), AdSize.BANNER, bannerContainer, true);
 			}
 		}
 

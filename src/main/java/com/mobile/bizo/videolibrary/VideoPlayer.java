@@ -417,7 +417,7 @@ public class VideoPlayer extends BaseActivity implements PlayerControllerView.Pl
 	}
 
 	@Override
-	public void showExitDialog() {
+	public void showDeleteDialog() {
 		pause();
 		showDialog(confirmDeleteDialogId);
 	}
