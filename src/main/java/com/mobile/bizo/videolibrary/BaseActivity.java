@@ -448,7 +448,7 @@ public abstract class BaseActivity extends AppLibraryActivity {
 		if(!TextUtils.isEmpty(getVideoApp().getAppOpenAdUnitId())){
 			getVideoApp().initAdManagers();
 		}
-		// This is set even when the ad unit key is empty, so ads are not retried for this activity
+		// This is set even when the app-open ad unit id is empty, so ads are not retried for this activity
 		// instance.
 		adsStarted = true;
 	}

@@ -323,7 +323,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			}
 
 			int startAdsOffset = 0;
-			// Only the free version with a store link starts ads at offset 3; otherwise the offset
+			// Only the free version with a native ad unit id starts ads at offset 3; otherwise the offset
 			// is 0.
 			if(!UsageStore.isFullVersion(this) && getVideoApp().hasNativeAdUnitId()) {
 				startAdsOffset = 3;
